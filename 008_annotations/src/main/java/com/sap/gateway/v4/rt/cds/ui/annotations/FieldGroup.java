@@ -1,0 +1,124 @@
+package com.sap.gateway.v4.rt.cds.ui.annotations;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map.Entry;
+
+import org.apache.olingo.commons.api.edm.provider.CsdlAnnotation;
+import org.apache.olingo.commons.api.edm.provider.annotation.CsdlCollection;
+import org.apache.olingo.commons.api.edm.provider.annotation.CsdlExpression;
+import org.apache.olingo.commons.api.edm.provider.annotation.CsdlPropertyValue;
+import org.apache.olingo.commons.api.edm.provider.annotation.CsdlRecord;
+
+/**
+ * Collects the UI.FieldGroup items of all properties and groups them by qualifier. It emits one
+ * annotation per qualifier, each with a Data collection of DataField records.
+ */
+public class FieldGroup extends ComplexPropertyAnnotation{
+
+	@Override
+	public String getTerm() {
+		return "UI.FieldGroup";
+	}
+
+	@Override
+	public List<CsdlAnnotation> getAnnotation() throws JsonProcessingException, IOException {
+		
+		List<CsdlAnnotation> annotation = new ArrayList<>();
+		// Maps each qualifier to a map from property name to item. Items without a qualifier go
+		// under "-".
+		HashMap<String, HashMap<String, SubItem>> qualifierMap = new HashMap<>();
+
+		// The first pass only creates the empty per-qualifier maps that the second pass looks up.
+		// A repeated qualifier just replaces a map that is still empty.
+		for (Entry<String, String> entry : this.propertyAnnotation.entrySet()) {
+			JsonNode obj = new ObjectMapper().readTree(entry.getValue());
+
+			for(int i = 0; i < obj.size(); i++) {
+				JsonNode item = obj.get(i);
+				if (item.has("qualifier")){
+					qualifierMap.put( item.findValue("qualifier").asText(), new HashMap<String, SubItem>());
+				} else {
+					qualifierMap.put( "-", new HashMap<String, SubItem>());
+				}
+			}
+		}
+
+		for (Entry<String, String> entry : this.propertyAnnotation.entrySet()) {
+			JsonNode obj = new ObjectMapper().readTree(entry.getValue());
+
+			for(int i = 0; i < obj.size(); i++) {
+				JsonNode item = obj.get(i);
+				if (item.has("qualifier")){
+					HashMap<String, SubItem> props = 
+							qualifierMap.get(item.get("qualifier").asText());
+					// If one property has several items with the same qualifier, the last one
+					// wins.
+					props.put(entry.getKey(), new SubItem(item));
+				} else {
+					HashMap<String, SubItem> props = 
+							qualifierMap.get("-");
+					props.put(entry.getKey(), new SubItem(item));
+
+				}
+			}
+		}
+
+		for (Entry<String, HashMap<String, SubItem>> entry : qualifierMap.entrySet()) {
+			// only the first group label found is used
+
+			CsdlRecord groupLabel  =  new CsdlRecord().setType(null);
+			// This search runs before sortByPosition, so "first" follows hash map order, not
+			// position. With no label found, the untyped empty record above is used.
+			for (Entry<String, SubItem> entry2 : entry.getValue().entrySet()) {
+				if (entry2.getValue().getGroupLabel() != null){
+					groupLabel = entry2.getValue().getGroupLabelAnnotation();
+					break;
+				}
+			}
+			CsdlCollection collection = new CsdlCollection();
+			CsdlAnnotation annotation2 = new CsdlAnnotation();
+			annotation2.setTerm(this.getTerm());
+			// An item whose qualifier is literally "-" is merged into the unqualified group.
+			if (entry.getKey().compareToIgnoreCase("-") != 0)	annotation2.setQualifier(entry.getKey());
+
+			List<CsdlExpression> records = new ArrayList<>();
+
+			// The records below follow the iteration order of the map that sortByPosition returns.
+			entry.setValue(sortByPosition(entry.getValue()));
+
+			for (Entry<String, SubItem> entry2 : entry.getValue().entrySet()) {
+				DataField field = new DataField(entry2.getValue().getValueNode());
+				field.setValue(entry2.getKey());
+
+				CsdlRecord record  = field.getRecord();
+				List<CsdlAnnotation> annotations = new ArrayList<>();
+				if (entry2.getValue().getImportance() != null) annotations.add(entry2.getValue().getImportance().getAnnotation());
+				if (entry2.getValue().getExclude() == true) annotations.add(entry2.getValue().getExcludeAnnotation());
+
+				record.setAnnotations(annotations);
+				records.add(record);			
+
+				entry2.getValue().getExcludeAnnotation();
+				entry2.getValue().getGroupLabelAnnotation();
+
+
+			}
+			collection.setItems(records);
+			// Data is appended to the label record, and that record then becomes the whole
+			// annotation expression.
+			groupLabel.getPropertyValues().add( 			
+					new CsdlPropertyValue().setProperty("Data").setValue(collection));
+			annotation2.setExpression(groupLabel);
+			annotation.add(annotation2);
+		}
+		return annotation;
+
+	}
+}
