@@ -61,6 +61,7 @@ public class BaseDataProvider implements DataProvider {
 	 * unlimited.
 	 */
 	private Long topValOriginal = 0L;
+	private final SAPStatistics statistics = new SAPStatistics();
 	final static Logger logger = LoggerFactory.getLogger(BaseDataProvider.class);
 
 	public BaseDataProvider() {
@@ -211,11 +212,16 @@ public class BaseDataProvider implements DataProvider {
 	 */
 	private boolean entitySatisfiesKeyPredicates(Entity entity, List<UriParameter> kpList) {
 		// The match is textual: the property value's toString must equal the literal key text from
-		// the URL exactly. An empty predicate list matches any entity.
+		// the URL, a string literal without its quotes ('a''b' matches a'b). An empty predicate
+		// list matches any entity.
 		for (int i = 0; i < kpList.size(); i++) {
 			final UriParameter currentKeyPredicate = kpList.get(i);
+			String keyText = currentKeyPredicate.getText();
+			if (keyText.startsWith("'")) {
+				keyText = keyText.substring(1, keyText.length() - 1).replace("''", "'");
+			}
 			if (!entity.getProperty(currentKeyPredicate.getName()).getValue().toString()
-					.equals(currentKeyPredicate.getText())) {
+					.equals(keyText)) {
 				return false;
 			}
 		}
@@ -282,7 +288,7 @@ public class BaseDataProvider implements DataProvider {
 		final List<UriResource> uriPartsNew = new ArrayList<UriResource>();
 		uriPartsNew.add(lastResourceEntity);
 
-		final UriInfoWrapped uriInfoDeep = new UriInfoWrapped(uriInfo).setExpandOption(expandOption)
+		final UriInfo uriInfoDeep = new UriInfoWrapped(uriInfo).setExpandOption(expandOption)
 				.setUriResourceParts(uriPartsNew);
 		return uriInfoDeep;
 	}
@@ -585,7 +591,7 @@ public class BaseDataProvider implements DataProvider {
 
 	@Override
 	public SAPStatistics getStatistics(){
-		return null;	
+		return statistics;
 	}
 
 	/**

@@ -151,7 +151,7 @@ public class GenericODataProcessor implements OlingoAllProcessor {
 		processGenImpl(readEntityResultType, uriInfo);
 
 		// 2. serialize
-		Entity entity = readEntityResultType.getEntity();
+		Entity entity = readEntityResultType == null ? null : readEntityResultType.getEntity();
 		// A provider result without an entity is reported as 404 instead of being serialized as an
 		// empty body.
 		if (entity == null) {

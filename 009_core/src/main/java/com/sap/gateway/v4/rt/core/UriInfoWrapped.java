@@ -245,7 +245,7 @@ public class UriInfoWrapped implements UriInfo {
    * Unlike the other setters, this returns UriInfo, so chaining further wrapper setters needs a
    * cast.
    */
-  public UriInfoWrapped setUriResourceParts(List<UriResource> uriResourceParts) {
+  public UriInfo setUriResourceParts(List<UriResource> uriResourceParts) {
     uriResourcePartsSet=true;
     this.uriResourceParts=uriResourceParts;
     return this;

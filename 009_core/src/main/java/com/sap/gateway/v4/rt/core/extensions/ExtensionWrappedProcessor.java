@@ -185,8 +185,6 @@ public class ExtensionWrappedProcessor<T extends Processor> implements Extension
 
 	@Override
 	public DataSourceParams getDSParams() {
-		// The wrapped processor must also implement DataProvider, or this throws
-		// ClassCastException.
-		return ((DataProvider)this.handler.getWrappedInstance()).getDSParams();
+		return this.dataProvider.getDSParams();
 	}
 }

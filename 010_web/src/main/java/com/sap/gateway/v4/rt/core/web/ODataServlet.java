@@ -90,10 +90,10 @@ public class ODataServlet extends HttpServlet {
                 handler.setSplit(runtimefacade.getSplit());
                 
                 ExtensionRegistry extensionRegistry = provider.getExtensionRegistry();
+                // the last one registered answers first: the extension processor, else the generic one
+                handler.register(new GenericODataProcessor(dataProvider));
                 if(extensionRegistry.processorExtensionsRegistered()){
                     handler.register(new ExtensionODataProcessor(extensionRegistry, new GenericODataProcessor(dataProvider), dataProvider));
-                }else{
-                    handler.register(new GenericODataProcessor(dataProvider));
                 }
                 handler.register(new MetadataProcessorImpl(provider.getEdmProvider()));
                 
