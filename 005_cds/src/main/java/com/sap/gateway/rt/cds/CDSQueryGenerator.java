@@ -398,7 +398,7 @@ public class CDSQueryGenerator {
 			Column col = columnList.get(i);
 			String nametoComp = diminishingPathName.split(Pattern.quote("."))[0]; 
 			
-			if(!col.getColumnDataType().equals("Edm.Stream") || (col.getColumnDataType().equals("Edm.Stream") && isMediaURL)){
+			if(!"Edm.Stream".equals(col.getColumnDataType()) || isMediaURL){
 			if(col.getType() == ColumnType.Complex && ((!col.getComplexCols().isEmpty()) && col.ispKey() && col.getName().equals(nametoComp))) {
 				appColumnNames.append(col.getName()+"."+appendColumnNamesLimit(col.getComplexCols(), keyCol, diminishingPathName.substring(nametoComp.length()), isMediaURL));
 			} else if ((col.ispKey() && col == keyCol)) {

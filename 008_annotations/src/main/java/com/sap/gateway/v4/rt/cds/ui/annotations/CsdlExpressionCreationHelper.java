@@ -16,14 +16,14 @@ import org.apache.olingo.commons.api.edm.provider.annotation.CsdlPropertyValue;
 import org.apache.olingo.commons.api.edm.provider.annotation.CsdlRecord;
 
 /**
- * Builds OData annotation expressions from templates keyed by annotation term. Templates hold only
- * types and structure. getExpression(term, value) copies a template and fills the copy, so the
+ * Builds OData annotation expressions from templates keyed by keyword. Templates hold only
+ * types and structure. getExpression(keyword, value) copies a template and fills the copy, so the
  * template stays empty.
  */
 public class CsdlExpressionCreationHelper {
 
     /**
-     * termMap maps a keyword to its term. expressionMap maps that term to its template.
+     * termMap maps a keyword to its term. expressionMap maps the keyword to its template.
      */
     static HashMap<String, String> termMap = new HashMap<>();
     static HashMap<String, CsdlExpression> expressionMap = new HashMap<>();
@@ -56,8 +56,8 @@ public class CsdlExpressionCreationHelper {
                 , "createEnabled", "updateEnabled", "deleteEnabled", "filter", "filterExpressionRestrictions", "semanticObject", "semanticKey", "unitOfMeasure", "currencyCode", "address");
         List<String> terms = Arrays.asList("com.sap.vocabularies.Common.v1.FieldControl", "com.sap.vocabularies.Common.v1.FieldControl", "com.sap.vocabularies.Common.v1.FieldControl", "com.sap.vocabularies.Common.v1.FieldControl",
                 "com.sap.vocabularies.Common.v1.Masked", "com.sap.vocabularies.UI.v1.MultiLineText", "Core.Computed", "com.sap.vocabularies.Common.v1.Text", "com.sap.vocabularies.Common.v1.Label", "com.sap.vocabularies.Common.v1.QuickInfo",
-                "Capabilities.InsertRestrictions", "Capabilities.UpdateRestrictions", "Capabilities.DeleteRestrictions", "Capabilities.FilterRestrictions", "com.sap.vocabularies.Common.v1.FilterExpressionRestrictions", "Core.SemanticObject", "Commons.SemanticKey", "Measures.Unit", "Measures.ISOCurrency", "Communication.AddressType", "UI.HeaderInfo");
-        // A null entry means the term has no value template, and getExpression returns null for
+                "Capabilities.InsertRestrictions", "Capabilities.UpdateRestrictions", "Capabilities.DeleteRestrictions", "Capabilities.FilterRestrictions", "com.sap.vocabularies.Common.v1.FilterExpressionRestrictions", "com.sap.vocabularies.Common.v1.SemanticObject", "com.sap.vocabularies.Common.v1.SemanticKey", "Measures.Unit", "Measures.ISOCurrency", "Communication.AddressType", "UI.HeaderInfo");
+        // A null entry means the keyword has no value template, and getExpression returns null for
         // it. A null inside a record marks a property whose value is left empty.
         List<CsdlExpression> expressions = Arrays.asList(new CsdlConstantExpression(CsdlConstantExpression.ConstantExpressionType.EnumMember, "com.sap.vocabularies.Common.v1.FieldControlType/Hidden")
                 , new CsdlConstantExpression(CsdlConstantExpression.ConstantExpressionType.EnumMember, "com.sap.vocabularies.Common.v1.FieldControlType/ReadOnly")
@@ -78,7 +78,7 @@ public class CsdlExpressionCreationHelper {
 
         for (int i = 0, size = keywords.size(); i < size; i++) {
             termMap.put(keywords.get(i), terms.get(i));
-            expressionMap.put(terms.get(i), expressions.get(i));
+            expressionMap.put(keywords.get(i), expressions.get(i));
         }
 
     }
@@ -162,11 +162,11 @@ public class CsdlExpressionCreationHelper {
     }
 
     /**
-     * Returns null for an unknown term or for a term with no template. It works on a copy so the
+     * Returns null for an unknown keyword or for a keyword with no template. It works on a copy so the
      * shared template is never filled.
      */
-    public static CsdlExpression getExpression(String term, Object value) {
-        CsdlExpression csdlExpression = expressionMap.get(term);
+    public static CsdlExpression getExpression(String keyword, Object value) {
+        CsdlExpression csdlExpression = expressionMap.get(keyword);
         if (csdlExpression == null)
             return null;
         csdlExpression = cloneCsdlExpression(csdlExpression);
@@ -177,8 +177,8 @@ public class CsdlExpressionCreationHelper {
      * Returns the shared template itself, not a copy. Filling or editing the result changes what
      * later calls copy.
      */
-    public static CsdlExpression getExpression(String term) {
-        return expressionMap.get(term);
+    public static CsdlExpression getExpression(String keyword) {
+        return expressionMap.get(keyword);
     }
 
     /**

@@ -103,7 +103,7 @@ public class SelectionField extends ComplexPropertyAnnotation {
 			String val = property;
 			String[] dotSplit = element.split(Pattern.quote("."));
 			for (int i = 0; i < dotSplit.length - 2; i++) {
-				val = val + "" + dotSplit[i];
+				val = val + "/" + dotSplit[i];
 			}
 			val = val + "/" + dotSplit[dotSplit.length - 1];
 			return val;

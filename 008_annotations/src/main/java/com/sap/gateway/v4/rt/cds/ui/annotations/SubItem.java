@@ -67,13 +67,13 @@ public class SubItem {
 	}
 
 	/**
-	 * Always builds UI.Exclude with the enum member "false", whatever this item's exclude flag is.
+	 * Builds UI.Exclude as a Bool constant holding this item's exclude flag.
 	 */
 	public CsdlAnnotation getExcludeAnnotation() {
 		CsdlAnnotation exclude = new CsdlAnnotation();
 		exclude.setTerm("UI.Exclude");
 		exclude.setExpression(
-				new CsdlConstantExpression(CsdlConstantExpression.ConstantExpressionType.EnumMember, "false"));
+				new CsdlConstantExpression(CsdlConstantExpression.ConstantExpressionType.Bool, this.exclude.toString()));
 		return exclude;
 	}
 

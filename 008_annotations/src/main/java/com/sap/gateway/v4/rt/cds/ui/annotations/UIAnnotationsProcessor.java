@@ -573,9 +573,9 @@ public class UIAnnotationsProcessor {
 		// A null value selects the term-only expression. Any other object is passed on for the
 		// helper to convert.
 		if (javaObject != null) {
-			expression = CsdlExpressionCreationHelper.getExpression(term, javaObject);
+			expression = CsdlExpressionCreationHelper.getExpression(keyword, javaObject);
 		}else{
-			expression = CsdlExpressionCreationHelper.getExpression(term);
+			expression = CsdlExpressionCreationHelper.getExpression(keyword);
 		}
 
 		return new CsdlAnnotation().setTerm(term).setExpression(expression);

@@ -1,0 +1,16 @@
+package com.sap.gateway.core.api.batch;
+
+import java.io.InputStream;
+
+import org.apache.olingo.odata2.api.uri.info.PostUriInfo;
+
+/**
+ * Parameters of a batched create entity link operation.
+ */
+public interface ICreateEntityLinkParameter extends IParameter {
+	PostUriInfo getUriInfo();
+
+	InputStream getContent();
+
+	String getRequestContentType();
+}

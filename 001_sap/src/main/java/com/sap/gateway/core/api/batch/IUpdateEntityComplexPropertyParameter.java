@@ -1,0 +1,18 @@
+package com.sap.gateway.core.api.batch;
+
+import java.io.InputStream;
+
+import org.apache.olingo.odata2.api.uri.info.PutMergePatchUriInfo;
+
+/**
+ * Parameters of a batched update entity complex property operation.
+ */
+public interface IUpdateEntityComplexPropertyParameter extends IParameter {
+	PutMergePatchUriInfo getUriInfo();
+
+	InputStream getContent();
+
+	String getRequestContentType();
+
+	boolean getMerge();
+}

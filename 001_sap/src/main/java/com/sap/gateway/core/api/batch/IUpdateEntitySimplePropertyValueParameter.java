@@ -1,0 +1,16 @@
+package com.sap.gateway.core.api.batch;
+
+import java.io.InputStream;
+
+import org.apache.olingo.odata2.api.uri.info.PutMergePatchUriInfo;
+
+/**
+ * Parameters of a batched update entity simple property value operation.
+ */
+public interface IUpdateEntitySimplePropertyValueParameter extends IParameter {
+	PutMergePatchUriInfo getUriInfo();
+
+	InputStream getContent();
+
+	String getRequestContentType();
+}

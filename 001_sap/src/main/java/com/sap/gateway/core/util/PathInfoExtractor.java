@@ -1,0 +1,63 @@
+package com.sap.gateway.core.util;
+
+import java.util.List;
+import java.util.Map;
+
+import org.apache.olingo.odata2.api.uri.PathInfo;
+import org.apache.olingo.odata2.api.uri.PathSegment;
+
+/**
+ * Reads the service a request addresses from the path segments before its OData segments:
+ * ".../NAMESPACE/SERVICE;v=2;o=ORIGIN/..." or ".../NAMESPACE/SERVICE;mo/...". The last of these
+ * segments names the service and carries the version (1 if absent), the origin "o" and the
+ * multi-origin flag "mo"; the segment before it is the namespace.
+ */
+public class PathInfoExtractor {
+	private String  namespace;
+	private String  serviceName;
+	private int     version = 1;
+	private String  origin;
+	private boolean multiOrigin;
+
+	public PathInfoExtractor(PathInfo pathInfo) {
+		List<PathSegment> segments = pathInfo.getPrecedingSegments();
+		PathSegment serviceSegment = segments.get(segments.size() - 1);
+		Map<String, List<String>> matrixParameters = serviceSegment.getMatrixParameters();
+
+		serviceName = serviceSegment.getPath();
+		if (segments.size() > 1) {
+			namespace = segments.get(segments.size() - 2).getPath();
+		}
+		if (matrixParameters.containsKey("v")) {
+			version = Integer.parseInt(matrixParameters.get("v").get(0));
+		}
+		if (matrixParameters.containsKey("o")) {
+			origin = matrixParameters.get("o").get(0);
+		}
+		multiOrigin = matrixParameters.containsKey("mo");
+	}
+
+	public String getNamespace() {
+		return namespace;
+	}
+
+	public String getServiceName() {
+		return serviceName;
+	}
+
+	public int getVersion() {
+		return version;
+	}
+
+	public boolean hasOrigin() {
+		return origin != null;
+	}
+
+	public String getOrigin() {
+		return origin;
+	}
+
+	public boolean isMultiOrigin() {
+		return multiOrigin;
+	}
+}
