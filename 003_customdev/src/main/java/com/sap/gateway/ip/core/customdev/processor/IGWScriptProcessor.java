@@ -98,7 +98,7 @@ public class IGWScriptProcessor implements Processor
 	private final boolean isCacheClearDisabled = Boolean.parseBoolean(System.getProperty("DISABLE_CACHE_CLEAR", "false"));
 
 	private String scriptFilePath = "script/";
-	private String bundleName = "";
+	private String bundleName;
 	
 	/**
 	 * True only when the environment variable equals exactly "cloudintegration"; unset means
@@ -343,7 +343,7 @@ public class IGWScriptProcessor implements Processor
 				customObject.setAttachmentObjects(convertToInternalAtachments(attachmentObjects));
 				customObject.setAttachmentWrapperObjects(createAttachmentWrapper(customObject.getAttachmentObjects()));
 				Message result = null; 
-				setLoggingDetails((String) exchange.getIn().getHeader(FlowName.Script.toString()),(String) exchange.getIn().getHeader("FlowStepDetail"),functionName,bundleName,scriptFileName);
+				setLoggingDetails((String) exchange.getIn().getHeader("FlowStepDetail"),(String) exchange.getIn().getHeader(FlowName.Script.toString()),functionName,bundleName,scriptFileName);
 				try
 				{
 					customObject = ScriptPreProcessors.processAll(customObject);
@@ -355,20 +355,25 @@ public class IGWScriptProcessor implements Processor
 					}
 					if(result != null) {
 						result = ScriptPostProcessors.processAll(result);
+						exchange.getOut().setBody(result.getBody());
+						if(result.getHeaders() != null){
+							setAllHeaderValues(result.getHeaders(), exchange);
+						}
+						if(result.getProperties()!= null){
+							setAllProperties(result.getProperties(), exchange);
+						}
+						// Order matters for equal keys: attachment objects converted from the wrappers
+						// are added first, and the converted plain attachment objects added after them
+						// replace those entries. Attachments the script removed from the DataHandler
+						// map are dropped from both.
+						setAllAttachments(result.getAttachments(), exchange);
+						if(result.getAttachments() != null) {
+							result.getAttachmentWrapperObjects().keySet().retainAll(result.getAttachments().keySet());
+							result.getAttachmentObjects().keySet().retainAll(result.getAttachments().keySet());
+						}
+						setAllAttachmentObjects(result.getAttachmentWrapperObjects(), exchange);
+						setAttachmentObjects(convertToCamelAttachments(result.getAttachmentObjects()), exchange);
 					}
-					exchange.getOut().setBody(result.getBody());
-					if(result.getHeaders() != null){
-						setAllHeaderValues(result.getHeaders(), exchange);
-					}
-					if(result.getProperties()!= null){
-						setAllProperties(result.getProperties(), exchange);
-					}
-					// Order matters for equal keys: attachment objects converted from the wrappers
-					// are added first, and the converted plain attachment objects added after them
-					// replace those entries.
-					setAllAttachments(result.getAttachments(), exchange);
-					setAllAttachmentObjects(result.getAttachmentWrapperObjects(), exchange);
-					setAttachmentObjects(convertToCamelAttachments(result.getAttachmentObjects()), exchange);
 				}
 				catch (Throwable t){
 					// Clear the cached scripts after a failed execution
@@ -458,6 +463,7 @@ public class IGWScriptProcessor implements Processor
 						break;
 					}
 				}
+				exchange.setException(throwable);
 				if (lineNo != -1){
 					String message = throwable.getMessage().concat("@ line "+lineNo+" in "+scriptFileName);
 					Exception exp = new Exception(message,throwable.getCause());
@@ -517,21 +523,21 @@ public class IGWScriptProcessor implements Processor
 	private void clearHeaders(Exchange exchange) {
 		// clear all headers
 		exchange.getIn().setHeader(FUNCTION_NAME, null);
-		exchange.getOut().setHeader(FUNCTION_NAME, null);
+		exchange.getMessage().setHeader(FUNCTION_NAME, null);
 		exchange.getIn().setHeader(SAP_FUNCTION_NAME, null);
-		exchange.getOut().setHeader(SAP_FUNCTION_NAME, null);
+		exchange.getMessage().setHeader(SAP_FUNCTION_NAME, null);
 		exchange.getIn().removeHeader(SCRIPT_FILE);
-		exchange.getOut().removeHeader(SCRIPT_FILE);
+		exchange.getMessage().removeHeader(SCRIPT_FILE);
 		exchange.getIn().removeHeader(SAP_SCRIPT_FILE);
-		exchange.getOut().removeHeader(SAP_SCRIPT_FILE);
+		exchange.getMessage().removeHeader(SAP_SCRIPT_FILE);
 		exchange.getIn().removeHeader(SCRIPT_FILE_TYPE);
-		exchange.getOut().removeHeader(SCRIPT_FILE_TYPE);
+		exchange.getMessage().removeHeader(SCRIPT_FILE_TYPE);
 		exchange.getIn().removeHeader(SAP_SCRIPT_FILE_TYPE);
-		exchange.getOut().removeHeader(SAP_SCRIPT_FILE_TYPE);
+		exchange.getMessage().removeHeader(SAP_SCRIPT_FILE_TYPE);
 		exchange.getIn().removeHeader(SCRIPT_BUNDLE_ID);
-		exchange.getOut().removeHeader(SCRIPT_BUNDLE_ID);
+		exchange.getMessage().removeHeader(SCRIPT_BUNDLE_ID);
 		exchange.getIn().removeHeader(SAP_SCRIPT_BUNDLE_ID);
-		exchange.getOut().removeHeader(SAP_SCRIPT_BUNDLE_ID);
+		exchange.getMessage().removeHeader(SAP_SCRIPT_BUNDLE_ID);
 	}
 
 	/**

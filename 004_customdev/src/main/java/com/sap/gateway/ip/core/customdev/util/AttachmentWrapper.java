@@ -9,21 +9,34 @@ import javax.activation.DataSource;
 import org.apache.camel.attachment.DefaultAttachment;
 
 /**
- * This extends Camel's DefaultAttachment. Every override here only delegates to super, so
- * behaviour, including null handling and header case, is Camel's. It is the attachment type used
- * by the non-deprecated attachment methods of Message.
+ * This extends Camel's DefaultAttachment. The content is its own; the headers are those of its
+ * proxy, the attachment object that the processor writes back, so behaviour, including null
+ * handling and header case, is Camel's. It is the attachment type used by the non-deprecated
+ * attachment methods of Message.
  */
 public class AttachmentWrapper extends DefaultAttachment {
+
+	private org.apache.camel.impl.DefaultAttachment proxy;
 
 	/**
 	 * The attachment content comes from either a DataHandler or a DataSource.
 	 */
 	public AttachmentWrapper(DataHandler dh) {
 		super(dh);
+		proxy = new org.apache.camel.impl.DefaultAttachment(dh);
 	}
 
 	public AttachmentWrapper(DataSource ds) {
 		super(ds);
+		proxy = new org.apache.camel.impl.DefaultAttachment(getDataHandler());
+	}
+
+	public void __setProxy(org.apache.camel.impl.DefaultAttachment proxy) {
+		this.proxy = proxy;
+	}
+
+	public org.apache.camel.impl.DefaultAttachment __getProxy() {
+		return proxy;
 	}
 
 	@Override
@@ -38,7 +51,7 @@ public class AttachmentWrapper extends DefaultAttachment {
 	 */
 	@Override
 	public String getHeader(String name) {
-		return super.getHeader(name);
+		return proxy.getHeader(name);
 	}
 
 	/**
@@ -49,7 +62,7 @@ public class AttachmentWrapper extends DefaultAttachment {
 	 */
 	@Override
 	public List<String> getHeaderAsList(String name) {
-		return super.getHeaderAsList(name);
+		return proxy.getHeaderAsList(name);
 	}
 
 	/**
@@ -61,7 +74,7 @@ public class AttachmentWrapper extends DefaultAttachment {
 	 */
 	@Override
 	public void addHeader(String headerName, String headerValue) {
-		super.addHeader(headerName, headerValue);
+		proxy.addHeader(headerName, headerValue);
 	}
 
 	/**
@@ -73,7 +86,7 @@ public class AttachmentWrapper extends DefaultAttachment {
 	 */
 	@Override
 	public void setHeader(String headerName, String headerValue) {
-		super.setHeader(headerName, headerValue);
+		proxy.setHeader(headerName, headerValue);
 	}
 
 	/**
@@ -83,7 +96,7 @@ public class AttachmentWrapper extends DefaultAttachment {
 	 */
 	@Override
 	public void removeHeader(String headerName) {
-		super.removeHeader(headerName);
+		proxy.removeHeader(headerName);
 	}
 
 	/**
@@ -93,6 +106,6 @@ public class AttachmentWrapper extends DefaultAttachment {
 	 */
 	@Override
 	public Collection<String> getHeaderNames() {
-		return super.getHeaderNames();
+		return proxy.getHeaderNames();
 	}
 }

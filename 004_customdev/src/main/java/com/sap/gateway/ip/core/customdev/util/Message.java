@@ -5,7 +5,7 @@ import java.util.Map;
 
 import javax.activation.DataHandler;
 
-import org.apache.camel.attachment.Attachment;
+import org.apache.camel.Attachment;
 
 public interface Message {
 

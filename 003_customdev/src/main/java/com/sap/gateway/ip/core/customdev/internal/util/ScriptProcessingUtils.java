@@ -86,8 +86,8 @@ public final class ScriptProcessingUtils {
         try {
 	        String prefix = "org.codehaus.groovy.runtime.typehandling.GroovyCastException: Cannot cast object '";
 	        
-	        // The prefix is skipped by its length only; its text is not compared.
-	        String part = message.substring(prefix.length());
+	        // The prefix is skipped where the message starts with it, as a ScriptException's does.
+	        String part = message.startsWith(prefix) ? message.substring(prefix.length()) : message;
 	        
 	        String s = null;
 	        

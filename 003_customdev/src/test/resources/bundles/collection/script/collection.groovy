@@ -1,0 +1,4 @@
+def processData(message) {
+    message.setBody("from the collection")
+    return message
+}

@@ -1,0 +1,4 @@
+def processData(message) {
+    message.setBody("changed")
+    throw new IllegalStateException("broken")
+}

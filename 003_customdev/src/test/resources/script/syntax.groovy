@@ -1,0 +1,3 @@
+def processData(message) {
+    message.setBody("changed"
+}
