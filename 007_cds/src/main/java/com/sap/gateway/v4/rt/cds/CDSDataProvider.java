@@ -130,7 +130,7 @@ public class CDSDataProvider extends BaseDataProvider {
 			try {
 	            CDSExpressionVisitor overallVisitor = new CDSExpressionVisitor();
 	            // Apply a custom transformation closure for AVERAGE/COUNT_DISTINCT as they have to be translated differently.
-	            applyTrafoList = processApply(uriInfo, overallVisitor, (method, expression) -> {
+	            applyTrafoList = processApply(uriInfo, overallVisitor, (expression, method) -> {
 	            	// Examples: AVERAGE on x gives "AVG(x)", COUNT_DISTINCT on x gives "COUNT(
 	            	// DISTINCT x)", and SUM on x gives "SUM(x)".
 	            	if (method.equals("AVERAGE")) {
@@ -341,9 +341,10 @@ public class CDSDataProvider extends BaseDataProvider {
 					ResultSetMetaData rsMetadata = result.getMetaData();
 					int iCnt = 0;
 					// JDBC columns are 1-based and iCnt is 0-based. Example: if the third column
-					// matches, iCnt stops at 2 and getColumnType(3) is read.
+					// matches, iCnt stops at 2 and getColumnType(3) is read. Columns are labelled
+					// <path>ZZ<property>.
 					for (iCnt = 0; iCnt < rsMetadata.getColumnCount(); iCnt++) {
-						if (rsMetadata.getColumnName(iCnt + 1).equals(edmProperty.getName())) {
+						if (rsMetadata.getColumnLabel(iCnt + 1).endsWith("ZZ" + edmProperty.getName())) {
 							break;
 						}
 					}

@@ -64,13 +64,16 @@ public class CDSExpressionVisitor implements ExpressionVisitor<Object> {
             buffer.append(' ').append('<').append(' ');
             break;
         case EQ:
+            // contains(...) eq true is the LIKE condition itself, eq false its negation
             if (buffer.indexOf("LIKE") < 0) {
-                buffer.append(' ').append('=').append(' ');
+                buffer.append(' ').append(rightSide.equals("null") ? "IS" : "=").append(' ');
+            } else if (rightSide.equals("false")) {
+                buffer.insert(2, "NOT ");
             }
             break;
 
         case NE:
-            buffer.append(' ').append("<>").append(' ');
+            buffer.append(' ').append(rightSide.equals("null") ? "IS NOT" : "<>").append(' ');
             break;
         case LE:
             buffer.append(' ').append("<=").append(' ');
@@ -108,7 +111,9 @@ public class CDSExpressionVisitor implements ExpressionVisitor<Object> {
             throw (cdsRuntimeException);
         }
 
-        if (isThisDateValid(right.toString(), "yyyy-MM-dd'T'HH:mm:ss") ||
+        if (operator == BinaryOperatorKind.EQ && buffer.indexOf("LIKE") >= 0) {
+            // the boolean literal is already folded into the LIKE condition
+        } else if (isThisDateValid(right.toString(), "yyyy-MM-dd'T'HH:mm:ss") ||
             isThisDateValid(right.toString(), "HH:mm:ss") ||
             isThisDateValid(right.toString(), "yyyy-MM-dd")) {
             buffer.append("'" + right + "'");
@@ -123,6 +128,20 @@ public class CDSExpressionVisitor implements ExpressionVisitor<Object> {
         }
         buffer.append(" )");
         return buffer.toString();
+    }
+
+    @Override
+    public Object visitBinaryOperator(BinaryOperatorKind operator, Object left,
+                                      List<Object> right)
+        throws ExpressionVisitException, ODataApplicationException {
+        CDSRuntimeException cdsRuntimeException =
+            new CDSRuntimeException(CDSRuntimeException.MessageKeys.NOT_IMPLEMENTED,
+                                    "Operator " + operator +
+                                    " not implemented",
+                                    HttpStatusCode.NOT_IMPLEMENTED.getStatusCode(),
+                                    Locale.ENGLISH, "Operator " + operator);
+        logger.error("Not Implemented", cdsRuntimeException);
+        throw (cdsRuntimeException);
     }
 
     @Override

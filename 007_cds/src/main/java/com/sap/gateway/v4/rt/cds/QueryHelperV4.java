@@ -36,6 +36,7 @@ import org.apache.olingo.server.api.uri.UriResourceCount;
 import org.apache.olingo.server.api.uri.UriResourceEntitySet;
 import org.apache.olingo.server.api.uri.UriResourceNavigation;
 import org.apache.olingo.server.api.uri.UriResourcePartTyped;
+import org.apache.olingo.server.api.uri.UriResourceProperty;
 import org.apache.olingo.server.api.uri.queryoption.ExpandItem;
 import org.apache.olingo.server.api.uri.queryoption.ExpandOption;
 import org.apache.olingo.server.api.uri.queryoption.OrderByItem;
@@ -157,7 +158,7 @@ public class QueryHelperV4 implements QueryHelper {
 				if (subUriResourceParts.get(0).getKind().name().equals("value")
 						|| subUriResourceParts.get(0).getKind().name().equals("primitiveProperty")) {
 					eInfo.setFetchColumns(true);
-					eInfo.setMediaURL(true);
+					eInfo.setMediaURL(isMedia(subUriResourceParts.get(0)));
 				}
 			}
 			eInfo.setColumns(resolvePropertiesToColumns(entity, "", null, eInfo));
@@ -172,6 +173,7 @@ public class QueryHelperV4 implements QueryHelper {
 								CDSRuntimeException.MessageKeys.NOT_IMPLEMENTED, "Nested grouping not implemented",
 								HttpStatusCode.NOT_IMPLEMENTED.getStatusCode(), HeaderUtil.getlocale(request),
 								"Nested grouping");
+						throw exception;
 					}
 				}
 				ApplyTransformationsPerGroup firstApplyTrafo = applyTrafoList.get(0);
@@ -279,7 +281,7 @@ public class QueryHelperV4 implements QueryHelper {
 				if (subUriResourceParts.get(0).getKind().name().equals("value")
 						|| subUriResourceParts.get(0).getKind().name().equals("primitiveProperty")) {
 					eInfo.setFetchColumns(true);
-					eInfo.setMediaURL(true);
+					eInfo.setMediaURL(isMedia(subUriResourceParts.get(0)));
 				} else if (!(subUriResourceParts.get(0) instanceof UriResourceCount)) {
 					eInfo.setEntityNavigated(
 							prepEntityInfo(subUriResourceParts, uriInfo, request, applyTrafoList, eInfo.getParententityName()));
@@ -415,7 +417,7 @@ public class QueryHelperV4 implements QueryHelper {
 			propertyNames = entity.getPropertyNames();
 			entKey = (EdmEntityType) entity;
 			for (int i = 0; i < entKey.getKeyPredicateNames().size(); i++) {
-				keys.add(entKey.getKeyPredicateNames().get(i).split(Pattern.quote("_"))[0]);
+				keys.add(entKey.getKeyPropertyRef(entKey.getKeyPredicateNames().get(i)).getName().split(Pattern.quote("/"))[0]);
 			}
 			for (int i = 0; i < propertyNames.size(); i++) {
 				if (!keys.isEmpty()) {
@@ -636,6 +638,15 @@ public class QueryHelperV4 implements QueryHelper {
 
 	public void setSkipValue(Long skipValue) {
 		this.skipValue = skipValue;
+	}
+
+	/**
+	 * A media read fetches the keys and the stream only; a read of another property fetches all
+	 * columns.
+	 */
+	private boolean isMedia(UriResource part) {
+		return !(part instanceof UriResourceProperty) || ((UriResourceProperty) part).getProperty().getType()
+				.getFullQualifiedName().equals(EdmPrimitiveTypeKind.Stream.getFullQualifiedName());
 	}
 
 	public String replacePkJoin(String filterExp, UriResource currentUri) {

@@ -14,10 +14,10 @@ import org.apache.olingo.commons.api.data.ContextURL;
 import org.apache.olingo.commons.api.data.Entity;
 import org.apache.olingo.commons.api.data.EntityCollection;
 import org.apache.olingo.commons.api.edm.EdmEntityType;
+import org.apache.olingo.commons.api.edmx.EdmxReference;
 import org.apache.olingo.commons.api.format.ContentType;
 import org.apache.olingo.server.api.OData;
 import org.apache.olingo.server.api.ServiceMetadata;
-import org.apache.olingo.server.api.edmx.EdmxReference;
 import org.apache.olingo.server.api.serializer.EntityCollectionSerializerOptions;
 import org.apache.olingo.server.api.serializer.ODataSerializer;
 import org.apache.olingo.server.api.serializer.SerializerResult;
@@ -60,24 +60,31 @@ public class CDSODataProvider {
 		this.SCHEMA = SCHEMA;
 		// getConnection() runs here, so host, port, credentials and schema must already be
 		// assigned.
-		this.cdsEdmProvider = new CDSEdmProviderImpl(getConnection(), FQContext, SCHEMA);
+		this.cdsEdmProvider = new CDSEdmProviderImpl(getConnection(), FQContext, SCHEMA) {
+			@Override
+			public Connection getConnection() {
+				// Reads close the connection they used, so each one gets it reopened.
+				super.getConnection();
+				return CDSODataProvider.this.getConnection();
+			}
+		};
 		this.dataProvider = new CDSDataProvider(cdsEdmProvider);
 	}
 
 	public Connection getConnection() {
-		// The connection is opened once and reused. On failure the exception is only printed and
-		// null is returned, so the next call tries again.
-		if (conn == null) {
-			try {
+		// The connection is opened once and reused until it is closed. On failure the exception is
+		// only printed and null or the closed connection is returned, so the next call tries again.
+		try {
+			if (conn == null || conn.isClosed()) {
 				Class.forName("com.sap.db.jdbc.Driver");
 				String DB_READ_CONNECTION_URL = "jdbc:sap://" + DB_HOST + ":" + DB_PORT;
 				conn = DriverManager.getConnection(DB_READ_CONNECTION_URL, DB_USERNAME, DB_PASSWORD);
 				Statement stmtschema = conn.createStatement();
 				// Makes unqualified table names resolve in SCHEMA.
 				stmtschema.execute("SET SCHEMA " + SCHEMA);
-			} catch (Exception e) {
-				e.printStackTrace();
 			}
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return conn;
 
@@ -88,7 +95,7 @@ public class CDSODataProvider {
 		OData odata = OData.newInstance();
 		ServiceMetadata edm = odata.createServiceMetadata(cdsEdmProvider, new ArrayList<EdmxReference>());
 		try {
-			UriInfo uriInfo = new Parser(edm.getEdm(), odata).parseUri(entityName, null, null);
+			UriInfo uriInfo = new Parser(edm.getEdm(), odata).parseUri(entityName, null, null, null);
 			ec = dataProvider.readEntityCollection(uriInfo, null).getEntityCollection();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -103,7 +110,7 @@ public class CDSODataProvider {
 		try {
 			// The caller passes the name with key but without the leading slash, e.g. "Orders(1)"
 			// becomes "/Orders(1)".
-			UriInfo uriInfo = new Parser(edm.getEdm(), odata).parseUri("/" + entityNamewithKey, null, null);
+			UriInfo uriInfo = new Parser(edm.getEdm(), odata).parseUri("/" + entityNamewithKey, null, null, null);
 			entity = dataProvider.readEntity(uriInfo, null).getEntity();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -117,11 +124,11 @@ public class CDSODataProvider {
 		ServiceMetadata edm = odata.createServiceMetadata(cdsEdmProvider, new ArrayList<EdmxReference>());
 		try {
 			// Splits the path from the query on "?": "Orders?$top=2" parses path "Orders" with
-			// query "?$top=2". Text after a second "?" is dropped.
+			// query "$top=2". Text after a second "?" is dropped.
 			String[] urlsplit = url.split(Pattern.quote("?"));
 			int len = urlsplit.length;
 			UriInfo uriInfo = new Parser(edm.getEdm(), odata).parseUri((len > 0 ? urlsplit[0] : null),
-					(len > 1 ? ("?" + urlsplit[1]) : null), null);
+					(len > 1 ? urlsplit[1] : null), null, null);
 			ec = dataProvider.readEntityCollection(uriInfo, null).getEntityCollection();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -139,7 +146,7 @@ public class CDSODataProvider {
 			String[] urlsplit = url.split(Pattern.quote("?"));
 			int len = urlsplit.length;
 			UriInfo uriInfo = new Parser(edm.getEdm(), odata).parseUri((len > 0 ? urlsplit[0] : null),
-					(len > 1 ? ("?" + urlsplit[1]) : null), null);
+					(len > 1 ? urlsplit[1] : null), null, null);
 			ec = dataProvider.readEntityCollection(uriInfo, null).getEntityCollection();
 			EdmEntityType targetEntityType = null;
 			// The first URI segment must be an entity set; any other resource throws here, and

@@ -764,11 +764,13 @@ public abstract class CDSEdmProvider extends AbstractEdmProvider{
 						|| propertytype.equals(new String("DECIMAL_FLOAT"))
 						|| propertytype.equals(new String("REAL"))
 						|| propertytype.equals(new String("DOUBLE"))) {
+					// Without a precision the column is a floating number, which Edm.Decimal (scale 0
+					// when unset) cannot carry.
 					csdlproperty = new CsdlProperty()
 							.setName(propertyname)
-							.setType(EdmPrimitiveTypeKind.Decimal.getFullQualifiedName())
-							.setScale((((DBColumn)property.getDbColumns().first()).getScale()==-1)?0: ((DBColumn)property.getDbColumns().first()).getScale())
-							.setPrecision(((((DBColumn)property.getDbColumns().first()).getPrecision()==-1)?1:((DBColumn)property.getDbColumns().first()).getPrecision()))
+							.setType((((DBColumn)property.getDbColumns().first()).getPrecision()==-1?EdmPrimitiveTypeKind.Double:EdmPrimitiveTypeKind.Decimal).getFullQualifiedName())
+							.setScale((((DBColumn)property.getDbColumns().first()).getScale()==-1)?null: ((DBColumn)property.getDbColumns().first()).getScale())
+							.setPrecision(((((DBColumn)property.getDbColumns().first()).getPrecision()==-1)?null:((DBColumn)property.getDbColumns().first()).getPrecision()))
 							.setNullable(property.isNullable());
 				}
 				else if (propertytype.equals(new String("DATE"))

@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.olingo.commons.api.ex.ODataException;
 import org.apache.olingo.commons.api.http.HttpStatusCode;
@@ -38,6 +39,7 @@ public class CDSRuntimeProviderFactory extends RuntimeProviderFactory {
 	Class<?> modelProviderClass;
 	String MPC, DPC;
 	static final Logger logger = LoggerFactory.getLogger(CDSRuntimeProviderFactory.class);
+	private static final Set<String> REGISTERED = ConcurrentHashMap.newKeySet();
 
 	public RuntimeProvider getRuntimeProvider(String url) throws ODataException {
 		String nsCtx = null;
@@ -145,7 +147,10 @@ public class CDSRuntimeProviderFactory extends RuntimeProviderFactory {
 			extensionConfig = ExtensionConfigFactory.createExtensionConfig();
 		}
 		final ExtensionRegistry extensionRegistry = ExtensionRegistryImpl.getInstance(serviceName);
-		extensionRegistry.registerExtensions(this.extensionConfig.getExtensionClasses());
+		// The registry per name is cached for good, so it is filled only the first time.
+		if (REGISTERED.add(serviceName)) {
+			extensionRegistry.registerExtensions(this.extensionConfig.getExtensionClasses());
+		}
 		return extensionRegistry;
 	}
 
@@ -195,6 +200,7 @@ public class CDSRuntimeProviderFactory extends RuntimeProviderFactory {
 		if (rs.next()) {
 			// More than one CONTEXT artifact for nsCtx counts as having a subcontext.
 			boolean hasSUbCtx = rs.getInt(1) > 1 ? true : false;
+			conn.close();
 			return hasSUbCtx;
 		}
 		conn.close();
