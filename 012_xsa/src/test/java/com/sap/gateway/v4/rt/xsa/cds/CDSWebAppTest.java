@@ -118,16 +118,80 @@ class CDSWebAppTest {
 		assertTrue(ok("$metadata").contains("<EntityContainer Name=\"EntityContainer_DEMO\">"));
 	}
 
+	/** Asserts that the $metadata holds each part. */
+	static void assertMetadata(String... parts) throws Exception {
+		String metadata = ok("$metadata");
+		for (String part : parts) {
+			assertTrue(metadata.contains(part), part);
+		}
+	}
+
 	@Test
 	void metadata() throws Exception {
-		String metadata = ok("$metadata");
-		for (String part : new String[] { "<PropertyRef Name=\"pos/orderId\" Alias=\"pos_orderId\"/>",
+		assertMetadata("<PropertyRef Name=\"pos/orderId\" Alias=\"pos_orderId\"/>",
 				"<NavigationProperty Name=\"items\" Type=\"Collection(demo._.Shop.Items)\">",
 				"<NavigationPropertyBinding Path=\"customer\"", "<ComplexType Name=\"Address\">",
 				"<TypeDefinition Name=\"CurrencyCode\" UnderlyingType=\"Edm.String\" MaxLength=\"3\">",
-				"<Action Name=\"Greet\"", "<ActionImport Name=\"Greet\" Action=\"demo._.Shop.Greet\"" }) {
-			assertTrue(metadata.contains(part), part);
+				"<Action Name=\"Greet\"", "<ActionImport Name=\"Greet\" Action=\"demo._.Shop.Greet\"");
+	}
+
+	@Test
+	void entityAnnotations() throws Exception {
+		assertMetadata("<Annotations Target=\"demo._.Shop.Customers\"><Annotation Term=\"UI.HeaderInfo\"><Record>"
+				+ "<PropertyValue Property=\"TypeName\"><String>Customer</String></PropertyValue>",
+				"<PropertyValue Property=\"Title\"><Record Type=\"UI.DataField\"><PropertyValue Property=\"Value\"><Path>name</Path>",
+				"<Annotation Term=\"Common.Label\"><String>Customer</String></Annotation><Annotation Term=\"Common.QuickInfo\">"
+				+ "<String>Who orders</String></Annotation><Annotation Term=\"Common.SemanticObject\"><String>Customer</String>",
+				"<Annotation Term=\"Capabilities.InsertRestrictions\"><Record><PropertyValue Property=\"Insertable\"><Bool>true</Bool>"
+				+ "</PropertyValue></Record></Annotation><Annotation Term=\"Capabilities.UpdateRestrictions\"><Record>"
+				+ "<PropertyValue Property=\"Updatable\"><Bool>false</Bool></PropertyValue></Record></Annotation>"
+				+ "<Annotation Term=\"Capabilities.DeleteRestrictions\"><Record><PropertyValue Property=\"Deletable\"><Bool>false</Bool>",
+				"<Annotations Target=\"demo._.Shop.Orders\"><Annotation Term=\"UI.Chart\" Qualifier=\"ByDate\">"
+				+ "<Record Type=\"UI.ChartDefinitionType\"><PropertyValue Property=\"Title\"><String>Amounts</String></PropertyValue>"
+				+ "<PropertyValue Property=\"ChartType\"><EnumMember>UI.ChartType/Bar</EnumMember>",
+				"<PropertyValue Property=\"Role\"><EnumMember>UI.ChartMeasureRoleType/Axis1</EnumMember></PropertyValue>"
+				+ "<PropertyValue Property=\"DataPoint\"><AnnotationPath>@UI.DataPoint#amount</AnnotationPath>",
+				"<PropertyValue Property=\"Dimensions\"><Collection><PropertyPath>orderDate</PropertyPath>");
+	}
+
+	@Test
+	void propertyAnnotations() throws Exception {
+		String dataField = "<Collection><Record Type=\"UI.DataField\"><PropertyValue Property=\"Value\"><Path>";
+		String fieldControl = "\"><Annotation Term=\"Common.FieldControl\"><EnumMember>com.sap.vocabularies.Common.v1.FieldControlType/";
+		assertMetadata("<Annotation Term=\"UI.LineItem\"><Collection><Record Type=\"UI.DataField\"><PropertyValue Property=\"Label\">"
+				+ "<String>ID</String></PropertyValue><PropertyValue Property=\"Value\"><Path>id</Path></PropertyValue>"
+				+ "<Annotation Term=\"UI.Importance\"><EnumMember>UI.ImportanceType/High</EnumMember></Annotation></Record>"
+				+ "<Record Type=\"UI.DataField\"><PropertyValue Property=\"Value\"><Path>name</Path></PropertyValue>"
+				+ "<Annotation Term=\"UI.Exclude\"><Bool>true</Bool></Annotation></Record></Collection>",
+				"<Annotation Term=\"UI.Identification\">" + dataField + "id</Path>",
+				"<Annotation Term=\"UI.StatusInfo\">" + dataField + "id</Path>",
+				"<Annotation Term=\"UI.FieldGroup\" Qualifier=\"General\"><Record><PropertyValue Property=\"Label\">"
+				+ "<String>General</String></PropertyValue><PropertyValue Property=\"Data\">" + dataField + "name</Path>",
+				"<Annotation Term=\"UI.SelectionFields\"><Collection><PropertyPath>id</PropertyPath>"
+				+ "<PropertyPath>address/city</PropertyPath></Collection>",
+				"<Annotation Term=\"UI.DataPoint\" Qualifier=\"amount\"><Record><PropertyValue Property=\"Value\"><Path>amount</Path>"
+				+ "</PropertyValue><PropertyValue Property=\"Title\"><String>Amount</String></PropertyValue>"
+				+ "<PropertyValue Property=\"TargetValue\"><Decimal>100.0</Decimal>",
+				"<Annotations Target=\"demo._.Shop.Customers/notes" + fieldControl + "Hidden<",
+				"<Annotations Target=\"demo._.Shop.Customers/name" + fieldControl + "ReadOnly<",
+				"<Annotations Target=\"demo._.Shop.Orders/amount" + fieldControl + "Mandatory<",
+				"<Annotations Target=\"demo._.Shop.Orders/customerId\"><Annotation Term=\"Common.Text\"><String>customer.name<",
+				"<Annotations Target=\"demo._.Shop.Orders/amount\"><Annotation Term=\"Measures.ISOCurrency\"><Path>currency<",
+				"<Annotations Target=\"demo._.Shop.Items/quantity\"><Annotation Term=\"Measures.Unit\"><Path>product<",
+				"<Annotation Term=\"Communication.Contact\"><Record Type=\"Communication.ContactType\"><PropertyValue Property=\"fn\">"
+				+ "<Path>name</Path></PropertyValue><PropertyValue Property=\"kind\"><String>individual</String>");
+	}
+
+	@Test
+	void vocabularyReferences() throws Exception {
+		List<String> parts = new ArrayList<String>();
+		for (String[] vocabulary : new String[][] { { "UI", "com.sap.vocabularies.UI.v1" }, { "Common", "com.sap.vocabularies.Common.v1" },
+				{ "Communication", "com.sap.vocabularies.Communication.v1" }, { "Capabilities", "Org.OData.Capabilities.V1" },
+				{ "Core", "Org.OData.Core.V1" }, { "Measures", "Org.OData.Measures.V1" } }) {
+			parts.add("<edmx:Reference Uri=\"" + root + "annotations/" + vocabulary[0] + ".xml\"><edmx:Include Namespace=\""
+					+ vocabulary[1] + "\" Alias=\"" + vocabulary[0] + "\">");
 		}
+		assertMetadata(parts.toArray(new String[0]));
 	}
 
 	@Test

@@ -102,7 +102,7 @@ public class SelectionField extends ComplexPropertyAnnotation {
 		if (element != null && element.contains(".")) {
 			String val = property;
 			String[] dotSplit = element.split(Pattern.quote("."));
-			for (int i = 0; i < dotSplit.length - 2; i++) {
+			for (int i = 1; i < dotSplit.length - 1; i++) {
 				val = val + "/" + dotSplit[i];
 			}
 			val = val + "/" + dotSplit[dotSplit.length - 1];
