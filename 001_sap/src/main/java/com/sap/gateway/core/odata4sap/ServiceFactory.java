@@ -321,6 +321,7 @@ public class ServiceFactory extends ODataServiceFactory {
 		// Requires the parameter after position 0 of the request URI, and only the literal values
 		// "true" or "false" count.
 		if (reqUri.indexOf("sap-statistics-hciodp=true") > 0 || reqUri.indexOf("sap-statistics-hciodp=false") > 0) {
+			context.setParameter("reqStartTime", System.currentTimeMillis());
 			isSapStatisticsPassed = true;
 			// Keeps only this parameter up to the next "&", e.g.
 			// "?sap-statistics-hciodp=true&$top=5" gives "sap-statistics-hciodp=true".
@@ -356,6 +357,7 @@ public class ServiceFactory extends ODataServiceFactory {
 			context.setParameter("showSapStatistics", statArr[1]);
 			isSapStatisticsPassed = true;
 		} else if (request.getHeader("sap-statistics-hciodp") != null) {
+			context.setParameter("reqStartTime", System.currentTimeMillis());
 			if (request.getHeader("sap-statistics-hciodp") != null) {
 				context.setParameter("showSapStatistics", request.getHeader("sap-statistics-hciodp"));
 				showStats = request.getHeader("sap-statistics-hciodp");

@@ -12,5 +12,7 @@ public interface ICreateEntityParameter extends IParameter {
 
 	ODataEntry getEntry();
 
+	String getRequestContentType();
+
 	EntityProviderWriteProperties.ODataEntityProviderPropertiesBuilder getProviderPropertiesBuilder();
 }

@@ -9,22 +9,26 @@ import org.apache.olingo.odata2.api.uri.info.PostUriInfo;
 
 public class CreateEntityParameter extends Parameter<PostUriInfo> implements ICreateEntityParameter {
 	private final ODataEntry entry;
+	private final String requestContentType;
 	private final EntityProviderWriteProperties.ODataEntityProviderPropertiesBuilder providerPropertiesBuilder;
 
-	/**
-	 * The request content type is not kept: the entry is already read from the request.
-	 */
 	public CreateEntityParameter(PostUriInfo uriInfo, ODataEntry entry, String requestContentType, String contentType,
 			EntityProviderWriteProperties.ODataEntityProviderPropertiesBuilder providerPropertiesBuilder,
 			ODataContext context) {
 		super(uriInfo, contentType, context);
 		this.entry = entry;
+		this.requestContentType = requestContentType;
 		this.providerPropertiesBuilder = providerPropertiesBuilder;
 	}
 
 	@Override
 	public ODataEntry getEntry() {
 		return entry;
+	}
+
+	@Override
+	public String getRequestContentType() {
+		return requestContentType;
 	}
 
 	@Override

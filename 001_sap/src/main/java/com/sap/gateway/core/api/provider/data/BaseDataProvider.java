@@ -807,7 +807,7 @@ public class BaseDataProvider implements IDataProvider {
 					// key predicates is read first. The values of those properties become the key
 					// predicates for the hop, replacing the keys from the URI.
 					GWUriInfo sourceEntityUriInfo = new GWUriInfo(uriInfo,
-							                                      segment.getEntitySet(),
+							                                      currentStartEntitySet,
 							                                      currentKeyPredicates,
 							                                      new ArrayList<NavigationSegment>(),
 							                                      null);
@@ -815,7 +815,7 @@ public class BaseDataProvider implements IDataProvider {
 					// returns immediately and it dispatches straight to a target provider.
 					response = readEntity(sourceEntityUriInfo, context);
 					resultMap = response.getResultEntity();
-					currentKeyPredicates = getPropertyValuesAsKeyPredicates(segment.getEntitySet().getEntityType(), 
+					currentKeyPredicates = getPropertyValuesAsKeyPredicates(currentStartEntitySet.getEntityType(), 
 							                                                resultMap, 
 							                                                bundle.sourcePropertyNames);
 				}
@@ -1182,7 +1182,7 @@ public class BaseDataProvider implements IDataProvider {
 		// The path consists of exactly one hop from entitySet over the navigation property, with
 		// no keys on the segment. Reads through it therefore pass through cross-service resolution
 		// like any URI request.
-		GWNavigationSegment navigationSegment = new GWNavigationSegment(navigationProperty, entitySet, new ArrayList<KeyPredicate>());
+		GWNavigationSegment navigationSegment = new GWNavigationSegment(navigationProperty, targetEntitySet, new ArrayList<KeyPredicate>());
 		navigationSegments.add(navigationSegment);
 		
 		GWUriInfo gwUriInfo = new GWUriInfo(originUriInfo, 
@@ -1352,10 +1352,7 @@ public class BaseDataProvider implements IDataProvider {
 		// Each request carries its own context. The context of the whole batch is not used for the
 		// single operations.
 		ODataContext context = parameter.getContext();
-		String contentType = parameter.getContentType();
 		try {
-			// Only CREATE_ENTITY takes the content type from the generic parameter. All other
-			// writes use the request content type of their typed parameter.
 			switch (request.getMethod()) {
 			case COUNT_ENTITY_LINKS:
 				ICountEntityLinksParameter countEntityLinksParameter = (ICountEntityLinksParameter) parameter;
@@ -1367,7 +1364,7 @@ public class BaseDataProvider implements IDataProvider {
 
 			case CREATE_ENTITY:
 				ICreateEntityParameter createEntityParameter = (ICreateEntityParameter) parameter;
-				return this.createEntity(createEntityParameter.getUriInfo(), createEntityParameter.getEntry(), contentType, createEntityParameter.getProviderPropertiesBuilder(), context);
+				return this.createEntity(createEntityParameter.getUriInfo(), createEntityParameter.getEntry(), createEntityParameter.getRequestContentType(), createEntityParameter.getProviderPropertiesBuilder(), context);
 
 			case CREATE_ENTITY_LINK:
 				ICreateEntityLinkParameter createEntityLinkParameter = (ICreateEntityLinkParameter) parameter;

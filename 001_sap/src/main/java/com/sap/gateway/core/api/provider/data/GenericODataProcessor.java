@@ -382,9 +382,7 @@ public class GenericODataProcessor extends ODataSingleProcessor {
 				EntityProvider.writePropertyValue(propertyPath.get(propertyPath.size() - 1), resultProperty));
 		responseBuilder.status(HttpStatusCodes.OK);
 		setCacheControlHeader(responseBuilder, dataProviderResponse);
-		ODataResponse response = responseBuilder.build();
-		setSapStatistics(getContext(), sapStatMap, response);
-		return response;
+		return setSapStatistics(getContext(), sapStatMap, responseBuilder.build());
 	}
 
 	@Override
@@ -500,7 +498,6 @@ public class GenericODataProcessor extends ODataSingleProcessor {
 						if (FALSE.equals(isWebCachingEnabled)) {
 							this.getContext().setParameter(CACHE_CONTROL, NOCACHE);
 							this.getContext().setParameter("Content-Type", contentType);
-							this.dataProvider.readEntityMedia(uriInfo, this.getContext());
 						}
 
 						if (TRUE.equals(isWebCachingEnabled)) {
@@ -864,9 +861,7 @@ public class GenericODataProcessor extends ODataSingleProcessor {
 			}
 			checkDataProviderResponseException(dataProviderResponse);
 			if (dataProviderResponse.getOdataResponse() != null) {
-				ODataResponse odataResponse = dataProviderResponse.getOdataResponse();
-				setStatistics(context, odataResponse);
-				return odataResponse;
+				return setStatistics(context, dataProviderResponse.getOdataResponse());
 			}
 			return getEntitySetResponse(uriInfo, contentType, dataProviderResponse);
 		} catch (EntityProviderException e) {
@@ -1007,10 +1002,8 @@ public class GenericODataProcessor extends ODataSingleProcessor {
 							slugValue, this.getContext());
 
 					checkDataProviderResponseException(dataProviderResponse);
-					ODataResponse odataResponse = getCreateEntityMediaResponse(uriInfo, contentType,
-							dataProviderResponse);
-					setStatistics(context, odataResponse);
-					return odataResponse;
+					return setStatistics(context, getCreateEntityMediaResponse(uriInfo, contentType,
+							dataProviderResponse));
 				}
 			} else {
 				EntityProviderWriteProperties.ODataEntityProviderPropertiesBuilder providerPropertiesBuilder = getBuilderAfterURLRewrite();
@@ -1063,8 +1056,7 @@ public class GenericODataProcessor extends ODataSingleProcessor {
 								providerPropertiesBuilder, this.getContext());
 						checkDataProviderResponseException(dataProviderResponse);
 						if (dataProviderResponse.getOdataResponse() != null) {
-							ODataResponse odataResponse = dataProviderResponse.getOdataResponse();
-							setStatistics(context, odataResponse);
+							ODataResponse odataResponse = setStatistics(context, dataProviderResponse.getOdataResponse());
 							this.updateEtagMapOnPost(uriInfo, odataResponse, values);
 							return odataResponse;
 						}
@@ -1242,9 +1234,7 @@ public class GenericODataProcessor extends ODataSingleProcessor {
 			}
 			checkDataProviderResponseException(dataProviderResponse);
 			if (dataProviderResponse.getOdataResponse() != null) {
-				ODataResponse odataResponse = dataProviderResponse.getOdataResponse();
-				setStatistics(context, odataResponse);
-				return odataResponse;
+				return setStatistics(context, dataProviderResponse.getOdataResponse());
 			}
 
 			return getEntityResponse(uriInfo, contentType, dataProviderResponse);
@@ -1479,17 +1469,14 @@ public class GenericODataProcessor extends ODataSingleProcessor {
 					dataProviderResponse = this.dataProvider.updateEntity(uriInfo, values, requestContentType, merge,
 							this.getContext());
 				} else if (checkEtagFailedCondition(statusUpdated)) {
-					setStatistics(context, getEtagResponse());
-					return getEtagResponse();
+					return setStatistics(context, getEtagResponse());
 				} else {
 					dataProviderResponse = this.dataProvider.updateEntity(uriInfo, values, requestContentType, merge,
 							this.getContext());
 				}
 				checkDataProviderResponseException(dataProviderResponse);
 				if (dataProviderResponse.getOdataResponse() != null) {
-					ODataResponse odataResponse = dataProviderResponse.getOdataResponse();
-					setStatistics(context, odataResponse);
-					return odataResponse;
+					return setStatistics(context, dataProviderResponse.getOdataResponse());
 				}
 				updateEtagResponseHeader(uriInfo, dataProviderResponse, contentType);
 				ODataResponse odataResponse = getEntityResponse(contentType, dataProviderResponse);
@@ -1542,16 +1529,17 @@ public class GenericODataProcessor extends ODataSingleProcessor {
 				|| null != getContext().getRequestHeader(IF_NONE_MATCH));
 	}
 
-	private void setStatistics(ODataContext context, ODataResponse odataResponse) {
+	private ODataResponse setStatistics(ODataContext context, ODataResponse odataResponse) {
 		Map<String, Object> sapStatMap = null;
 		Map<String, Object> sapStatSccMap = null;
 
-		setSapStatistics(context, sapStatMap, odataResponse);
+		odataResponse = setSapStatistics(context, sapStatMap, odataResponse);
 
 		if (sapstatProvider.objectNotNull(context.getParameter("sap-statistics-scc"))) {
 			sapStatSccMap = (Map<String, Object>) context.getParameter("sap-statistics-scc");
-			sapstatProvider.setSapStatisticsSccResponseHeader(context, sapStatSccMap, odataResponse);
+			odataResponse = sapstatProvider.setSapStatisticsSccResponseHeader(context, sapStatSccMap, odataResponse);
 		}
+		return odataResponse;
 	}
 
 	private void setStatisticsForBatch(ODataContext context, ODataResponse odataResponse) {
@@ -1626,8 +1614,7 @@ public class GenericODataProcessor extends ODataSingleProcessor {
 					dataProviderResponse = this.dataProvider.deleteEntity(uriInfo, this.getContext());
 					EtagUtils.getEtagMap().remove(etagKey);
 				} else if (checkEtagFailedCondition(statusUpdated)) {
-					setStatistics(context, getEtagResponse());
-					return getEtagResponse();
+					return setStatistics(context, getEtagResponse());
 				} else {
 					dataProviderResponse = this.dataProvider.deleteEntity(uriInfo, this.getContext());
 				}
@@ -1939,7 +1926,9 @@ public class GenericODataProcessor extends ODataSingleProcessor {
 
 				}
 
-				Date lastModifiedDate = ((AbstractModelProvider) accessor.getEdmProvider()).getLastModified();
+				Date lastModifiedDate = (accessor.getEdmProvider() instanceof CacheModelProvider
+						? ((CacheModelProvider) accessor.getEdmProvider()).getModelProvider()
+						: (AbstractModelProvider) accessor.getEdmProvider()).getLastModified();
 				if (lastModifiedDate != null) {
 					SimpleDateFormat SIMPLE_DATETIME_FORMAT = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
 					SIMPLE_DATETIME_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -2240,9 +2229,12 @@ public class GenericODataProcessor extends ODataSingleProcessor {
 				return getEntityMediaResponse(contentType, response);
 			case READ_ENTITY_SET:
 				return getEntitySetResponse(((IReadEntitySetParameter) parameter).getUriInfo(), contentType, response);
-			case READ_ENTITY_SIMPLE_PROPERTY:
-				return getReadEntitySimplePropertyValueResponse(
-						((IReadEntitySimplePropertyParameter) parameter).getUriInfo(), response);
+			case READ_ENTITY_SIMPLE_PROPERTY: {
+				GetSimplePropertyUriInfo simplePropertyUriInfo = ((IReadEntitySimplePropertyParameter) parameter).getUriInfo();
+				return simplePropertyUriInfo.isValue()
+						? getReadEntitySimplePropertyValueResponse(simplePropertyUriInfo, response)
+						: getReadEntitySimplePropertyResponse(simplePropertyUriInfo, response, contentType);
+			}
 			case READ_EXPANDED_ENTITY:
 				return getEntityResponse(((IReadExpandedEntityParameter) parameter).getUriInfo(), contentType,
 						response);
@@ -2707,9 +2699,7 @@ public class GenericODataProcessor extends ODataSingleProcessor {
 				// Without an own ServiceDocumentProducer the default service
 				// document is written.
 				if (null == producer) {
-					ODataResponse odataResponse = super.readServiceDocument(uriInfo, contentType);
-					setStatistics(context, odataResponse);
-					return odataResponse;
+					return setStatistics(context, super.readServiceDocument(uriInfo, contentType));
 				} else {
 					this.getContext().setParameter("GWaaS-RequestType", RequestType.Type.SERVICE_DOCUMENT);
 					producer.writeServiceDocument();
@@ -3031,12 +3021,12 @@ public class GenericODataProcessor extends ODataSingleProcessor {
 		}
 	}
 
-	private void setSapStatistics(ODataContext context, Map<String, Object> sapStatMap, ODataResponse response) {
+	private ODataResponse setSapStatistics(ODataContext context, Map<String, Object> sapStatMap, ODataResponse response) {
 		if (sapstatProvider.objectNotNull(context.getParameter("sap-statistics-hciodp"))) {
 			sapStatMap = (Map<String, Object>) context.getParameter("sap-statistics-hciodp");
 			sapStatMap.put("total", getTotalTime(context));
 			sapStatMap.put("gwtotal", sapStatMap.get("total"));
-			sapstatProvider.setSapStatisticsResponseHeader(context, sapStatMap, response);
+			return sapstatProvider.setSapStatisticsResponseHeader(context, sapStatMap, response);
 		} else if (sapstatProvider.objectNotNull(context.getParameter("sap-statistics"))) {
 			sapStatMap = (Map<String, Object>) context.getParameter("sap-statistics");
 			sapStatMap.put("total", getTotalTime(context));
@@ -3052,8 +3042,9 @@ public class GenericODataProcessor extends ODataSingleProcessor {
 			if (implTime != null)
 				totalTime = totalTime - implTime;
 			sapStatMap.put("fw", totalTime);
-			sapstatProvider.setSapStatisticsResponseHeaderForXsa(context, sapStatMap, response);
+			return sapstatProvider.setSapStatisticsResponseHeaderForXsa(context, sapStatMap, response);
 		}
+		return response;
 	}
 
 	private long getDatePart(Date date) {

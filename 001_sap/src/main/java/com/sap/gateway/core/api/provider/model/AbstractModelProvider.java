@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.apache.olingo.odata2.api.edm.EdmMultiplicity;
+import org.apache.olingo.odata2.api.edm.EdmSimpleType;
 import org.apache.olingo.odata2.api.edm.FullQualifiedName;
 import org.apache.olingo.odata2.api.edm.provider.AliasInfo;
 import org.apache.olingo.odata2.api.edm.provider.Association;
@@ -743,8 +744,10 @@ public abstract class AbstractModelProvider extends EdmProvider
         // clone function import and append
         FunctionImport newFunctionImport = clone(sourceFunctionImport);
         // The return type was rebuilt by clone(ReturnType), so renaming it here leaves the
-        // backend's return type unchanged. Imports without a return type keep none.
-        if (newFunctionImport.getReturnType() != null)
+        // backend's return type unchanged. Imports without a return type keep none, and Edm simple
+        // return types keep their namespace.
+        if (newFunctionImport.getReturnType() != null
+        		&& !EdmSimpleType.EDM_NAMESPACE.equals(newFunctionImport.getReturnType().getTypeName().getNamespace()))
         	newFunctionImport.getReturnType().setTypeName(
         		new FullQualifiedName(
         				targetSchema.getNamespace(), 
@@ -1362,11 +1365,29 @@ public abstract class AbstractModelProvider extends EdmProvider
         newAssociation.setAnnotationAttributes(association.getAnnotationAttributes());
         newAssociation.setAnnotationElements(association.getAnnotationElements());
         newAssociation.setDocumentation(association.getDocumentation());
-        newAssociation.setEnd1(association.getEnd1());
-        newAssociation.setEnd2(association.getEnd2());
+        newAssociation.setEnd1(clone(association.getEnd1()));
+        newAssociation.setEnd2(clone(association.getEnd2()));
         newAssociation.setName(association.getName());
         newAssociation.setReferentialConstraint(association.getReferentialConstraint());
         return newAssociation;
+    }
+
+    /**
+     * Rebuilds the end, so setType in includeAssociation changes only the copy.
+     */
+    private AssociationEnd clone(AssociationEnd end)
+    {
+        if (end == null) return null;
+
+        AssociationEnd newEnd = new AssociationEnd();
+        newEnd.setAnnotationAttributes(end.getAnnotationAttributes());
+        newEnd.setAnnotationElements(end.getAnnotationElements());
+        newEnd.setDocumentation(end.getDocumentation());
+        newEnd.setMultiplicity(end.getMultiplicity());
+        newEnd.setOnDelete(end.getOnDelete());
+        newEnd.setRole(end.getRole());
+        newEnd.setType(end.getType());
+        return newEnd;
     }
 
     private List<NavigationProperty> cloneNavigationProperties(List<NavigationProperty> properties)

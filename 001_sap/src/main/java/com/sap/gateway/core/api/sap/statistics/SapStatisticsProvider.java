@@ -30,10 +30,10 @@ public class SapStatisticsProvider {
 	 * 			@param	odataContext        
 	 * 			@param   sapStatisticsMap        
 	 * 			@param   odataResponse   
-	 *                  
+	 * 			@return  the response with the header, or odataResponse itself when none is added
 	 */ 
 
-	public void setSapStatisticsResponseHeader (ODataContext odataContext, Map<String, Object> sapStatisticsMap, ODataResponse odataResponse  ){
+	public ODataResponse setSapStatisticsResponseHeader (ODataContext odataContext, Map<String, Object> sapStatisticsMap, ODataResponse odataResponse  ){
 
 		// If the flag is not "true", nothing is derived, stored or sent. When it is "true", the
 		// map must be non-null and mutable, or the put calls below throw.
@@ -59,10 +59,11 @@ public class SapStatisticsProvider {
 			updateSapStatisticsInODataContext(odataContext, sapStatisticsMap);
 
 			if ((showSapStatisticsHeader(odataContext)) && (objectNotNull(odataResponse)) ) {
-				odataResponse.header(SAPSTATISTICS, getSapStatisticsHeaderResponseValue(odataContext));
+				odataResponse = ODataResponse.fromResponse(odataResponse).header(SAPSTATISTICS, getSapStatisticsHeaderResponseValue(odataContext)).build();
 			}
 
 		}
+		return odataResponse;
 	}
 
 	/**
@@ -71,19 +72,19 @@ public class SapStatisticsProvider {
 	 * 			@param	odataContext        
 	 * 			@param   sapStatisticsMap        
 	 * 			@param   odataResponse   
-	 *                  
+	 * 			@return  the response with the header, or odataResponse itself when none is added
 	 */ 
 
-	public void setSapStatisticsResponseHeaderForXsa(ODataContext odataContext, Map<String, Object> sapStatisticsMap, ODataResponse odataResponse ) {
+	public ODataResponse setSapStatisticsResponseHeaderForXsa(ODataContext odataContext, Map<String, Object> sapStatisticsMap, ODataResponse odataResponse ) {
 
 		// Unlike the default variant, this stores the map unconditionally and derives no values.
 		updateSapStatisticsInODataContextForXsa(odataContext, sapStatisticsMap);
 
 		if ((showSapStatisticsHeader(odataContext)) && (objectNotNull(odataResponse)) ){
 			// The map stored above must be non-null, since the header builder calls size() on it.
-			odataResponse.header(SAPSTATSXSA_RESPONSE, getSapStatisticsHeaderResponseValueForXsa(odataContext));
+			odataResponse = ODataResponse.fromResponse(odataResponse).header(SAPSTATSXSA_RESPONSE, getSapStatisticsHeaderResponseValueForXsa(odataContext)).build();
 		}
-
+		return odataResponse;
 	}
 
 
@@ -425,15 +426,17 @@ public class SapStatisticsProvider {
 	 *  		@param context: ODataContext - The oData context
 	 *  		@param sapStatSccMap : Map<String, Object>  - map holding the statistics details
 	 *  		@param odataResponse: ODataResponse - The oData response
+	 *  		@return the response with the header, or odataResponse itself when none is added
 	 */
-	public void setSapStatisticsSccResponseHeader(ODataContext context, Map<String, Object> sapStatSccMap, ODataResponse odataResponse) {
+	public ODataResponse setSapStatisticsSccResponseHeader(ODataContext context, Map<String, Object> sapStatSccMap, ODataResponse odataResponse) {
 		// Uses the same showSapStatistics flag as the other headers. A null map still adds the
 		// header, with an empty value.
 		if (showSapStatisticsHeader(context) && (objectNotNull(odataResponse)) ) {
 			if (log.isDebugEnabled()){
 				log.debug("Setting sap-statistics-scc");}
-			odataResponse.header(SAPSTATISTICSSCC , convertMapToString(sapStatSccMap));
+			odataResponse = ODataResponse.fromResponse(odataResponse).header(SAPSTATISTICSSCC , convertMapToString(sapStatSccMap)).build();
 		}
+		return odataResponse;
 	}
 
 

@@ -1,0 +1,197 @@
+package com.sap.gateway.core.odata4sap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpRequest.BodyPublishers;
+import java.net.http.HttpResponse;
+import java.net.http.HttpResponse.BodyHandlers;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The example services of src/test/webapp/WEB-INF/web.xml (Olingo's servlet with ServiceFactory, started by
+ * ServiceInitializer) in an embedded Jetty.
+ */
+class ServiceFactoryTest {
+	private static final HttpClient CLIENT = HttpClient.newHttpClient();
+	private static Server server;
+	private static String base;
+
+	@BeforeAll
+	static void start() throws Exception {
+		server = new Server(0);
+		WebAppContext webApp = new WebAppContext("src/test/webapp", "/");
+		webApp.setParentLoaderPriority(true);
+		server.setHandler(webApp);
+		server.start();
+		base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/odata/EXAMPLE/";
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		server.stop();
+	}
+
+	private static HttpResponse<String> send(String method, String path, String body, String... headers) throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path))
+				.method(method, body == null ? BodyPublishers.noBody() : BodyPublishers.ofString(body));
+		for (int i = 0; i < headers.length; i += 2) {
+			request.header(headers[i], headers[i + 1]);
+		}
+		return CLIENT.send(request.build(), BodyHandlers.ofString());
+	}
+
+	private static HttpResponse<String> get(String path, String... headers) throws Exception {
+		return send("GET", path, null, headers);
+	}
+
+	private static String header(HttpResponse<?> response, String name) {
+		return response.headers().firstValue(name).orElse(null);
+	}
+
+	@Test
+	void serviceDocumentAndUnknownService() throws Exception {
+		HttpResponse<String> response = get("SHOP/");
+		assertEquals(200, response.statusCode());
+		assertTrue(response.body().contains("<collection href=\"Products\">"));
+		assertEquals(404, get("NOPE/").statusCode());
+	}
+
+	@Test
+	void metadataThroughCacheModelProvider() throws Exception {
+		HttpResponse<String> response = get("SHOP/$metadata");
+		assertEquals(200, response.statusCode());
+		assertTrue(response.body().contains("<EntityType Name=\"Category\">"));
+		assertEquals(304, get("SHOP/$metadata", "If-Modified-Since", header(response, "Last-Modified")).statusCode());
+	}
+
+	@Test
+	void entitySetInPagesWithInlineCount() throws Exception {
+		String body = get("SHOP/Products?$inlinecount=allpages").body();
+		assertTrue(body.contains("<m:count>"));
+		assertEquals(2, body.split("<entry").length - 1);
+		assertTrue(body.contains("href=\"Products?$skiptoken=P2&amp;$inlinecount=allpages\" rel=\"next\""));
+		body = get("SHOP/Products?$skiptoken=P2").body();
+		assertTrue(body.contains("Products('P3')") && !body.contains("Products('P2')"));
+	}
+
+	@Test
+	void entityWithETag() throws Exception {
+		HttpResponse<String> response = get("SHOP/Categories(2)");
+		assertEquals(200, response.statusCode());
+		String etag = header(response, "ETag");
+		assertEquals("W/\"1\"", etag);
+		assertEquals(304, get("SHOP/Categories(2)", "If-None-Match", etag).statusCode());
+		assertEquals(412, get("SHOP/Categories(2)", "If-Match", "W/\"0\"").statusCode());
+	}
+
+	@Test
+	void propertiesValueAndCount() throws Exception {
+		assertTrue(get("SHOP/Products('P3')/Name").body().endsWith(">Desk lamp</Name>"));
+		assertTrue(get("SHOP/Products('P3')/Details").body().contains("<Color>black</Color><Weight>1.2</Weight>"));
+		assertEquals("Desk lamp", get("SHOP/Products('P3')/Name/$value").body());
+		assertTrue(Integer.parseInt(get("SHOP/Products/$count").body()) >= 3);
+	}
+
+	@Test
+	void expandOfTheAssociation() throws Exception {
+		String body = get("SHOP/Categories(2)?$expand=Products&$format=json").body();
+		assertTrue(body.contains("\"Products\":{\"results\":[{") && body.contains("\"Name\":\"Desk lamp\""), body);
+	}
+
+	@Test
+	void createUpdateDelete() throws Exception {
+		String json = "{\"Id\":\"P9\",\"Name\":\"Sofa\",\"CategoryId\":1,\"Details\":{\"Color\":\"grey\",\"Weight\":40.0}}";
+		HttpResponse<String> response = send("POST", "SHOP/Products", json, "Content-Type", "application/json");
+		assertEquals(201, response.statusCode());
+		assertTrue(header(response, "Location").endsWith("/SHOP/Products('P9')"));
+		assertEquals(204, send("PUT", "SHOP/Products('P9')", json.replace("grey", "green"), "Content-Type", "application/json").statusCode());
+		assertEquals(204, send("MERGE", "SHOP/Products('P9')", "{\"Name\":\"Couch\"}", "Content-Type", "application/json").statusCode());
+		String body = get("SHOP/Products('P9')?$format=json").body();
+		assertTrue(body.contains("\"Name\":\"Couch\"") && body.contains("\"Color\":\"green\""), body);
+		assertEquals(204, send("DELETE", "SHOP/Products('P9')", null).statusCode());
+		assertEquals(404, get("SHOP/Products('P9')").statusCode());
+	}
+
+	@Test
+	void mediaEntity() throws Exception {
+		HttpResponse<String> response = send("POST", "SHOP/Pictures", "PNG", "Content-Type", "image/png", "Slug", "Sofa");
+		assertEquals(201, response.statusCode());
+		assertTrue(response.body().contains("<d:Title>Sofa</d:Title>"));
+		String picture = header(response, "Location").replaceAll(".*/SHOP/", "SHOP/");
+		response = get(picture + "/$value");
+		assertEquals("PNG", response.body());
+		assertEquals("image/png", header(response, "Content-Type"));
+		assertEquals(204, send("PUT", picture + "/$value", "GIF", "Content-Type", "image/gif").statusCode());
+		assertEquals("GIF", get(picture + "/$value").body());
+		assertEquals(204, send("DELETE", picture, null).statusCode());
+		assertEquals(404, get(picture).statusCode());
+	}
+
+	@Test
+	void functionImports() throws Exception {
+		String body = get("SHOP/ProductsByCategory?CategoryId=2").body();
+		assertTrue(body.contains("Products('P3')") && !body.contains("Products('P1')"));
+		assertTrue(get("SHOP/ProductCount").body().matches(".*<ProductCount [^>]*>\\d+</ProductCount>"));
+	}
+
+	@Test
+	void batchWithReadAndChangeSet() throws Exception {
+		String part = "Content-Type: application/http\r\nContent-Transfer-Encoding: binary\r\n\r\n";
+		String create = "POST Products HTTP/1.1\r\nContent-Type: application/json\r\n\r\n{\"Id\":\"%s\",\"Name\":\"Shelf\",\"CategoryId\":1}\r\n";
+		String batch = "--b\r\n" + part + "GET Products('P2')/Name HTTP/1.1\r\n\r\n\r\n"
+				+ "--b\r\nContent-Type: multipart/mixed; boundary=c\r\n\r\n--c\r\n" + part + String.format(create, "P7")
+				+ "--c\r\n" + part + String.format(create, "P8") + "--c--\r\n\r\n--b--\r\n";
+		HttpResponse<String> response = send("POST", "SHOP/$batch", batch, "Content-Type", "multipart/mixed; boundary=b");
+		assertEquals(202, response.statusCode());
+		assertTrue(response.body().contains(">Table</Name>"), response.body());
+		assertEquals(2, response.body().split("HTTP/1.1 201 Created").length - 1);
+		assertEquals(200, get("SHOP/Products('P8')").statusCode());
+	}
+
+	@Test
+	void sapStatistics() throws Exception {
+		assertTrue(header(get("SHOP/?sap-statistics=true"), "sap-statistics-java").contains("total="));
+		Matcher total = Pattern.compile("total=(\\d+)")
+				.matcher(header(get("SHOP/Products('P2')?sap-statistics-hciodp=true"), "sap-statistics-hciodp"));
+		assertTrue(total.find() && Long.parseLong(total.group(1)) < 60000, total.toString());
+	}
+
+	@Test
+	void virusScanRefusesMedia() throws Exception {
+		String count = get("SHOP/Pictures/$count").body();
+		String eicar = "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*";
+		assertEquals(500, send("POST", "SHOP/Pictures", eicar, "Content-Type", "text/plain", "Slug", "virus").statusCode());
+		assertEquals(count, get("SHOP/Pictures/$count").body());
+	}
+
+	@Test
+	void mashUpWithCrossServiceNavigation() throws Exception {
+		assertTrue(get("MASHUP/$metadata").body().contains("<FunctionImport Name=\"ProductCount\" ReturnType=\"Edm.Int32\""));
+		assertTrue(get("SHOP/$metadata").body().contains("<End Type=\"SHOP.Category\""));
+		assertTrue(get("MASHUP/Products?$format=json").body().contains("\"Name\":\"Chair\""));
+		String body = get("MASHUP/Products('P3')/InCategory?$format=json").body();
+		assertTrue(body.contains("\"Name\":\"Lamps\""), body);
+		assertEquals(200, get("MASHUP/ProductCount").statusCode());
+	}
+
+	@Test
+	void sapMessageFromMessageContainer() throws Exception {
+		HttpResponse<String> response = send("POST", "SHOP/Categories", "{\"Id\":5,\"Name\":\"Rugs\",\"Version\":1}",
+				"Content-Type", "application/json");
+		assertEquals("<notification><message>Categories 5 created</message><details></details></notification>",
+				header(response, "sap-message"));
+	}
+}
