@@ -17,6 +17,10 @@ def validation(message) {
     return message
 }
 
+def rethrow(message) {
+    throw message.getProperty("error")
+}
+
 def context(message) {
     log.info("context runs")
     logger.info("context runs")

@@ -1,5 +1,5 @@
 /* Part of the stand-in for the database the CDS side was written for (see Driver): translates a
- * CDS query statement, SELECT FROM <entity or (sub-query)> [AS <alias>] { <projection> } [WHERE ...]
+ * CDS query statement, SELECT FROM <entity> [AS <alias>] { <projection> } [WHERE ...]
  * [GROUP BY ...] [HAVING ...] [ORDER BY ...] [LIMIT n|NULL OFFSET m], into H2 SQL. In the projection
  * "path.{ ... }" selects relative to path. A path through an association of the catalog becomes a
  * left join on the association's keys, the rest of the path names the column (a structured element
@@ -82,15 +82,7 @@ final class CdsQueryTranslator {
 	private String select(Scope outer) throws SQLException {
 		pos += 2;
 		Scope scope = new Scope(outer, "T" + aliasCount++);
-		String from;
-		if (at(pos).equals("(")) {
-			pos++;
-			from = "(" + select(null) + ")";
-			expect(")");
-		} else {
-			scope.artifact = at(pos++);
-			from = quote(scope.artifact);
-		}
+		scope.artifact = at(pos++);
 		if (at(pos).equalsIgnoreCase("AS")) {
 			scope.cdsAlias = at(pos + 1);
 			pos += 2;
@@ -114,7 +106,8 @@ final class CdsQueryTranslator {
 			depth += piece.equals("(") ? 1 : piece.equals(")") ? -1 : 0;
 			clauses.append(' ').append(piece);
 		}
-		return "SELECT " + String.join(", ", items) + " FROM " + from + " " + scope.alias + scope.joins + clauses;
+		return "SELECT " + String.join(", ", items) + " FROM " + quote(scope.artifact) + " " + scope.alias + scope.joins
+				+ clauses;
 	}
 
 	/** Reads projection items up to and including the closing brace. */
@@ -186,7 +179,7 @@ final class CdsQueryTranslator {
 		String alias = scope.alias;
 		String artifact = scope.artifact;
 		String anchor = "*";
-		while (segments.size() > 1 && artifact != null) {
+		while (segments.size() > 1) {
 			String[] association = association(artifact, segments.get(0));
 			if (association == null) {
 				break;

@@ -1,7 +1,6 @@
 package com.sap.gateway.core.odata4sap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
@@ -164,9 +163,10 @@ class ServiceFactoryTest {
 	@Test
 	void sapStatistics() throws Exception {
 		assertTrue(header(get("SHOP/?sap-statistics=true"), "sap-statistics-java").contains("total="));
-		Matcher total = Pattern.compile("total=(\\d+)")
-				.matcher(header(get("SHOP/Products('P2')?sap-statistics-hciodp=true"), "sap-statistics-hciodp"));
+		HttpResponse<String> response = get("SHOP/?sap-statistics-hciodp=true");
+		Matcher total = Pattern.compile("total=(\\d+)").matcher(header(response, "sap-statistics-hciodp"));
 		assertTrue(total.find() && Long.parseLong(total.group(1)) < 60000, total.toString());
+		assertTrue(header(response, "sap-statistics-scc").contains("total="));
 	}
 
 	@Test

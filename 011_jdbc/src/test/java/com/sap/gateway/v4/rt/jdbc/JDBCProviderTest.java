@@ -10,22 +10,25 @@ import com.sap.gateway.v4.rt.core.MetadataProcessorImpl;
 import com.sap.gateway.v4.rt.core.extensions.ExtensionConfigFactory;
 import com.sap.gateway.v4.rt.jdbc.core.JDBCDataProvider;
 import com.sap.gateway.v4.rt.jdbc.edm.JDBCEdmProvider;
-import com.sap.gateway.v4.rt.jdbc.util.JDBCUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.naming.Context;
+import javax.naming.InitialContext;
+
 import org.apache.olingo.commons.api.http.HttpMethod;
 import org.apache.olingo.server.api.OData;
 import org.apache.olingo.server.api.ODataHttpHandler;
 import org.apache.olingo.server.api.ODataRequest;
 import org.apache.olingo.server.api.ODataResponse;
+import org.eclipse.jetty.plus.jndi.Resource;
+import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -36,7 +39,12 @@ class JDBCProviderTest {
 
 	@BeforeAll
 	static void database() throws Exception {
-		Connection conn = DriverManager.getConnection("jdbc:h2:mem:jdbctest;DATABASE_TO_UPPER=FALSE");
+		// the start: the container's DataSource in JNDI, as 010_web's jetty-env.xml binds it
+		JdbcDataSource dataSource = new JdbcDataSource();
+		dataSource.setURL("jdbc:h2:mem:jdbctest;DATABASE_TO_UPPER=FALSE");
+		((Context) new InitialContext().lookup("java:comp")).createSubcontext("env");
+		new Resource("jdbc/odata", dataSource).bindToENC("jdbc/odata");
+		Connection conn = dataSource.getConnection();
 		try (Statement s = conn.createStatement()) {
 			s.execute("CREATE TABLE Customers (ID VARCHAR(10) PRIMARY KEY, Name VARCHAR(50))");
 			s.execute("CREATE TABLE Orders (ID INT PRIMARY KEY, CustomerID VARCHAR(10), Amount DECIMAL(10,2) NOT NULL,"
@@ -44,9 +52,12 @@ class JDBCProviderTest {
 			s.execute("INSERT INTO Customers VALUES ('ALFKI', 'Alfreds'), ('BONAP', 'Bon app'), ('O''B', 'O''Brien')");
 			s.execute("INSERT INTO Orders VALUES (1, 'ALFKI', 10.5, 'first'), (2, 'ALFKI', 20, 'second'),"
 					+ " (3, 'BONAP', 30, '50% off'), (4, 'O''B', 40, 'fourth'), (5, NULL, 50, NULL)");
+			// two foreign keys of two columns each to one table
+			s.execute("CREATE TABLE Pairs (A INT, B INT, PRIMARY KEY (A, B))");
+			s.execute("CREATE TABLE Links (ID INT PRIMARY KEY, X1 INT, X2 INT, Y1 INT, Y2 INT,"
+					+ " CONSTRAINT Origin FOREIGN KEY (X1, X2) REFERENCES Pairs(A, B),"
+					+ " CONSTRAINT Destination FOREIGN KEY (Y1, Y2) REFERENCES Pairs(A, B))");
 		}
-		JDBCUtil.setConn(conn);
-		JDBCUtil.setSchema(conn.getSchema());
 		provider = new DefaultRuntimeProvider(JDBCEdmProvider.class.getName(), JDBCDataProvider.class.getName(),
 				ExtensionConfigFactory.createExtensionConfig(false));
 	}
@@ -95,6 +106,9 @@ class JDBCProviderTest {
 				+ "<Property Name=\"ID\" Type=\"Edm.String\" Nullable=\"false\">"), xml);
 		assertTrue(xml.contains("<EntitySet Name=\"Orders\" EntityType=\"JDBC.Orders_type\">"
 				+ "<NavigationPropertyBinding Path=\"Customer\" Target=\"Customers\"/>"), xml);
+		assertTrue(xml.contains("<NavigationProperty Name=\"Origin\" Type=\"JDBC.Pairs_type\">"
+				+ "<ReferentialConstraint Property=\"X1\" ReferencedProperty=\"A\"></ReferentialConstraint>"
+				+ "<ReferentialConstraint Property=\"X2\" ReferencedProperty=\"B\">"), xml);
 	}
 
 	@Test

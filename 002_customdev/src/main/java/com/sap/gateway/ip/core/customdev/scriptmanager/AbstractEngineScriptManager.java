@@ -1,6 +1,7 @@
 package com.sap.gateway.ip.core.customdev.scriptmanager;
 
 import com.sap.gateway.ip.core.customdev.classloader.MergeClassLoaders;
+import com.sap.gateway.ip.core.customdev.classloader.MergeClassLoadersCache;
 
 import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
@@ -41,10 +42,14 @@ public abstract class AbstractEngineScriptManager implements EngineScriptManager
     }
 
     /**
-     * The engine side (this manager's own loader) is asked first, then the script's class loader.
+     * The engine side (this manager's own loader) is asked first, then the script's class loader;
+     * taken from MergeClassLoadersCache when it is enabled.
      */
     @Override
     public MergeClassLoaders getMergeClassLoaders(ClassLoader engineClassLoader, String classLoaderName) {
+        if (MergeClassLoadersCache.isCacheEnabled()) {
+            return MergeClassLoadersCache.get(getClass().getClassLoader(), engineClassLoader);
+        }
         return new MergeClassLoaders(getClass().getClassLoader(), engineClassLoader);
     }
 }

@@ -92,6 +92,10 @@ class IGWScriptProcessorTest {
         assertInstanceOf(ScriptException.class, exchange.getException());
         assertEquals("hello", exchange.getMessage().getBody());
 
+        // an error made outside the script has no script frame to name, and still fails the exchange
+        exchange = ScriptRouteExample.send(context, "jobs.groovy", "groovy", "rethrow", e -> e.setProperty("error", new IllegalStateException()));
+        assertInstanceOf(ScriptException.class, exchange.getException());
+
         // no engine for the type: the message passes on as it is
         exchange = ScriptRouteExample.send(context, "errors.groovy", "python", "processData", e -> e.getIn().setBody("hello"));
         assertEquals(null, exchange.getException());

@@ -26,9 +26,10 @@ import com.sap.gateway.v4.rt.core.ApplyTransformationsPerGroup;
 import com.sap.gateway.v4.rt.core.ExpandAliases;
 
 /**
- * Walks the $apply transformations in order. Filter, compute and aggregate go to the current
- * group; a groupby closes it, so what follows a groupby (e.g. a filter on its aggregates) lands
- * in the next group. Expressions are rendered with the visitor, aggregates with the creator.
+ * Walks the $apply transformations in order. Filter and compute go to the current group; a
+ * groupby, with its aggregates, closes it, so what follows a groupby (e.g. a filter on its
+ * aggregates) lands in the next group. Expressions are rendered with the visitor, aggregates with
+ * the creator. Other transformations, an aggregate outside a groupby among them, are answered 501.
  */
 public class ApplyProcessor {
 
@@ -58,9 +59,6 @@ public class ApplyProcessor {
 				for (ComputeExpression compute : ((Compute) item).getExpressions()) {
 					group.addComputeExpression(visit(compute.getExpression()) + " AS " + compute.getAlias());
 				}
-				break;
-			case AGGREGATE:
-				addAggregates(group, (Aggregate) item);
 				break;
 			case GROUP_BY:
 				GroupBy groupBy = (GroupBy) item;
@@ -130,12 +128,11 @@ public class ApplyProcessor {
 	}
 
 	private static boolean isEmpty(ApplyTransformationsPerGroup group) {
-		return group.getFilterExpressions().isEmpty() && group.getComputeExpressions().isEmpty()
-				&& group.getAggregateExpressions().isEmpty();
+		return group.getFilterExpressions().isEmpty() && group.getComputeExpressions().isEmpty();
 	}
 
-	private static ODataApplicationException notImplemented(Object item) {
-		return new ODataApplicationException("$apply transformation not supported: " + item,
+	private static ODataApplicationException notImplemented(ApplyItem item) {
+		return new ODataApplicationException("$apply transformation not supported: " + item.getKind(),
 				HttpStatusCode.NOT_IMPLEMENTED.getStatusCode(), Locale.ENGLISH);
 	}
 }

@@ -133,6 +133,14 @@ class ODataWebAppTest {
 		HttpResponse<String> response = get("svc/Products");
 		assertEquals(200, response.statusCode());
 		assertTrue(response.body().contains("{\"ID\":1,\"Name\":\"Pen\"},{\"ID\":2,\"Name\":\"Ink\"}"), response.body());
+		// a value that does not fit its type fails the stream partway: the error callback writes the error
+		Entity bad = entity("ID", "x", "Bad");
+		STORE.get("Products").add(bad);
+		try {
+			assertTrue(get("svc/Products").body().contains("{\"error\":"));
+		} finally {
+			STORE.get("Products").remove(bad);
+		}
 	}
 
 	@Test

@@ -12,7 +12,9 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 
 import javax.naming.InitialContext;
@@ -42,8 +44,8 @@ import org.apache.olingo.commons.api.ex.ODataException;
  */
 public class JDBCEdmProvider extends AbstractEdmProvider {
 
-	static final String NAMESPACE = "JDBC";
-	static final FullQualifiedName CONTAINER = new FullQualifiedName(NAMESPACE, "Container");
+	private static final String NAMESPACE = "JDBC";
+	private static final FullQualifiedName CONTAINER = new FullQualifiedName(NAMESPACE, "Container");
 	private CsdlSchema schema;
 
 	@Override
@@ -98,8 +100,10 @@ public class JDBCEdmProvider extends AbstractEdmProvider {
 					DBODataArtifact artifact = new DBODataArtifact(table).keys(keys.values().toArray(new String[0]));
 					List<CsdlNavigationPropertyBinding> bindings = new ArrayList<>();
 					try (ResultSet rs = md.getImportedKeys(null, dbSchema, table)) {
-						Navigation navigation = null;
+						// the rows of several keys to one table come in turns, by KEY_SEQ
+						Map<String, Navigation> navigations = new HashMap<>();
 						while (rs.next()) {
+							Navigation navigation = navigations.get(rs.getString("FK_NAME"));
 							if (rs.getShort("KEY_SEQ") == 1) {
 								String target = rs.getString("PKTABLE_NAME");
 								navigation = new Navigation(new DBODataArtifact(target).getEntityTypeName(), new ArrayList<>(), new ArrayList<>());
@@ -107,6 +111,7 @@ public class JDBCEdmProvider extends AbstractEdmProvider {
 									navigation.name(rs.getString("FK_NAME"));
 								}
 								artifact.navigation(navigation);
+								navigations.put(rs.getString("FK_NAME"), navigation);
 								bindings.add(new CsdlNavigationPropertyBinding().setPath(navigation.getName()).setTarget(target));
 							}
 							navigation.getSourceProperties().add(rs.getString("FKCOLUMN_NAME"));

@@ -243,6 +243,7 @@ class CDSWebAppTest {
 		String computed = ok("Orders?$apply=filter(amount gt 50)/compute(amount mul 2 as twice)");
 		assertTrue(computed.matches(".*\"A1\".*\"twice\":241.*\"B1\".*") && !computed.contains("A2"), computed);
 		assertEquals(501, get(svc + "Orders?$apply=groupby((currency))/groupby((currency))").statusCode());
+		assertEquals(501, get(svc + "Orders?$apply=aggregate(amount with sum as total)").statusCode());
 	}
 
 	@Test
