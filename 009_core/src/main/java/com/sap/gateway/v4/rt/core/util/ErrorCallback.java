@@ -23,7 +23,7 @@ public class ErrorCallback implements ODataContentWriteErrorCallback {
 		Exception exception = context.getException();
 		logger.error("Error while streaming the response", exception);
 		String message = exception == null || exception.getMessage() == null ? "Error while streaming the response"
-				: exception.getMessage().replace("\\", "\\\\").replace("\"", "\\\"");
+				: InfoUtil.escape(exception.getMessage());
 		String error = "{\"error\":{\"code\":null,\"message\":\"" + message + "\"}}";
 		try {
 			channel.write(ByteBuffer.wrap(error.getBytes(StandardCharsets.UTF_8)));

@@ -23,7 +23,8 @@ public class InfoUtil {
 		return json.append("]}").toString();
 	}
 
-	private static String escape(String value) {
+	/** The value as the content of a JSON string. */
+	static String escape(String value) {
 		return value.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 }
