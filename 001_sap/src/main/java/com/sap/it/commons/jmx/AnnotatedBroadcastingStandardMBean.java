@@ -35,7 +35,11 @@ class AnnotatedBroadcastingStandardMBean extends AnnotatedStandardMBean implemen
     @Override
     public void removeNotificationListener(final NotificationListener listener, final NotificationFilter filter, final Object handback)
             throws ListenerNotFoundException {
-        ((NotificationEmitter) mbeanImplementation).removeNotificationListener(listener, filter, handback);
+        if (mbeanImplementation instanceof NotificationEmitter) {
+            ((NotificationEmitter) mbeanImplementation).removeNotificationListener(listener, filter, handback);
+        } else {
+            broadcaster().removeNotificationListener(listener);
+        }
     }
 
     @Override

@@ -8,13 +8,17 @@ import com.sap.it.commons.lang.annotation.Description;
 import com.sap.it.commons.lang.annotation.ParameterName;
 
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.management.MBeanInfo;
 import javax.management.MBeanServer;
 import javax.management.Notification;
+import javax.management.NotificationBroadcaster;
 import javax.management.NotificationBroadcasterSupport;
+import javax.management.NotificationFilter;
+import javax.management.NotificationListener;
 import javax.management.ObjectName;
 
 import org.junit.jupiter.api.Test;
@@ -80,5 +84,26 @@ class JMXToolsTest {
         assertEquals(2, received.get(0).getSequenceNumber());
         assertThrows(IllegalArgumentException.class,
                 () -> JMXTools.wrapAnnotatedBroadcastingMBean((Runnable) () -> { }, Runnable.class));
+    }
+
+    @Test
+    void listenerWithFilterAndHandbackIsRemovedFromAPlainBroadcaster() throws Exception {
+        MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+        ObjectName name = new ObjectName("test:type=PlainCounter");
+        Counter counter = new Counter();
+        // a NotificationBroadcaster that is no NotificationEmitter
+        CounterMBean plain = (CounterMBean) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { CounterMBean.class, NotificationBroadcaster.class }, (proxy, method, args) -> method.invoke(counter, args));
+        JMXTools.registerMBean(JMXTools.wrapAnnotatedBroadcastingMBean(plain, CounterMBean.class), name);
+        List<Notification> received = new ArrayList<Notification>();
+        NotificationListener listener = (notification, handback) -> received.add(notification);
+        NotificationFilter filter = notification -> true;
+        server.addNotificationListener(name, listener, filter, "handback");
+
+        server.removeNotificationListener(name, listener, filter, "handback");
+        server.invoke(name, "add", new Object[] { 2 }, new String[] { "int" });
+        JMXTools.unregisterMBean(name);
+
+        assertEquals(0, received.size());
     }
 }
