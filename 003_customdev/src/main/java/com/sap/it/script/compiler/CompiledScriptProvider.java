@@ -1,11 +1,12 @@
 package com.sap.it.script.compiler;
 
+import com.sap.gateway.ip.core.customdev.processor.JavaImporterUtil;
 import com.sap.gateway.ip.core.customdev.scriptmanager.EngineScriptManager;
 import com.sap.gateway.ip.core.customdev.scriptmanager.EngineScriptManagerFacade;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Reader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -44,8 +45,12 @@ public class CompiledScriptProvider {
             }
             ScriptEngine engine = engineScriptManager.getEngineByName();
             engine.put(ScriptEngine.FILENAME, scriptFileName);
-            try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-                script = ((Compilable) engine).compile(reader);
+            try (InputStream inputStream = url.openStream()) {
+                // with RHINO_VERSION_SWITCH, a javascript script is enclosed in a JavaImporter, as IGWScriptProcessor does
+                boolean switchToNewRhinoVersion = Boolean.parseBoolean(System.getenv(EngineScriptManagerFacade.RHINO_VERSION_SWITCH));
+                InputStream source = "javascript".equals(scriptFileType) && switchToNewRhinoVersion
+                        ? JavaImporterUtil.withJavaImporter(inputStream) : inputStream;
+                script = ((Compilable) engine).compile(new InputStreamReader(source, StandardCharsets.UTF_8));
             } catch (IOException e) {
                 throw new ScriptException(e);
             }

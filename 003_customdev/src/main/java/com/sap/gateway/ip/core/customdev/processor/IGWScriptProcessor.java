@@ -418,7 +418,7 @@ public class IGWScriptProcessor implements Processor
 	private void handleExceptions(Exchange exchange,Throwable throwable,String scriptFileName,String scriptFileType) throws Exception{
 		// Groovy only: evicts the InvokerHelper metadata of the class named in the message, then
 		// rethrows the original exception.
-		if (!isCacheClearDisabled && scriptFileType.equalsIgnoreCase("groovy") && throwable instanceof NoSuchMethodException) {
+		if (!isCacheClearDisabled && "groovy".equalsIgnoreCase(scriptFileType) && throwable instanceof NoSuchMethodException) {
 			scriptLogger.error("(IGWScriptProcessor)(handleExceptions) Caught NoSuchMethodException in script execution: {}", throwable.getMessage(), throwable);
 			Class<?> problematicClass = ScriptProcessingUtils.getClassNameFromNoSuchMethodExceptionMessage(throwable.getMessage());
 			scriptLogger.error("(IGWScriptProcessor)(handleExceptions) Attempting to clear cache of InvokerHelper for problematic class {}", problematicClass);
@@ -426,7 +426,7 @@ public class IGWScriptProcessor implements Processor
 			throw (Exception) throwable;
 		}
 
-		if(!isCacheClearDisabled && scriptFileType.equalsIgnoreCase("groovy") && throwable instanceof GroovyCastException) {
+		if(!isCacheClearDisabled && "groovy".equalsIgnoreCase(scriptFileType) && throwable instanceof GroovyCastException) {
 			scriptLogger.error("(IGWScriptProcessor)(handleExceptions) Caught GroovyCastException in script execution: {}", throwable.getMessage(), throwable);
 			List<Class<?>> problematicClasses = ScriptProcessingUtils.getClassNameFromGroovyCastExceptionMessage(throwable.getMessage());
 			for (Class<?> problematicClass : problematicClasses) {
@@ -439,7 +439,7 @@ public class IGWScriptProcessor implements Processor
 		// headers, properties and attachments are copied to the out message, so the content goes
 		// on unchanged.
 		if(throwable instanceof ScriptException){
-			if(scriptFileType.equalsIgnoreCase("groovy"))
+			if("groovy".equalsIgnoreCase(scriptFileType))
 			{
 				//Clear cache for problematic classes when GroovyCastException has caused a script exception. This appears in the cause rather than top level message
 				if(throwable.getCause() instanceof GroovyCastException) {

@@ -96,6 +96,12 @@ class IGWScriptProcessorTest {
         exchange = ScriptRouteExample.send(context, "jobs.groovy", "groovy", "rethrow", e -> e.setProperty("error", new IllegalStateException()));
         assertInstanceOf(ScriptException.class, exchange.getException());
 
+        // a script compiled earlier runs from the cache without its type, and fails with its own error
+        ScriptRouteExample.send(context, "jobs.groovy", "groovy", "legacy", e -> { });
+        exchange = ScriptRouteExample.send(context, "jobs.groovy", null, "rethrow", e -> e.setProperty("error", new IllegalStateException()));
+        assertInstanceOf(ScriptException.class, exchange.getException());
+        assertEquals(null, exchange.getMessage().getHeader("scriptFile"));
+
         // no engine for the type: the message passes on as it is
         exchange = ScriptRouteExample.send(context, "errors.groovy", "python", "processData", e -> e.getIn().setBody("hello"));
         assertEquals(null, exchange.getException());
@@ -129,6 +135,9 @@ class IGWScriptProcessorTest {
         assertEquals(new QName(SoapFaultFactory.SOAP11_NAMESPACE, "Server"), fault.getFaultCode());
         assertEquals("xi failure", fault.getReason());
         assertTrue(fault.getDetail().getTextContent().contains("a<b"));
+
+        fault = ScriptRouteExample.send(context, "jobs.js", "javascript", "soapFault", e -> { }).getException(SoapFault.class);
+        assertEquals("bad order", fault.getReason());
     }
 
     @Test

@@ -14,6 +14,8 @@ class RhinoVersionSwitchTest {
     void importPackageWorksThroughJavaImporter() throws Exception {
         try (CamelContext context = ScriptRouteExample.start()) {
             assertEquals("2 items", ScriptRouteExample.send(context, "imports.js", "javascript", "processData", e -> { }).getMessage().getBody());
+            assertEquals("2 items", ScriptRouteExample.send(context, "imports.js", "javascript", "processData",
+                e -> e.getIn().setHeader("scriptBundleId", "demo.collection")).getMessage().getBody());
         }
     }
 }

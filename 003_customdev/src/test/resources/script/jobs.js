@@ -1,0 +1,3 @@
+function soapFault(message) {
+    com.sap.gateway.ip.core.customdev.processor.SoapFaultFactory.throwSoapFault("bad order", null, null);
+}
