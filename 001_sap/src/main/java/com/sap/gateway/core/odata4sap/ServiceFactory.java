@@ -335,14 +335,11 @@ public class ServiceFactory extends ODataServiceFactory {
 			// afterwards and overwrites this with the request attribute when one is set.
 			context.setParameter("reqStartTime", System.currentTimeMillis());
 			isSapStatisticsPassed = true;
-			// indexOf finds the first "sap-statistics", which can be the start of an hciodp
-			// parameter if both occur in the URI. The value cut here replaces any hciodp value
-			// found above.
-			sapstatisticshciodp = reqUri.substring(reqUri.indexOf("sap-statistics"), reqUri.length());
-			if (sapstatisticshciodp.indexOf("&") > 0) {
-				sapstatisticshciodp = sapstatisticshciodp.substring(0, sapstatisticshciodp.indexOf("&"));
+			sapstatistics = reqUri.substring(reqUri.indexOf("sap-statistics="), reqUri.length());
+			if (sapstatistics.indexOf("&") > 0) {
+				sapstatistics = sapstatistics.substring(0, sapstatistics.indexOf("&"));
 			}
-			isXsa = true;
+			isXsa = sapstatisticshciodp == null;
 		}
 
 		if (sapstatisticshciodp != null && !"".equals(sapstatisticshciodp) && sapstatisticshciodp.length() > 0) {

@@ -1,17 +1,35 @@
 package com.sap.gateway.core.odata4sap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sap.gateway.core.api.provider.data.BaseDataProvider;
+import com.sap.gateway.core.api.srvrepo.IServiceInfo;
+import com.sap.gateway.core.api.srvrepo.ServiceRepositoryProviderFacade;
+import com.sap.gateway.core.internal.MashServiceRegistry;
+
+import java.io.ByteArrayInputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.olingo.odata2.api.edm.Edm;
+import org.apache.olingo.odata2.api.edm.provider.Schema;
+import org.apache.olingo.odata2.api.ep.EntityProvider;
+import org.apache.olingo.odata2.api.ep.EntityProviderReadProperties;
+import org.apache.olingo.odata2.api.ep.entry.ODataEntry;
+import org.apache.olingo.odata2.api.exception.ODataException;
+import org.apache.olingo.odata2.api.uri.UriParser;
+import org.apache.olingo.odata2.api.uri.info.PostUriInfo;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -66,6 +84,7 @@ class ServiceFactoryTest {
 		assertEquals(200, response.statusCode());
 		assertTrue(response.body().contains("<collection href=\"Products\">"));
 		assertEquals(404, get("NOPE/").statusCode());
+		assertEquals(404, get("SHOP;v=x/").statusCode());
 	}
 
 	@Test
@@ -135,6 +154,9 @@ class ServiceFactoryTest {
 		assertEquals("image/png", header(response, "Content-Type"));
 		assertEquals(204, send("PUT", picture + "/$value", "GIF", "Content-Type", "image/gif").statusCode());
 		assertEquals("GIF", get(picture + "/$value").body());
+		response = send("DELETE", picture + "/$value", null);
+		assertEquals(501, response.statusCode());
+		assertTrue(response.body().contains("The operation deleteEntityMedia is not implemented"), response.body());
 		assertEquals(204, send("DELETE", picture, null).statusCode());
 		assertEquals(404, get(picture).statusCode());
 	}
@@ -153,8 +175,9 @@ class ServiceFactoryTest {
 		String batch = "--b\r\n" + part + "GET Products('P2')/Name HTTP/1.1\r\n\r\n\r\n"
 				+ "--b\r\nContent-Type: multipart/mixed; boundary=c\r\n\r\n--c\r\n" + part + String.format(create, "P7")
 				+ "--c\r\n" + part + String.format(create, "P8") + "--c--\r\n\r\n--b--\r\n";
-		HttpResponse<String> response = send("POST", "SHOP/$batch", batch, "Content-Type", "multipart/mixed; boundary=b");
+		HttpResponse<String> response = send("POST", "SHOP/$batch?sap-statistics=true", batch, "Content-Type", "multipart/mixed; boundary=b");
 		assertEquals(202, response.statusCode());
+		assertTrue(header(response, "sap-statistics-java").contains("total="));
 		assertTrue(response.body().contains(">Table</Name>"), response.body());
 		assertEquals(2, response.body().split("HTTP/1.1 201 Created").length - 1);
 		assertEquals(200, get("SHOP/Products('P8')").statusCode());
@@ -167,6 +190,8 @@ class ServiceFactoryTest {
 		Matcher total = Pattern.compile("total=(\\d+)").matcher(header(response, "sap-statistics-hciodp"));
 		assertTrue(total.find() && Long.parseLong(total.group(1)) < 60000, total.toString());
 		assertTrue(header(response, "sap-statistics-scc").contains("total="));
+		response = get("SHOP/?sap-statistics-hciodp=true&sap-statistics=true");
+		assertTrue(header(response, "sap-statistics-hciodp").contains("total=") && header(response, "sap-statistics-java") == null);
 	}
 
 	@Test
@@ -185,6 +210,25 @@ class ServiceFactoryTest {
 		String body = get("MASHUP/Products('P3')/InCategory?$format=json").body();
 		assertTrue(body.contains("\"Name\":\"Lamps\""), body);
 		assertEquals(200, get("MASHUP/ProductCount").statusCode());
+	}
+
+	/**
+	 * The MASHUP example has no to-one navigation from a type without cross-service names to one with names, so a
+	 * provider whose service gives MASHUP.Category alone the cross-service name Products is handed a product whose
+	 * inline category holds Products.
+	 */
+	@Test
+	void crossServiceNameInNestedEntryRefused() throws Exception {
+		Edm edm = EntityProvider.readMetadata(new ByteArrayInputStream(get("MASHUP/$metadata").body().getBytes(StandardCharsets.UTF_8)), false);
+		PostUriInfo uriInfo = (PostUriInfo) UriParser.parse(edm, List.of(UriParser.createPathSegment("Products", null)), Map.of());
+		String product = "{\"Id\":\"P20\",\"Name\":\"Bed\",\"CategoryId\":1,\"InCategory\":{\"Id\":1,\"Name\":\"Beds\",\"Version\":1,\"Products\":[]}}";
+		ODataEntry entry = EntityProvider.readEntry("application/json", uriInfo.getStartEntitySet(),
+				new ByteArrayInputStream(product.getBytes(StandardCharsets.UTF_8)), EntityProviderReadProperties.init().build());
+		IServiceInfo service = ServiceRepositoryProviderFacade.getService("EXAMPLE", "SHOP", 1);
+		MashServiceRegistry.addCrossServiceNavigationPropertyName(service, new Schema().setNamespace("MASHUP"), "Category", "Products");
+		ODataException refused = assertThrows(ODataException.class,
+				() -> new BaseDataProvider(service).createEntity(uriInfo, entry, "application/json", null, null));
+		assertEquals("cross-service deep insert is not supported", refused.getMessage());
 	}
 
 	@Test

@@ -2,25 +2,20 @@ package com.sap.gateway.core.api.exception;
 
 import java.util.Locale;
 
+import org.apache.olingo.odata2.api.commons.HttpStatusCodes;
 import org.apache.olingo.odata2.api.exception.MessageReference;
-import org.apache.olingo.odata2.api.exception.ODataMessageException;
+import org.apache.olingo.odata2.api.exception.ODataApplicationException;
 
 /**
- * Raised when no data provider implements a requested operation; the content of the message
- * reference names the operation.
+ * Raised when no data provider implements a requested operation, answered with 501; the content of the
+ * message reference names the operation.
  */
-public class DataProviderException extends ODataMessageException {
+public class DataProviderException extends ODataApplicationException {
 	private static final long            serialVersionUID = 1L;
-	public static final MessageReference NOT_IMPLEMENTED  = createMessageReference(DataProviderException.class, "NOT_IMPLEMENTED");
-	private final Locale                 locale;
+	public static final MessageReference NOT_IMPLEMENTED  = MessageReference.create(DataProviderException.class, "NOT_IMPLEMENTED");
 
 	public DataProviderException(MessageReference messageReference, Locale locale) {
-		super(messageReference);
-		this.locale = locale;
-	}
-
-	@Override
-	public String getMessage() {
-		return String.format(locale, "The operation %s is not implemented", getMessageReference().getContent().toArray());
+		super(String.format(locale, "The operation %s is not implemented", messageReference.getContent().toArray()), locale,
+				HttpStatusCodes.NOT_IMPLEMENTED, messageReference.getKey());
 	}
 }

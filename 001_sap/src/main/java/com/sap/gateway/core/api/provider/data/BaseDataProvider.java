@@ -622,18 +622,12 @@ public class BaseDataProvider implements IDataProvider {
 		HashSet<String>      crossServiceNavigationPropertyNames = MashServiceRegistry.getCrossServiceNavigationPropertyNames(_service, MashServiceRegistry.getEntityTypeKey(type.getNamespace(), type.getName()));		
 		Map<String, Object>  properties = null;
 		
-		// Without registered cross-service navigation names for this type, the check returns false
-		// before looking at nested entries.
-		if (crossServiceNavigationPropertyNames == null) {
-			return false;
-		}
-		
 		properties = content.getProperties();
 		// A property named in the set is detected at the top level. Nested ODataEntry values are
 		// checked recursively with the property's entity type, and values of any other kind are
 		// ignored.
 		for (String key : properties.keySet()) {
-			if (crossServiceNavigationPropertyNames.contains(key)) {
+			if (crossServiceNavigationPropertyNames != null && crossServiceNavigationPropertyNames.contains(key)) {
 				return true;
 			}
 			else {

@@ -2080,12 +2080,12 @@ public class GenericODataProcessor extends ODataSingleProcessor {
 		setSapStatistics(context, sapStatMap, response);
 		if (sapstatProvider.showSapStatisticsHeader(context) && showSapStatBatch) {
 
-			if (sapstatProvider.objectNotNull(getContext().getParameter("sap-statistics-hciodp"))) {
+			if (sapstatProvider.objectNotNull(context.getParameter("sap-statistics-hciodp"))) {
 				responseBuilder.header("sap-statistics-hciodp",
 						sapstatProvider.getSapStatisticsHeaderResponseValue(context));
 				responseBuilder.header("sap-statistics-scc",
 						getSapStatisticsSccHeader(context));
-			} else if (sapstatProvider.objectNotNull(getContext().getParameter("sap-statistics"))) {
+			} else if (sapstatProvider.objectNotNull(context.getParameter("sap-statistics"))) {
 				responseBuilder.header("sap-statistics-java",
 						sapstatProvider.getSapStatisticsHeaderResponseValueForXsa(context));
 			}
