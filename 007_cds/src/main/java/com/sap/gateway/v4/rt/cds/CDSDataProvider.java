@@ -148,12 +148,17 @@ public class CDSDataProvider extends BaseDataProvider {
 			}
 
 			List<String> sqlList = cdsprocessor.generateCDSStatement( uriInfo, request, applyTrafoList );
-			// The first generated statement is the data query; readEntityCollectionIterator uses
-			// the second one as the count query.
+			// The first generated statement is the data query, the second one the count query.
 			String sql = sqlList.get(0);
 			ResultSet result = cdsprocessor.execute(sql, conn, request, timings);
 
 			EntityCollection ec = cdsprocessor.processResultSet(result, conn, request);
+			if (sqlList.get(1) != null) {
+				ResultSet rs = cdsprocessor.execute(sqlList.get(1), conn, request, timings);
+				if (rs.next()) {
+					ec.setCount(rs.getInt(1));
+				}
+			}
 
 			// A page exactly as large as the server page size may have more rows after it, so a
 			// next link is added only then.
@@ -164,6 +169,10 @@ public class CDSDataProvider extends BaseDataProvider {
 			}
 
 			return new ReadEntityCollectionResultType(ec, true, false, true, true, true, true);
+		} catch (SQLException e) {
+			throw new CDSRuntimeException(MessageKeys.INTERNAL_ERROR,
+					"Error Occured while getting count value from result set ::" + e.getMessage(),
+					HttpStatusCode.INTERNAL_SERVER_ERROR.getStatusCode(), HeaderUtil.getlocale(request), e);
 		} finally {
 			// The connection is closed on success and on failure. Close errors are only logged, so
 			// they never replace the result or the original exception.

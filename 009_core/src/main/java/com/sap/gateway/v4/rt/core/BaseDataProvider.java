@@ -15,7 +15,6 @@ import java.sql.Connection;
 import java.sql.SQLClientInfoException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -27,7 +26,9 @@ import org.apache.olingo.commons.api.edm.EdmEntitySet;
 import org.apache.olingo.commons.api.edm.EdmEntityType;
 import org.apache.olingo.commons.api.edm.EdmKeyPropertyRef;
 import org.apache.olingo.commons.api.edm.EdmNavigationProperty;
+import org.apache.olingo.commons.api.http.HttpHeader;
 import org.apache.olingo.commons.api.http.HttpStatusCode;
+import org.apache.olingo.server.api.OData;
 import org.apache.olingo.server.api.ODataApplicationException;
 import org.apache.olingo.server.api.ODataRequest;
 import org.apache.olingo.server.api.deserializer.DeserializerResult;
@@ -337,6 +338,10 @@ public class BaseDataProvider implements DataProvider {
 	 */
 	public final void computePageValues(UriInfo uriInfo, ODataRequest request) {
 
+		// a provider serves every part of a $batch: nothing of an earlier request is kept
+		this.pageSkip = null;
+		this.currSkipTokenValue = 0L;
+		this.topValOriginal = 0L;
 		this.serverPageSize = this.getPageSize(uriInfo);
 
 		if (this.serverPageSize != null && this.serverPageSize > 0) {
@@ -358,8 +363,7 @@ public class BaseDataProvider implements DataProvider {
 				} else { 
 					// scenario 2: Intermediate fetches using the skiptoken
 					try {
-						// A non-numeric skiptoken is only logged; the previous value, 0 on a new
-						// instance, is then used as the skip.
+						// A non-numeric skiptoken is only logged; the skip is then 0.
 						currSkipTokenValue = Long.parseLong(uriInfo.getSkipTokenOption().getValue());
 					} catch (NumberFormatException e) {
 						logger.error("skiptoken is reserved for server and value can only be a positive integer",e);
@@ -406,7 +410,7 @@ public class BaseDataProvider implements DataProvider {
 						logger.error("skiptoken is reserved for server and value can only be a positive integer",e);
 					}
 					// The skiptoken offset is added to $skip: $skip=5 with skiptoken 20 gives
-					// pageSkip 25. Without a skiptoken, pageSkip is left unchanged.
+					// pageSkip 25. Without a skiptoken, pageSkip stays null.
 					this.setPageSkip(currSkipTokenValue + uriInfo.getSkipOption().getValue());			
 				}
 				// OPTION 4: Both $top and $skip present
@@ -443,30 +447,12 @@ public class BaseDataProvider implements DataProvider {
 
 	/**
 	 * Returns 0 when there is no Prefer header, no odata.maxpagesize in it, or an unparsable
-	 * value. Everything after the first '=' of the first matching value is parsed, so
-	 * odata.maxpagesize=50 yields 50 only when it is the sole preference in that value.
+	 * value.
 	 */
 	private Long getUserPagesizeRequest(ODataRequest request) {
-		String s;
-		long userPageSize = 0;
-		if(request != null && request.getAllHeaders()!=null && request.getHeaders("Prefer") != null){
-			//if Prefer header contains Pagesize, then patiantion should be enforced
-			for (Iterator iterator = request.getHeaders("Prefer").iterator(); iterator.hasNext();) {
-				s = (String) iterator.next();
-				if(s.contains("odata.maxpagesize")){
-					
-					int eqLoc = s.indexOf("=");
-					try {
-						userPageSize = Long.parseLong(s.substring(eqLoc+1).trim());
-					} catch (NumberFormatException e) {
-						logger.error("Value of odata.maxpagesize, Prefer-Header should be a positive integer", e);
-					}
-					break;
-				}
-			}
-			
-		}
-		return userPageSize;
+		Integer userPageSize = request == null ? null
+				: OData.newInstance().createPreferences(request.getHeaders(HttpHeader.PREFER)).getMaxPageSize();
+		return userPageSize == null ? 0L : userPageSize;
 	}
 
 	/*

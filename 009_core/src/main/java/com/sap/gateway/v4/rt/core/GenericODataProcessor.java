@@ -11,6 +11,7 @@ import com.sap.gateway.v4.rt.api.extensions.ExtensionRegistry;
 import com.sap.gateway.v4.rt.api.util.HeaderUtil;
 import com.sap.gateway.v4.rt.api.util.SAPStatistics;
 import com.sap.gateway.v4.rt.core.exception.ODataProcessorException;
+import com.sap.gateway.v4.rt.core.extensions.EdmHelper;
 import com.sap.gateway.v4.rt.core.extensions.ExtensionRegistryImpl;
 import com.sap.gateway.v4.rt.core.util.ErrorCallback;
 
@@ -37,6 +38,7 @@ import org.apache.olingo.commons.api.edm.EdmComplexType;
 import org.apache.olingo.commons.api.edm.EdmEntitySet;
 import org.apache.olingo.commons.api.edm.EdmEntityType;
 import org.apache.olingo.commons.api.edm.EdmPrimitiveType;
+import org.apache.olingo.commons.api.edm.EdmProperty;
 import org.apache.olingo.commons.api.edm.EdmType;
 import org.apache.olingo.commons.api.format.ContentType;
 import org.apache.olingo.commons.api.http.HttpHeader;
@@ -65,6 +67,7 @@ import org.apache.olingo.server.api.serializer.EntityCollectionSerializerOptions
 import org.apache.olingo.server.api.serializer.EntitySerializerOptions;
 import org.apache.olingo.server.api.serializer.ODataSerializer;
 import org.apache.olingo.server.api.serializer.PrimitiveSerializerOptions;
+import org.apache.olingo.server.api.serializer.PrimitiveValueSerializerOptions;
 import org.apache.olingo.server.api.serializer.SerializerException;
 import org.apache.olingo.server.api.serializer.SerializerResult;
 import org.apache.olingo.server.api.serializer.SerializerStreamResult;
@@ -75,6 +78,7 @@ import org.apache.olingo.server.api.uri.UriResourceEntitySet;
 import org.apache.olingo.server.api.uri.UriResourceFunction;
 import org.apache.olingo.server.api.uri.UriResourceNavigation;
 import org.apache.olingo.server.api.uri.UriResourcePrimitiveProperty;
+import org.apache.olingo.server.api.uri.UriResourceProperty;
 import org.apache.olingo.server.api.uri.queryoption.CustomQueryOption;
 import org.apache.olingo.server.api.uri.queryoption.ExpandItem;
 import org.apache.olingo.server.api.uri.queryoption.ExpandOption;
@@ -127,11 +131,11 @@ public class GenericODataProcessor implements OlingoAllProcessor {
 		}
 
 		int count = dataProvider.countEntitySet(uriInfo, request);
-		// The count is returned as its decimal digits in UTF-8, for example 42 becomes "42". No
-		// content type header is set.
+		// The count is returned as its decimal digits in UTF-8, for example 42 becomes "42".
 		InputStream is = new ByteArrayInputStream(String.valueOf(count).getBytes(Charset.forName("UTF-8")));
 		response.setContent(is);
 		response.setStatusCode(HttpStatusCode.OK.getStatusCode());
+		response.setHeader(HttpHeader.CONTENT_TYPE, ContentType.TEXT_PLAIN.toContentTypeString());
 		addStatisticsInformationToHeader(uriInfo, request, response);
 	}
 
@@ -164,9 +168,8 @@ public class GenericODataProcessor implements OlingoAllProcessor {
 		}
 		ODataSerializer serializer = odata.createSerializer(responseFormat);
 		EdmEntityType targetEntityType = (EdmEntityType) getTargetType(uriInfo);
-		// The context URL uses the entity type name in the entity set position. It is not the name
-		// of the entity set in the URI.
-		ContextURL contextUrl = ContextURL.with().entitySetOrSingletonOrType(targetEntityType.getName()).build();
+		ContextURL contextUrl = getContextUrl(request.getRawODataPath(), EdmHelper.getEdmEntitySet(uriInfo),
+				targetEntityType, true, uriInfo.getExpandOption(), uriInfo.getSelectOption());
 		EntitySerializerOptions opts = EntitySerializerOptions.with().contextURL(contextUrl)
 				.select(uriInfo.getSelectOption()).expand(uriInfo.getExpandOption()).build();
 		SerializerResult serializerResult = serializer.entity(serviceMetadata, targetEntityType, entity, opts);
@@ -302,7 +305,8 @@ public class GenericODataProcessor implements OlingoAllProcessor {
 		ODataSerializer serializer = odata.createSerializer(responseFormat);
 		EdmAssistedSerializer serializerForApply = odata.createEdmAssistedSerializer(responseFormat);
 		EdmEntityType targetEntityType = (EdmEntityType) getTargetType(uriInfo);
-		ContextURL contextUrl = ContextURL.with().type(targetEntityType).build();
+		ContextURL contextUrl = getContextUrl(request.getRawODataPath(), EdmHelper.getEdmEntitySet(uriInfo),
+				targetEntityType, false, uriInfo.getExpandOption(), uriInfo.getSelectOption());
 		// Used only by the streamed serializer. The callback handles errors raised after the
 		// status and headers have already been sent.
 		ODataContentWriteErrorCallback errorCallback = new ErrorCallback();
@@ -390,10 +394,15 @@ public class GenericODataProcessor implements OlingoAllProcessor {
 			ContentType responseFormat) throws ODataApplicationException, SerializerException {
 
 		Object value = dataProvider.readPrimitiveValue(uriInfo, request);
-		// The value is written as its toString text in UTF-8, with no EDM formatting.
-		String valueString = value.toString();
-		InputStream valueAsStream = new ByteArrayInputStream(valueString.getBytes(StandardCharsets.UTF_8));
-		response.setContent(valueAsStream);
+		if (value == null) {
+			throw new ODataProcessorException(ODataProcessorException.MessageKeys.NO_ENTITY_FOUND, "Nothing Found",
+					HttpStatusCode.NOT_FOUND.getStatusCode(), HeaderUtil.getlocale(request));
+		}
+		// The value is written in its EDM type's text form, with the property's facets.
+		List<UriResource> path = uriInfo.getUriResourceParts();
+		EdmProperty edmProperty = ((UriResourceProperty) path.get(path.size() - 2)).getProperty();
+		response.setContent(odata.createFixedFormatSerializer().primitiveValue((EdmPrimitiveType) edmProperty.getType(),
+				value, PrimitiveValueSerializerOptions.with().facetsFrom(edmProperty).build()));
 		response.setStatusCode(HttpStatusCode.OK.getStatusCode());
 		response.setHeader(HttpHeader.CONTENT_TYPE, responseFormat.toContentTypeString());
 		addStatisticsInformationToHeader(uriInfo, request, response);
@@ -418,7 +427,11 @@ public class GenericODataProcessor implements OlingoAllProcessor {
 				EdmPrimitiveType targetPrimitiveType = (EdmPrimitiveType) getTargetType(uriInfo);
 				// Edm.Stream values are sent as raw bytes with the media type supplied by the
 				// provider, not as the requested OData format.
-				if (targetPrimitiveType.getFullQualifiedName().getFullQualifiedNameAsString().equals("Edm.Stream")) {
+				if (targetPrimitiveType.getFullQualifiedName().getFullQualifiedNameAsString().equals("Edm.Stream")
+						&& property.asPrimitive() == null) {
+					// a null stream is answered without content
+					response.setStatusCode(HttpStatusCode.NO_CONTENT.getStatusCode());
+				} else if (targetPrimitiveType.getFullQualifiedName().getFullQualifiedNameAsString().equals("Edm.Stream")) {
 					// handle Edm.Stream type
 					byte[] mediaContent = null;
 					// A String stream value is turned into its UTF-8 bytes. Any other value must
@@ -466,8 +479,14 @@ public class GenericODataProcessor implements OlingoAllProcessor {
 		ODataSerializer serializer = odata.createSerializer(responseFormat);
 		EdmPrimitiveType targetPrimitiveType = (EdmPrimitiveType) getTargetType(uriInfo);
 		ContextURL contextUrl = ContextURL.with().type(targetPrimitiveType).build();
-		PrimitiveSerializerOptions opts = PrimitiveSerializerOptions.with().contextURL(contextUrl).build();
-		SerializerResult serializerResult = serializer.primitive(serviceMetadata, targetPrimitiveType, property, opts);
+		PrimitiveSerializerOptions.Builder opts = PrimitiveSerializerOptions.with().contextURL(contextUrl);
+		UriResource last = uriInfo.getUriResourceParts().get(uriInfo.getUriResourceParts().size() - 1);
+		if (last instanceof UriResourceProperty) {
+			// a property is written with its facets, such as a decimal's scale
+			opts.facetsFrom(((UriResourceProperty) last).getProperty());
+		}
+		SerializerResult serializerResult = serializer.primitive(serviceMetadata, targetPrimitiveType, property,
+				opts.build());
 		response.setContent(serializerResult.getContent());
 		response.setStatusCode(HttpStatusCode.OK.getStatusCode());
 		response.setHeader(HttpHeader.CONTENT_TYPE, responseFormat.toContentTypeString());
@@ -681,7 +700,7 @@ public class GenericODataProcessor implements OlingoAllProcessor {
 	}
 
 	private ContextURL getContextUrl(String rawODataPath, EdmEntitySet entitySet, EdmEntityType entityType,
-			boolean isSingleEntity, ExpandOption expand, SelectOption select) throws ODataLibraryException {
+			boolean isSingleEntity, ExpandOption expand, SelectOption select) throws SerializerException {
 		ContextURL.Builder builder = ContextURL.with().oDataPath(rawODataPath);
 		// Without an entity set the context uses the bare type, either single or as a collection.
 		// With an entity set, a single entity gets the $entity suffix, and a collection does not.
@@ -821,13 +840,14 @@ public class GenericODataProcessor implements OlingoAllProcessor {
 			} else {
 				// in case of error roll back and return the error response
 				dataProvider.getTSParams().rollBackDataSourceForBatch();
+				dataProvider.getTSParams().setAutoCommitForDataSourceForBatch(true);
 				return new ODataResponsePart(oDataResponse, false);
 			}
 		}
 
 		// commit successful changes
 		dataProvider.getTSParams().commitDataSourceForBatch();
-		// Autocommit is switched back on only on the success path, after the final commit.
+		// Autocommit is switched back on after the final commit, as after the rollback.
 		dataProvider.getTSParams().setAutoCommitForDataSourceForBatch(true);
 
 		return new ODataResponsePart(responses, true);
@@ -900,10 +920,10 @@ public class GenericODataProcessor implements OlingoAllProcessor {
 		} else if (readResultType instanceof ReadEntityCollectionResultType) {
 			ReadEntityCollectionResultType readEntityCollectionResultType = ((ReadEntityCollectionResultType) readResultType);
 
-			// When the result reports count done and $count=true was requested, the collection
+			// When the provider has not counted and $count=true was requested, the collection
 			// count is set to the number of entities it holds. For example, 25 entities give a
 			// count of 25.
-			if (readEntityCollectionResultType.isCountDone()) {
+			if (!readEntityCollectionResultType.isCountDone()) {
 				int count = 0;
 				if (uriInfo.getCountOption() != null && uriInfo.getCountOption().getValue() == true) {
 					count = readEntityCollectionResultType.getEntityCollection().getEntities().size();

@@ -7,12 +7,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.olingo.commons.api.edm.provider.CsdlAbstractEdmProvider;
 import org.apache.olingo.commons.api.edmx.EdmxReference;
 import org.apache.olingo.commons.api.edmx.EdmxReferenceInclude;
 import org.apache.olingo.commons.api.format.ContentType;
+import org.apache.olingo.commons.api.http.HttpStatusCode;
 import org.apache.olingo.server.api.OData;
 import org.apache.olingo.server.api.ODataApplicationException;
 import org.apache.olingo.server.api.ODataLibraryException;
@@ -75,9 +77,10 @@ public class MetadataProcessorImpl implements MetadataProcessor {
 	    	defaultProcessor.readMetadata(request,response,uriInfo,responseFormat);
     	}
     	catch(Exception e) {
-    		// Any failure, including a bad URI, is only logged, and the response keeps whatever
-    		// state it reached.
+    		// Any failure, including a bad URI, is answered with an error document.
     		logger.error("Error in creating metadata", e);
+    		throw new ODataApplicationException("Error in creating metadata: " + e.getMessage(),
+    				HttpStatusCode.INTERNAL_SERVER_ERROR.getStatusCode(), Locale.ENGLISH, e);
     	}
     }
 

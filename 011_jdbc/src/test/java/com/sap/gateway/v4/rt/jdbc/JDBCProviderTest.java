@@ -114,7 +114,8 @@ class JDBCProviderTest {
 	@Test
 	void readsCollectionAndEntitiesByKey() throws Exception {
 		assertEquals(List.of(1, 2, 3, 4, 5), ids("/Orders"));
-		assertTrue(body("/Orders(2)").contains("\"ID\":2,\"CustomerID\":\"ALFKI\""));
+		assertTrue(body("/Orders").startsWith("{\"@odata.context\":\"$metadata#Orders\","));
+		assertTrue(body("/Orders(2)").startsWith("{\"@odata.context\":\"$metadata#Orders/$entity\",\"ID\":2,\"CustomerID\":\"ALFKI\""));
 		assertTrue(body("/Customers('O''B')").contains("\"Name\":\"O'Brien\""));
 		assertEquals(404, get("/Orders(9)").getStatusCode());
 	}
@@ -134,7 +135,24 @@ class JDBCProviderTest {
 		assertEquals(List.of(4), ids("/Orders?$filter=CustomerID eq 'O''B'"));
 		assertEquals(List.of(), ids("/Orders?$filter=Note eq 'x'' or ''1''=''1'"));
 		assertEquals(List.of(5), ids("/Orders?$filter=CustomerID eq null"));
+		assertEquals(List.of(1, 2), ids("/Orders?$filter=Amount lt 20.50"));
 		assertEquals(501, get("/Orders?$filter=Customer/Name eq 'x'").getStatusCode());
+	}
+
+	@Test
+	void countsWhatThePathAndFilterSelectWithoutPaging() throws Exception {
+		ODataResponse count = get("/Orders/$count?$filter=Amount gt 15");
+		assertEquals("text/plain", count.getHeader("Content-Type"));
+		assertEquals("4", new String(count.getContent().readAllBytes(), StandardCharsets.UTF_8));
+		assertTrue(body("/Orders?$filter=Amount gt 15&$count=true&$top=1").contains("\"@odata.count\":4,"));
+	}
+
+	@Test
+	void valueOfAPropertyAndOfNone() throws Exception {
+		assertEquals("10.50", body("/Orders(1)/Amount/$value"));
+		assertEquals("O'Brien", body("/Customers('O''B')/Name/$value"));
+		assertEquals(404, get("/Orders(5)/Note/$value").getStatusCode());
+		assertEquals(404, get("/Orders(9)/Amount/$value").getStatusCode());
 	}
 
 	@Test

@@ -12,13 +12,13 @@ import org.apache.olingo.server.api.uri.UriResourceNavigation;
 /**
  * Finds the entity set a request URI addresses.
  */
-class EdmHelper {
+public class EdmHelper {
 
 	/**
 	 * The first segment's entity set (or function import's), followed along the navigation
 	 * segments to their target set.
 	 */
-	static EdmEntitySet getEdmEntitySet(UriInfo uriInfo) {
+	public static EdmEntitySet getEdmEntitySet(UriInfo uriInfo) {
 		List<UriResource> parts = uriInfo.getUriResourceParts();
 		EdmEntitySet entitySet = null;
 		for (UriResource part : parts) {

@@ -19,6 +19,7 @@ import java.util.Locale;
 
 import org.apache.olingo.commons.api.data.Entity;
 import org.apache.olingo.commons.api.data.EntityCollection;
+import org.apache.olingo.commons.api.edm.EdmAction;
 import org.apache.olingo.commons.api.edm.EdmEntitySet;
 import org.apache.olingo.commons.api.edm.EdmEntityType;
 import org.apache.olingo.commons.api.edm.EdmNavigationProperty;
@@ -284,11 +285,12 @@ public class ExtensionDataProvider extends BaseDataProvider {
 	public Object handleActionGeneric(UriInfo uriInfo, ODataRequest request) throws ODataApplicationException {
 		DataProviderResult result = getResultfromExtendOperation(uriInfo, request);
 		
-        // This check runs after the extension. If any action segment declares no return type, the
-        // empty string is returned instead of the extension's or the wrapped provider's result.
+        // This check runs after the extension. If an action segment declares no return type and its
+        // extension ran, the empty string is returned; else the wrapped provider answers.
         for(int i=0; i<uriInfo.getUriResourceParts().size();i++ ) {
         	if(uriInfo.getUriResourceParts().get(i) instanceof UriResourceAction) {
-        		if (((UriResourceAction) uriInfo.getUriResourceParts().get(i)).getAction().getReturnType() == null) {
+        		EdmAction action = ((UriResourceAction) uriInfo.getUriResourceParts().get(i)).getAction();
+        		if (action.getReturnType() == null && extensionRegistry.isCustomExtensionRegistered(action.getName())) {
         			return "";
         		}
         	}

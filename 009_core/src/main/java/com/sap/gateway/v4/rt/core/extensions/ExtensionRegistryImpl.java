@@ -71,8 +71,7 @@ public class ExtensionRegistryImpl implements ExtensionRegistry {
 	 */
 	private final List<ExtensionHolder>  metadataExtensions = new ArrayList<>();
 	/**
-	 * Keyed only by operation name; a later registration for the same name replaces the earlier
-	 * one.
+	 * Keyed only by operation name, so at most one extension per operation.
 	 */
 	private final Map<String,ExtensionHolder> customOperationsExtensions = new HashMap<>();
 	
@@ -276,14 +275,16 @@ public class ExtensionRegistryImpl implements ExtensionRegistry {
 		}
 	}
 
-	/**
-	 * Unlike the other kinds, no service name filtering or duplicate check is done here.
-	 */
 	private void registerOperationExtension(Class<?> clazz, Method method, ExtendDataProvider extension) throws InstantiationException, IllegalAccessException {
-		Object instance = clazz.newInstance();
-		String operationName = extension.operationName();
-		customOperationsExtensions.put(operationName, new ExtensionHolderImpl(ExtensionHolder.ExtensionType.CUSTOMOPERATION, extension.serviceName(),
-				operationName, instance, method));
+		if (isValidServicename(extension.serviceName())) {
+			Object instance = clazz.newInstance();
+			String operationName = extension.operationName();
+			if (notYetRegistered(customOperationsExtensions, operationName, extension.serviceName())) {
+				validateMethod(method, DataProviderExtensionContext.class);
+				customOperationsExtensions.put(operationName, new ExtensionHolderImpl(ExtensionHolder.ExtensionType.CUSTOMOPERATION,
+						extension.serviceName(), operationName, instance, method));
+			}
+		}
 	}
 
 	/**

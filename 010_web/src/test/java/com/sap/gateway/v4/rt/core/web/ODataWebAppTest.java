@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.olingo.commons.api.data.Entity;
 import org.apache.olingo.commons.api.data.EntityCollection;
@@ -67,6 +68,7 @@ import org.junit.jupiter.api.Test;
 class ODataWebAppTest {
 	static final Map<String, List<Entity>> STORE = new ConcurrentHashMap<>();
 	static final List<String> TX = new CopyOnWriteArrayList<>();
+	static final AtomicInteger ACTIONS = new AtomicInteger();
 	static Server server;
 	static String base;
 
@@ -201,7 +203,10 @@ class ODataWebAppTest {
 
 	@Test
 	void actionWithProcessorExtensions() throws Exception {
+		int before = ACTIONS.get();
 		assertEquals(204, send("POST", "svc/Reset", "application/json", "{}").statusCode());
+		// the data provider extensions of Products leave the action to the provider
+		assertEquals(before + 1, ACTIONS.get());
 	}
 
 	@Test
@@ -317,6 +322,7 @@ class ODataWebAppTest {
 		}
 
 		public Object handleActionGeneric(UriInfo uriInfo, ODataRequest request) {
+			ACTIONS.incrementAndGet();
 			return null;
 		}
 

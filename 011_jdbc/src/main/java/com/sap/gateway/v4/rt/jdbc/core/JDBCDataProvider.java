@@ -7,6 +7,8 @@ import com.sap.gateway.v4.rt.jdbc.util.DBODataArtifact;
 import com.sap.gateway.v4.rt.jdbc.util.JDBCUtil;
 import com.sap.gateway.v4.rt.jdbc.util.Navigation;
 
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -25,6 +27,8 @@ import org.apache.olingo.commons.api.http.HttpStatusCode;
 import org.apache.olingo.server.api.ODataApplicationException;
 import org.apache.olingo.server.api.ODataRequest;
 import org.apache.olingo.server.api.uri.UriInfo;
+import org.apache.olingo.server.api.uri.UriResource;
+import org.apache.olingo.server.api.uri.UriResourceProperty;
 
 /**
  * Reads entities and entity collections from the database that JDBCUtil holds, through
@@ -42,7 +46,41 @@ public class JDBCDataProvider extends BaseDataProvider {
 	@Override
 	public ReadEntityCollectionResultType readEntityCollection(UriInfo uriInfo, ODataRequest request)
 			throws ODataApplicationException {
-		return new ReadEntityCollectionResultType(read(uriInfo), true, false, true, true, false, true);
+		EntityCollection collection = read(uriInfo);
+		if (uriInfo.getCountOption() != null && uriInfo.getCountOption().getValue()) {
+			collection.setCount(countEntitySet(uriInfo, request));
+		}
+		return new ReadEntityCollectionResultType(collection, true, false, true, true, true, true);
+	}
+
+	/**
+	 * The rows that the path and $filter select, whatever $top and $skip.
+	 */
+	@Override
+	public int countEntitySet(UriInfo uriInfo, ODataRequest request) throws ODataApplicationException {
+		ODataToJDBCProcessor processor = processor();
+		String sql = processor.modifySQLForFilter(processor.formSQLQueryForMasterTable(uriInfo), uriInfo.getFilterOption());
+		ResultSet rs = processor.execute(List.of("SELECT COUNT(*) FROM (" + sql + ") C")).get(0);
+		try {
+			rs.next();
+			int count = rs.getInt(1);
+			rs.getStatement().close();
+			return count;
+		} catch (SQLException e) {
+			throw new ODataApplicationException(e.getMessage(), HttpStatusCode.INTERNAL_SERVER_ERROR.getStatusCode(),
+					Locale.ENGLISH, e);
+		}
+	}
+
+	/**
+	 * The value of the property before $value in the addressed row; null without a row.
+	 */
+	@Override
+	public Object readPrimitiveValue(UriInfo uriInfo, ODataRequest request) throws ODataApplicationException {
+		List<Entity> entities = read(uriInfo).getEntities();
+		List<UriResource> path = uriInfo.getUriResourceParts();
+		String property = ((UriResourceProperty) path.get(path.size() - 2)).getProperty().getName();
+		return entities.isEmpty() ? null : entities.get(0).getProperty(property).getValue();
 	}
 
 	/**
@@ -54,10 +92,14 @@ public class JDBCDataProvider extends BaseDataProvider {
 		return new ReadEntityResultType(entities.isEmpty() ? null : entities.get(0), true, false, true, true, false, true);
 	}
 
-	private EntityCollection read(UriInfo uriInfo) throws ODataApplicationException {
+	private ODataToJDBCProcessor processor() throws ODataApplicationException {
 		ODataToJDBCProcessor processor = new ODataToJDBCProcessor();
-		List<DBODataArtifact> artifacts = artifacts();
-		processor.initialize(JDBCUtil.getSchema(), JDBCUtil.getConn(), artifacts);
+		processor.initialize(JDBCUtil.getSchema(), JDBCUtil.getConn(), artifacts());
+		return processor;
+	}
+
+	private EntityCollection read(UriInfo uriInfo) throws ODataApplicationException {
+		ODataToJDBCProcessor processor = processor();
 		String sql = processor.formSQLQueryForMasterTable(uriInfo);
 		sql = processor.modifySQLForFilter(sql, uriInfo.getFilterOption());
 		sql = processor.modifySQLForOrderBy(sql, uriInfo.getOrderByOption());

@@ -9,10 +9,12 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import org.apache.olingo.commons.api.data.Entity;
 import org.apache.olingo.commons.api.data.EntityCollection;
@@ -30,6 +32,7 @@ import org.apache.olingo.server.api.uri.UriInfo;
 import org.apache.olingo.server.api.uri.UriParameter;
 import org.apache.olingo.server.api.uri.UriResource;
 import org.apache.olingo.server.api.uri.UriResourceEntitySet;
+import org.apache.olingo.server.api.uri.UriResourceKind;
 import org.apache.olingo.server.api.uri.UriResourceNavigation;
 import org.apache.olingo.server.api.uri.UriResourcePartTyped;
 import org.apache.olingo.server.api.uri.UriResourcePrimitiveProperty;
@@ -71,6 +74,8 @@ public class ODataToJDBCProcessor {
 			BinaryOperatorKind.NE, "<>", BinaryOperatorKind.GT, ">", BinaryOperatorKind.GE, ">=",
 			BinaryOperatorKind.LT, "<", BinaryOperatorKind.LE, "<=", BinaryOperatorKind.AND, "AND",
 			BinaryOperatorKind.OR, "OR");
+	private static final Set<UriResourceKind> ROW_KEEPING = EnumSet.of(UriResourceKind.primitiveProperty,
+			UriResourceKind.value, UriResourceKind.count);
 
 	public void initialize(String schema, Connection conn, List<DBODataArtifact> dboArtifacts) {
 		setSchema(schema);
@@ -88,7 +93,8 @@ public class ODataToJDBCProcessor {
 
 	/**
 	 * Reads the entity set of the first segment, follows each navigation segment to the rows its
-	 * columns point at, and narrows each step to its key predicates.
+	 * columns point at, and narrows each step to its key predicates; a property, $value or $count
+	 * segment selects no other rows.
 	 */
 	public String formSQLQueryForMasterTable(UriInfo uriInfo) throws ODataApplicationException {
 		String sql = "";
@@ -96,7 +102,9 @@ public class ODataToJDBCProcessor {
 		for (UriResource part : uriInfo.getUriResourceParts()) {
 			List<String> where = new ArrayList<>();
 			List<UriParameter> keys;
-			if (part instanceof UriResourceEntitySet) {
+			if (ROW_KEEPING.contains(part.getKind())) {
+				continue;
+			} else if (part instanceof UriResourceEntitySet) {
 				keys = ((UriResourceEntitySet) part).getKeyPredicates();
 			} else if (part instanceof UriResourceNavigation) {
 				String name = ((UriResourceNavigation) part).getProperty().getName();
@@ -268,8 +276,9 @@ public class ODataToJDBCProcessor {
 	private static Object value(EdmType type, String literal) throws ODataApplicationException {
 		try {
 			EdmPrimitiveType primitiveType = (EdmPrimitiveType) type;
-			return primitiveType.valueOfString(primitiveType.fromUriLiteral(literal), null, null, null, null, null,
-					primitiveType.getDefaultType());
+			// a literal has no facets of its own: any number of fraction digits is taken
+			return primitiveType.valueOfString(primitiveType.fromUriLiteral(literal), null, null, null, Integer.MAX_VALUE,
+					null, primitiveType.getDefaultType());
 		} catch (EdmPrimitiveTypeException e) {
 			throw new ODataApplicationException("Invalid value " + literal, HttpStatusCode.BAD_REQUEST.getStatusCode(),
 					Locale.ENGLISH, e);

@@ -236,6 +236,14 @@ class CDSWebAppTest {
 	}
 
 	@Test
+	void decimalPropertyAndNullStream() throws Exception {
+		assertTrue(ok("Orders('A1')/amount").contains("\"value\":120.50"));
+		HttpResponse<String> notes = get(svc + "Customers(2)/notes");
+		assertEquals(204, notes.statusCode());
+		assertEquals("", notes.body());
+	}
+
+	@Test
 	void apply() throws Exception {
 		String grouped = ok("Orders?$apply=groupby((currency),aggregate(amount with sum as total,"
 				+ "amount with average as avg,customerId with countdistinct as buyers))");
@@ -260,6 +268,16 @@ class CDSWebAppTest {
 		assertEquals(202, response.statusCode());
 		assertTrue(response.body().matches("(?s).*200 OK.*\"Ada\".*200 OK.*\"B1\".*"), response.body());
 		assertEquals(before + 1, OPENED.get());
+	}
+
+	@Test
+	void countOfABatchPartWithTop() throws Exception {
+		String body = "--b\r\nContent-Type: application/http\r\nContent-Transfer-Encoding: binary\r\n\r\n"
+				+ "GET Orders?$top=1&$count=true HTTP/1.1\r\n\r\n\r\n--b--\r\n";
+		HttpResponse<String> response = client.send(HttpRequest.newBuilder(URI.create(svc + "$batch"))
+				.header("Content-Type", "multipart/mixed;boundary=b").POST(HttpRequest.BodyPublishers.ofString(body))
+				.build(), HttpResponse.BodyHandlers.ofString());
+		assertTrue(response.body().contains("\"@odata.count\":3,"), response.body());
 	}
 
 	@Test
