@@ -74,3 +74,19 @@ INSERT INTO CDS_ANNOTATION_VALUES (SCHEMA_NAME, ARTIFACT_NAME, ELEMENT_NAME, ANN
   ('DEMO', 'demo::Shop.Orders', 'amount', 'Semantics', '{"value":{"amount":{"currencyCode":"currency"}}}'),
   ('DEMO', 'demo::Shop.Orders', 'customerId', 'ObjectModel', '{"value":{"text":{"element":"customer.name"}}}'),
   ('DEMO', 'demo::Shop.Items', 'quantity', 'Semantics', '{"value":{"quantity":{"unitOfMeasure":"product"}}}');
+
+-- Shipments: a plain key followed by a structured key, a BOOLEAN column, a three-part line item
+-- value and a filter that is not mandatory.
+CREATE TABLE DEMO."demo::Shop.Shipments" ("id" INTEGER, "pos.orderId" NVARCHAR(10), "pos.line" INTEGER,
+  "delivered" BOOLEAN, PRIMARY KEY ("id", "pos.orderId", "pos.line"));
+INSERT INTO DEMO."demo::Shop.Shipments" VALUES (1, 'A1', 2, TRUE);
+INSERT INTO CDS_CATALOG (SCHEMA_NAME, ARTIFACT_NAME, ARTIFACT_KIND, ELEMENT_NAME, IS_KEY, IS_NULLABLE, TYPE_NAME,
+  LENGTH, PRECISION, SCALE) VALUES
+  ('DEMO', 'demo::Shop.Shipments', 'ENTITY', NULL, NULL, NULL, NULL, NULL, NULL, NULL),
+  ('DEMO', 'demo::Shop.Shipments', 'ELEMENT', 'id', 'TRUE', 'FALSE', 'INTEGER', -1, -1, -1),
+  ('DEMO', 'demo::Shop.Shipments', 'ELEMENT', 'pos', 'TRUE', 'FALSE', 'demo::Shop.ItemKey', -1, -1, -1),
+  ('DEMO', 'demo::Shop.Shipments', 'ELEMENT', 'delivered', 'FALSE', 'TRUE', 'BOOLEAN', -1, -1, -1);
+INSERT INTO CDS_ANNOTATION_VALUES (SCHEMA_NAME, ARTIFACT_NAME, ELEMENT_NAME, ANNOTATION_NAME, VALUE) VALUES
+  ('DEMO', 'demo::Shop.Shipments', 'pos', 'UI', '{"value":{"lineItem":[{"position":10,"value":"pos.order.id"}]}}'),
+  ('DEMO', 'demo::Shop.Shipments', 'delivered', 'Consumption',
+   '{"value":{"filter":{"mandatory":false,"selectionType":"SINGLE","multipleSelections":true}}}');

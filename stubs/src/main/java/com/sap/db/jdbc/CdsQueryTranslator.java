@@ -1,11 +1,13 @@
 /* Part of the stand-in for the database the CDS side was written for (see Driver): translates a
  * CDS query statement, SELECT FROM <entity> [AS <alias>] { <projection> } [WHERE ...]
  * [GROUP BY ...] [HAVING ...] [ORDER BY ...] [LIMIT n|NULL OFFSET m], into H2 SQL. In the projection
- * "path.{ ... }" selects relative to path. A path through an association of the catalog becomes a
- * left join on the association's keys, the rest of the path names the column (a structured element
- * "a.b" is the flattened column "a.b"), and a path may start with the alias of its own or an
- * enclosing query. Names and aliases are quoted so that their case stays; ORDER BY may name an
- * alias of the projection, the other clauses get its expression. Other statements pass unchanged. */
+ * "path.{ ... }" selects relative to path, and "path[condition].{ ... }" relative to the rows of path
+ * that meet the condition on the target's own elements (a join of its own). A path through an
+ * association of the catalog becomes a left join on the association's keys, the rest of the path
+ * names the column (a structured element "a.b" is the flattened column "a.b"), and a path may
+ * start with the alias of its own or an enclosing query. Names and aliases are quoted so that
+ * their case stays; ORDER BY may name an alias of the projection, the other clauses get its
+ * expression. Other statements pass unchanged. */
 package com.sap.db.jdbc;
 
 import java.sql.Connection;
@@ -50,6 +52,8 @@ final class CdsQueryTranslator {
 
 	private final Connection conn;
 	private final List<String> tokens = new ArrayList<String>();
+	/** The conditions of filtered paths, "path[n]" naming the n-th; "\0" stands for the joined alias. */
+	private final List<String> pathFilters = new ArrayList<String>();
 	private int pos;
 	private int aliasCount;
 
@@ -115,6 +119,18 @@ final class CdsQueryTranslator {
 		while (pos < tokens.size() && !at(pos).equals("}")) {
 			if (at(pos).equals(",")) {
 				pos++;
+			} else if (at(pos + 1).equals("[")) {
+				String path = prefix + at(pos) + "[" + pathFilters.size() + "]";
+				StringBuilder condition = new StringBuilder();
+				for (pos += 2; !at(pos).equals("]"); ) {
+					String token = at(pos++);
+					boolean name = (Character.isLetter(token.charAt(0)) || token.charAt(0) == '_')
+							&& !KEYWORDS.contains(token.toUpperCase()) && !at(pos).equals("(");
+					condition.append(' ').append(name ? "\0." + quote(token) : token);
+				}
+				pathFilters.add(condition.toString());
+				pos += 3;
+				projection(scope, path + ".", items);
 			} else if (at(pos + 1).equals(".") && at(pos + 2).equals("{")) {
 				String path = at(pos);
 				pos += 3;
@@ -180,7 +196,9 @@ final class CdsQueryTranslator {
 		String artifact = scope.artifact;
 		String anchor = "*";
 		while (segments.size() > 1) {
-			String[] association = association(artifact, segments.get(0));
+			String segment = segments.get(0);
+			int filter = segment.indexOf('[');
+			String[] association = association(artifact, filter < 0 ? segment : segment.substring(0, filter));
 			if (association == null) {
 				break;
 			}
@@ -195,6 +213,10 @@ final class CdsQueryTranslator {
 					String[] pair = keys[i].trim().split("=");
 					scope.joins.append(i > 0 ? " AND " : "").append(joined).append('.').append(quote(pair[1].trim()))
 							.append(" = ").append(alias).append('.').append(quote(pair[0].trim()));
+				}
+				if (filter >= 0) {
+					scope.joins.append(" AND").append(pathFilters
+							.get(Integer.parseInt(segment.substring(filter + 1, segment.length() - 1))).replace("\0", joined));
 				}
 			}
 			alias = joined;

@@ -101,12 +101,13 @@ public class CDSQueryGenerator {
 	public String selectPart() {
 		StringBuffer select = new StringBuffer("");
 		select.append("SELECT FROM ");
-		select.append(prepareSelectRecursively(qHelper.getEntityInfo(), true, ""));
+		select.append(prepareSelectRecursively(qHelper.getEntityInfo(), true, "", false));
 
 		return select.toString();
 	}
 
-	public String prepareSelectRecursively(EntityInfo eInfo, boolean rootTable, String currentPath) {
+	/** The filters of an expanded entity filter its association path, not the root rows. */
+	public String prepareSelectRecursively(EntityInfo eInfo, boolean rootTable, String currentPath, boolean expanded) {
 		StringBuffer recSelect = new StringBuffer("");
 		String table;
 		if (rootTable) {
@@ -123,8 +124,13 @@ public class CDSQueryGenerator {
 		}
 		recSelect.append(table);
 
-		if (!rootTable) {
+		if (expanded && !eInfo.getFilters().isEmpty()) {
+			recSelect.append(eInfo.getFilters().stream().map(f -> f.getExpression()
+					.replaceAll("ROOT_ENTITY_SELECT_ALIAS\\.PATH_FROM_ROOT\\.", "")).collect(Collectors.joining(" AND ", "[", "]")));
+		} else if (!rootTable) {
 			addFilterStringtoGlobalWhere(eInfo.getFilters(), currentPath);
+		}
+		if (!rootTable) {
 			recSelect.append(".");
 		} else {
 				recSelect.append(getParameterString(eInfo.getParameters()));
@@ -143,7 +149,7 @@ public class CDSQueryGenerator {
 				EntityInfo navigatedEntityInfo = eInfo.getEntityNavigated();
 				newPath = currentPath.equals("") ? navigatedEntityInfo.getEntityName() : currentPath + "."
 						+ navigatedEntityInfo.getEntityName();
-				recSelect.append(prepareSelectRecursively(eInfo.getEntityNavigated(), false, newPath));
+				recSelect.append(prepareSelectRecursively(eInfo.getEntityNavigated(), false, newPath, false));
 			}
 			if (!eInfo.getEntitiesExpanded().isEmpty()) {
 				for (int i = 0; i < eInfo.getEntitiesExpanded().size(); i++) {
@@ -153,7 +159,7 @@ public class CDSQueryGenerator {
 						recSelect.append(",");
 					}
 					recSelect.append(prepareSelectRecursively(eInfo.getEntitiesExpanded().get(i), false,
-							newPath));
+							newPath, true));
 				}
 			}
 		} else {

@@ -117,8 +117,8 @@ public class EntityInfo {
 	
 	//return the primary key for an entity
 	public List<Column> getKeyColumns(List<Column> columns){
-		// A non-empty cached result is returned and the argument is ignored; an empty result is
-		// rebuilt on every call.
+		// A non-empty result is cached for this entity's columns; an empty result is rebuilt on
+		// every call.
 		if(keyColumns!=null && !keyColumns.isEmpty())
 			return keyColumns;
 		else{
@@ -128,7 +128,7 @@ public class EntityInfo {
 				for(int i=0;i<columns.size();i++)
 					if(columns.get(i).ispKey()){
 						if(columns.get(i).getType() == ColumnType.Complex)
-							keyColumns.addAll(getKeyColumns(columns.get(i).getComplexCols()));
+							keyColumns.addAll(new EntityInfo().getKeyColumns(columns.get(i).getComplexCols()));
 						else
 							keyColumns.add(columns.get(i));
 					}

@@ -19,7 +19,7 @@ class EdmUtilTest {
 		EdmUtil edmUtil = new EdmUtil(DemoDatabase.connect(), "demo::Shop", "DEMO");
 		edmUtil.initialize();
 
-		assertEquals(Set.of("Customers", "Orders", "Items"), edmUtil.getCDSArtifacts());
+		assertEquals(Set.of("Customers", "Orders", "Items", "Shipments"), edmUtil.getCDSArtifacts());
 		CdsArtifact orders = edmUtil.getJDSArtifacts().get("Orders");
 		CdsField id = (CdsField) orders.getEntityElements().get(0);
 		assertTrue(id.isKey());

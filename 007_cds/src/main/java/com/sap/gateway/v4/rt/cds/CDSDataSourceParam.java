@@ -8,6 +8,7 @@ import com.sap.gateway.v4.rt.cds.wrapper.CDSConnectionWrapper;
 import java.sql.Connection;
 import java.sql.SQLException;
 
+import org.apache.olingo.commons.api.ex.ODataRuntimeException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -29,7 +30,8 @@ public class CDSDataSourceParam implements CDSDSParams, TransactionParams {
 
 	/**
 	 * Each batch method turns the wrapper's batch flag off for its one call and then sets it to
-	 * true, whatever it was before. SQL errors are printed, not thrown.
+	 * true, whatever it was before. SQL errors of a commit or rollback are thrown, the others
+	 * printed.
 	 */
 	public final void closeDataSourceForBatch() {
 		try {
@@ -66,7 +68,7 @@ public class CDSDataSourceParam implements CDSDSParams, TransactionParams {
 			conn.setBatchFlow(true);
 			
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new ODataRuntimeException(e);
 		}
 		
 	}
@@ -78,7 +80,7 @@ public class CDSDataSourceParam implements CDSDSParams, TransactionParams {
 			conn.rollback();
 			conn.setBatchFlow(true);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new ODataRuntimeException(e);
 		}
 		
 	}

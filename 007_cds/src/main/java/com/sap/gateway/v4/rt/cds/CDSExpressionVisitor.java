@@ -275,18 +275,26 @@ public class CDSExpressionVisitor implements ExpressionVisitor<Object> {
                 }
 
                 String visitedLambdaExpression;
+                // a key of the related entity, which is null in the row of a root without related rows
+                String relatedKey = "PATH_FROM_ROOT." + pathTillLambda + "." +
+                    ((UriResourceNavigation) uriResourceParts.get(uriResourceParts.size() - 2)).getProperty()
+                        .getType().getKeyPropertyRefs().get(0).getName().replace("/", ".");
                 if(lastUriResourcePart instanceof UriResourceLambdaAny){
                     UriResourceLambdaAny any =
                         (UriResourceLambdaAny) lastUriResourcePart;
+                    if (any.getExpression() == null) {
+                        return "EXISTS ( ROOT_ENTITY_SELECT {" + relatedKey + "} WHERE ROOT_ENTITY_SELECT_ALIAS_PKJOIN AND " +
+                            relatedKey + " IS NOT NULL)";
+                    }
                     visitedLambdaExpression =
                         any.getExpression().accept(new CDSLambdaExpressionVisitor(" ANY ",
-                                                                               pathTillLambda.toString())).toString();
+                                                                               pathTillLambda.toString(), relatedKey)).toString();
      
                 } else {
                     UriResourceLambdaAll all = (UriResourceLambdaAll) lastUriResourcePart;
                     visitedLambdaExpression =
                         all.getExpression().accept(new CDSLambdaExpressionVisitor(" ALL ",
-                                                                               pathTillLambda.toString())).toString();
+                                                                               pathTillLambda.toString(), relatedKey)).toString();
                 }
                 return visitedLambdaExpression;
             } else {

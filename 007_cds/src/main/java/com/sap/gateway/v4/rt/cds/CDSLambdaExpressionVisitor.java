@@ -17,12 +17,14 @@ public class CDSLambdaExpressionVisitor extends CDSExpressionVisitor {
     
     private String lambdaFunction;
     private String pathToCollection;
+    private String relatedKey;
     HashMap<BinaryOperatorKind, String> invertedValues;
     
     public CDSLambdaExpressionVisitor(String lambdaFunction,
-                                      String pathToCollection) {
+                                      String pathToCollection, String relatedKey) {
         this.lambdaFunction = lambdaFunction;
         this.pathToCollection = pathToCollection;
+        this.relatedKey = relatedKey;
         invertedValues = new HashMap<BinaryOperatorKind, String>();
         invertedValues.put(BinaryOperatorKind.GT,"<");
         invertedValues.put(BinaryOperatorKind.LT,">");
@@ -64,7 +66,7 @@ public class CDSLambdaExpressionVisitor extends CDSExpressionVisitor {
         }            
         if (invertedValues.containsKey(operator)){
             String whereCondition =
-                " WHERE " + "ROOT_ENTITY_SELECT_ALIAS_PKJOIN";
+                " WHERE " + "ROOT_ENTITY_SELECT_ALIAS_PKJOIN AND " + relatedKey + " IS NOT NULL";
             if (pathToCollection != null &&
                 !pathToCollection.equals("")) {
                  

@@ -222,12 +222,16 @@ public class QueryHelperV4 implements QueryHelper {
 					}
 					eInfo = previousEntityInfo;
 				}
-			} else if (uriInfo.getFilterOption() != null) {
+			}
+			// $filter applies to the rows that $apply gives, to the groups of a grouping
+			if (uriInfo.getFilterOption() != null) {
 				String filterExp = null;
 
 				filterExp = prepeareFilter(uriInfo.getFilterOption().getExpression());
 
-				if (filterExp != null) {
+				if (filterExp != null && !eInfo.getGroupBy().isEmpty()) {
+					eInfo.getHaving().add(filterExp.replaceAll("ROOT_ENTITY_SELECT_ALIAS\\.PATH_FROM_ROOT\\.", ""));
+				} else if (filterExp != null) {
 					eInfo.getFilters().add(new Filter(replacePkJoin(filterExp, currentUri)));
 				}
 			}
@@ -258,7 +262,8 @@ public class QueryHelperV4 implements QueryHelper {
 					orderBy.setDescending(orderByItem.isDescending());
 					orderBy.setPropertyName(orderExp);
 					Column col = eInfo.getColumnByName(orderExp, eInfo.getColumns());
-					orderBy.setAliasName(col.getDbaliasName());
+					// an alias of $apply is no column name; it is ordered by as it is
+					orderBy.setAliasName(col != null ? col.getDbaliasName() : orderExp);
 					eInfo.getOrderby().put(orderExp, orderBy);
 					if (eInfo.getOrderBySeq().contains(orderExp)) {
 						eInfo.getOrderBySeq().remove(orderExp);
@@ -593,7 +598,8 @@ public class QueryHelperV4 implements QueryHelper {
 		}catch(Exception e) {
 			logger.error(e.getMessage(),e);
 			throw new CDSRuntimeException(CDSRuntimeException.MessageKeys.INTERNAL_ERROR, "Error Occured While converting filter Expression::"+e.getMessage(),
-					HttpStatusCode.INTERNAL_SERVER_ERROR.getStatusCode(), Locale.ENGLISH, e);
+					e instanceof ODataApplicationException ? ((ODataApplicationException) e).getStatusCode()
+							: HttpStatusCode.INTERNAL_SERVER_ERROR.getStatusCode(), Locale.ENGLISH, e);
 		}
 		if (filterExp != null) {
 			return filterExp;

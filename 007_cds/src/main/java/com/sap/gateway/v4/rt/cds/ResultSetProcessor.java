@@ -51,6 +51,7 @@ public class ResultSetProcessor {
 	private String baseUri;
 
 	private Map<String, Set<Entity>> prevSkippedHolder=new HashMap<String, Set<Entity>>();
+	private Map<String, Set<URI>> countedHolder=new HashMap<String, Set<URI>>();
 
 	static final Logger logger = LoggerFactory.getLogger(ResultSetProcessor.class);
 	
@@ -194,13 +195,13 @@ public class ResultSetProcessor {
 	                    	 prevSkippedHolder.put(key, new HashSet <Entity> ());
 	                    	 } 
 	                     
-	                     Entity expandedEntity=null;
-	                   if (levelSkip==0 && levelTop==0) {
-							expandedEntity = prepEntity(eInfo.getEntitiesExpanded().get(i),ecinLine,singleResultSetRow ,prevSingleResultSetRow);				
-							}
-	                     else if (levelSkip==0 && levelTop >0) {
+	                     Entity expandedEntity = prepEntity(eInfo.getEntitiesExpanded().get(i),ecinLine,singleResultSetRow ,prevSingleResultSetRow);
+	                     // the count takes in every related entity, also those that skip and top leave out
+	                     if (expandedEntity != null) {
+	                    	 countedHolder.computeIfAbsent(key, k -> new HashSet<URI>()).add(expandedEntity.getId());
+	                     }
+	                     if (levelSkip==0 && levelTop >0) {
 							  
-							  	expandedEntity = prepEntity(eInfo.getEntitiesExpanded().get(i),ecinLine,singleResultSetRow ,prevSingleResultSetRow);  
 							        // Top check: an entity not yet inline is dropped once the
 							        // inline set is full. With top 2 and two entities present, a
 							        // third new one is discarded.
@@ -210,7 +211,6 @@ public class ResultSetProcessor {
 							}
 	                     else if (levelSkip >0 && levelTop==0) { 
 							  
-							  	expandedEntity = prepEntity(eInfo.getEntitiesExpanded().get(i),ecinLine,singleResultSetRow ,prevSingleResultSetRow);
 							  	Set<Entity> skippedEntities= prevSkippedHolder.get(key);
 							  	// Skip check: the first levelSkip distinct entities are recorded
 							  	// and withheld. With skip 2, the first two are held back, repeats
@@ -226,7 +226,6 @@ public class ResultSetProcessor {
 							}
 	                     else if (levelSkip >0 && levelTop >0) {
 							  
-							  	expandedEntity = prepEntity(eInfo.getEntitiesExpanded().get(i),ecinLine,singleResultSetRow ,prevSingleResultSetRow);
 							  	Set<Entity> skippedEntities=prevSkippedHolder.get(key);
 							  	if(skippedEntities.size() < levelSkip) {               
 							  		skippedEntities.add(expandedEntity);
@@ -252,6 +251,7 @@ public class ResultSetProcessor {
 				   // Empty expansions add no link, so the parent shows no inline set for them.
 				   if(!ecinLine.getEntities().isEmpty()) {
 						   link.setInlineEntitySet(ecinLine);
+						   ecinLine.setCount(countedHolder.get(key).size());
 						   entity.getNavigationLinks().add(link);
 				     }
 	             
@@ -418,9 +418,8 @@ public class ResultSetProcessor {
          
          if(val !=null && (column.getColumnDataType() !=null) && (column.getColumnDataType().equalsIgnoreCase(EdmPrimitiveTypeKind.Boolean.getFullQualifiedName().getFullQualifiedNameAsString()))) {
        
-        	 // Booleans are stored as numbers or strings: only "1" becomes true, and any other
-        	 // non-null value becomes false.
-        	 val=val.toString().equals("1"); 
+        	 // Booleans come as Boolean, numbers or strings: true, "1" and "true" become true.
+        	 val=val.toString().equals("1") || val.toString().equalsIgnoreCase("true"); 
         	 }
          
          else if(val !=null && (column.getColumnDataType() !=null) && (column.getColumnDataType().equalsIgnoreCase(EdmPrimitiveTypeKind.Stream.getFullQualifiedName().getFullQualifiedNameAsString()))) {

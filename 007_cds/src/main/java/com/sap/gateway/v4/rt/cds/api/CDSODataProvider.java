@@ -155,7 +155,7 @@ public class CDSODataProvider {
 					.getEntityType();
 			ContextURL contextUrl = ContextURL.with().type(targetEntityType).build();
 			final EntityCollectionSerializerOptions opts = EntityCollectionSerializerOptions.with()
-					.contextURL(contextUrl).expand(uriInfo.getExpandOption()).build();
+					.contextURL(contextUrl).select(uriInfo.getSelectOption()).expand(uriInfo.getExpandOption()).build();
 			serializerResult = serializer.entityCollection(edm, targetEntityType, ec, opts);
 			return serializerResult.getContent();
 		} catch (Exception e) {

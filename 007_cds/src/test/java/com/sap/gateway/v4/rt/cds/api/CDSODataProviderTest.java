@@ -26,9 +26,9 @@ class CDSODataProviderTest {
 		EntityCollection orders = provider.getEntityCollectionfromURL("Orders?$filter=amount gt 50&$orderby=amount");
 		assertEquals("B1", orders.getEntities().get(0).getProperty("id").getValue());
 		assertEquals(2, orders.getEntities().size());
-		try (InputStream json = provider.getJsonResponse("Orders?$top=1")) {
+		try (InputStream json = provider.getJsonResponse("Orders?$top=1&$select=id")) {
 			String body = new String(json.readAllBytes(), StandardCharsets.UTF_8);
-			assertTrue(body.matches(".*\"value\":\\[\\{[^\\]]*\"id\":\"A1\"[^\\]]*\\]}"), body);
+			assertTrue(body.matches(".*\"value\":\\[\\{\"id\":\"A1\"}]}"), body);
 		}
 	}
 

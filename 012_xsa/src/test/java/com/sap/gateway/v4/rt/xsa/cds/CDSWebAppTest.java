@@ -183,6 +183,15 @@ class CDSWebAppTest {
 	}
 
 	@Test
+	void annotationPathsAndFilterNotMandatory() throws Exception {
+		String value = "<Record Type=\"UI.DataField\"><PropertyValue Property=\"Value\"><Path>";
+		assertMetadata("<PropertyValue Property=\"Description\">" + value + "address/city</Path>",
+				"<Annotation Term=\"UI.LineItem\"><Collection>" + value + "pos/order/id</Path>",
+				"<PropertyPath>delivered</PropertyPath></PropertyValue><PropertyValue Property=\"AllowedExpressions\">"
+				+ "<EnumMember>Common.FilterExpressionType/MultiValue</EnumMember>");
+	}
+
+	@Test
 	void vocabularyReferences() throws Exception {
 		List<String> parts = new ArrayList<String>();
 		for (String[] vocabulary : new String[][] { { "UI", "com.sap.vocabularies.UI.v1" }, { "Common", "com.sap.vocabularies.Common.v1" },
@@ -211,6 +220,27 @@ class CDSWebAppTest {
 		assertEquals("[1, A1]", values(expanded, "id"));
 		assertEquals("[Pen, Ink]", values(expanded, "product"));
 		assertEquals("[75.25]", values(ok("Orders?$select=amount&$skip=2"), "amount"));
+	}
+
+	@Test
+	void lambdasOverNoRelatedRowsAndUnsupportedFunction() throws Exception {
+		assertEquals("[2, 3]", values(ok("Customers?$filter=orders/all(o:o/amount gt 50)&$select=id"), "id"));
+		assertEquals("[1, 2]", values(ok("Customers?$filter=orders/any()&$select=id"), "id"));
+		assertEquals(501, get(svc + "Orders?$filter=year(orderDate) eq 2024").statusCode());
+	}
+
+	@Test
+	void expandWithFilterAndCount() throws Exception {
+		assertEquals("[1, A1, 2, 3]", values(ok("Customers?$select=id&$expand=orders($filter=amount gt 100;$select=id)"), "id"));
+		assertEquals("[2, 1, 0]", values(ok("Customers?$select=id&$expand=orders($top=1;$count=true;$select=id)"),
+				"orders@odata.count"));
+	}
+
+	@Test
+	void plainKeyBeforeStructuredKeyAndBoolean() throws Exception {
+		String key = "Shipments(id=1,pos_orderId='A1',pos_line=2)";
+		String shipment = ok(key + "?$format=application/json;odata.metadata=full");
+		assertTrue(shipment.contains("\"@odata.id\":\"" + svc + key + "\"") && shipment.contains("\"delivered\":true"), shipment);
 	}
 
 	@Test
@@ -244,6 +274,13 @@ class CDSWebAppTest {
 		assertTrue(computed.matches(".*\"A1\".*\"twice\":241.*\"B1\".*") && !computed.contains("A2"), computed);
 		assertEquals(501, get(svc + "Orders?$apply=groupby((currency))/groupby((currency))").statusCode());
 		assertEquals(501, get(svc + "Orders?$apply=aggregate(amount with sum as total)").statusCode());
+	}
+
+	@Test
+	void orderAndFilterOnAggregateAlias() throws Exception {
+		String groups = "Orders?$apply=groupby((currency),aggregate(amount with sum as total))";
+		assertEquals("[USD, EUR]", values(ok(groups + "&$orderby=total"), "currency"));
+		assertEquals("[EUR]", values(ok(groups + "&$filter=total gt 100"), "currency"));
 	}
 
 	@Test

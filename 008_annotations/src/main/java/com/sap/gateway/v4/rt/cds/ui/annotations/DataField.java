@@ -78,8 +78,8 @@ public class DataField {
 
     /**
      * When the current value contains dots, builds a slash path from the argument and the dot
-     * segments, leaving out the second-to-last segment. With argument "X", current "a.b.c" gives
-     * "X/a/c" and current "a.b" gives "X/b". Otherwise the argument replaces the value.
+     * segments after the first. With argument "X", current "a.b.c" gives "X/b/c" and current
+     * "a.b" gives "X/b". Otherwise the argument replaces the value.
      */
     public void setValue(String value) {
         if (this.value != null && this.value.contains(".")) {
@@ -87,9 +87,8 @@ public class DataField {
             // Pattern.quote is needed because split takes a regular expression, in which an
             // unquoted dot matches any character.
             String[] dotSplit = this.value.split(Pattern.quote("."));
-            for (int i = 0; i < dotSplit.length - 2; i++)
+            for (int i = 1; i < dotSplit.length; i++)
                 val += "/" + dotSplit[i];
-            val += "/" + dotSplit[dotSplit.length - 1];
             this.value = val;
         } else
             this.value = value;

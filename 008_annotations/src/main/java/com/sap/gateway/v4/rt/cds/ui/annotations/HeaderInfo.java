@@ -1,6 +1,7 @@
 package com.sap.gateway.v4.rt.cds.ui.annotations;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -34,9 +35,17 @@ public class HeaderInfo {
 			typeImageUrl = obj.has("typeImageUrl") ? obj.findValue("typeImageUrl").asText() : null;
 			typeName = obj.has("typeName") ? obj.findValue("typeName").asText() : null;
 			typeNamePlural = obj.has("typeNamePlural") ? obj.findValue("typeNamePlural").asText() : null;
-			title = obj.has("title") ? new DataField(obj.findValue("title")) : null;
-			description = obj.has("description") ? new DataField(obj.findValue("description")) : null;
+			title = obj.has("title") ? new DataField(path(obj.findValue("title"))) : null;
+			description = obj.has("description") ? new DataField(path(obj.findValue("description"))) : null;
 		}
+	}
+
+	/** The node with its value, an element such as "address.city", as the path "address/city". */
+	private static JsonNode path(JsonNode node) {
+		if (node.has("value")) {
+			((ObjectNode) node).put("value", node.get("value").asText().replace('.', '/'));
+		}
+		return node;
 	}
 
 	/**

@@ -363,17 +363,16 @@ public class UIAnnotationsProcessor {
 						*/
 						if (value.contains("filter")){
 							JsonNode jsonNode = new ObjectMapper().readTree(value).findValue("value").findValue("filter");
-							// Only the presence of the mandatory key is checked, not its value. A
-							// mandatory filter takes precedence, and its selectionType is then
+							// A mandatory filter takes precedence, and its selectionType is then
 							// ignored.
-							if (jsonNode.has("mandatory")) {
+							if (jsonNode.path("mandatory").asBoolean()) {
 								requiresFilter.add(property.getName());
 							}
 							else if(jsonNode.has("selectionType")) {
 								String selectionType = jsonNode.findValue("selectionType").asText();
 								// When multipleSelections is absent it counts as "true". This
-								// gives SINGLE with "true" as SingleValue, SINGLE with anything
-								// else as MultipleValue, and any other selection type with "false"
+								// gives SINGLE with "true" as MultiValue, SINGLE with anything
+								// else as SingleValue, and any other selection type with "false"
 								// as SingleInterval.
 								String multipleSelections = "true";
 								if(jsonNode.has("multipleSelections")) {
@@ -382,10 +381,10 @@ public class UIAnnotationsProcessor {
 								String filterRestrictionType = "Common.FilterExpressionType/";
 								if (selectionType.equals("SINGLE")) {
 									if (multipleSelections.equals("true")) {
-										filterRestrictionType += "SingleValue";
+										filterRestrictionType += "MultiValue";
 									}
 									else {
-										filterRestrictionType += "MultipleValue";
+										filterRestrictionType += "SingleValue";
 									}
 								}
 								else {
