@@ -248,8 +248,8 @@ public class ResultSetProcessor {
 		 						ecinLine.getEntities().add(expandedEntity);
 		                     }
 		                     					
-				   // Empty expansions add no link, so the parent shows no inline set for them.
-				   if(!ecinLine.getEntities().isEmpty()) {
+				   // Expansions without related entities add no link, so the parent shows no inline set for them.
+				   if(!ecinLine.getEntities().isEmpty() || countedHolder.containsKey(key)) {
 						   link.setInlineEntitySet(ecinLine);
 						   ecinLine.setCount(countedHolder.get(key).size());
 						   entity.getNavigationLinks().add(link);
