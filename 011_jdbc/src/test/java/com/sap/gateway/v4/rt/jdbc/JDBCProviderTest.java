@@ -166,5 +166,7 @@ class JDBCProviderTest {
 		assertTrue(json.contains("\"Note\":\"50% off\",\"Customer\":{\"ID\":\"BONAP\",\"Name\":\"Bon app\"}"), json);
 		assertTrue(json.contains("\"Note\":\"fourth\",\"Customer\":{\"ID\":\"O'B\",\"Name\":\"O'Brien\"}"), json);
 		assertTrue(json.contains("\"ID\":5,\"CustomerID\":null,\"Amount\":50.00,\"Note\":null,\"Customer\":null"), json);
+		json = body("/Orders(3)?$expand=Customer($select=Name)");
+		assertTrue(json.contains("\"Customer\":{\"@odata.id\":\"Customers('BONAP')\""), json);
 	}
 }

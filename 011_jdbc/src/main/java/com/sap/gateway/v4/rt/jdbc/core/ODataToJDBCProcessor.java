@@ -1,8 +1,10 @@
 package com.sap.gateway.v4.rt.jdbc.core;
 
+import com.sap.gateway.v4.rt.core.extensions.EdmHelper;
 import com.sap.gateway.v4.rt.jdbc.util.DBODataArtifact;
 import com.sap.gateway.v4.rt.jdbc.util.Navigation;
 
+import java.net.URI;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -21,13 +23,17 @@ import org.apache.olingo.commons.api.data.EntityCollection;
 import org.apache.olingo.commons.api.data.Link;
 import org.apache.olingo.commons.api.data.Property;
 import org.apache.olingo.commons.api.data.ValueType;
+import org.apache.olingo.commons.api.edm.EdmEntitySet;
 import org.apache.olingo.commons.api.edm.EdmEntityType;
 import org.apache.olingo.commons.api.edm.EdmEnumType;
 import org.apache.olingo.commons.api.edm.EdmPrimitiveType;
 import org.apache.olingo.commons.api.edm.EdmPrimitiveTypeException;
 import org.apache.olingo.commons.api.edm.EdmType;
 import org.apache.olingo.commons.api.http.HttpStatusCode;
+import org.apache.olingo.server.api.OData;
 import org.apache.olingo.server.api.ODataApplicationException;
+import org.apache.olingo.server.api.serializer.SerializerException;
+import org.apache.olingo.server.api.uri.UriHelper;
 import org.apache.olingo.server.api.uri.UriInfo;
 import org.apache.olingo.server.api.uri.UriParameter;
 import org.apache.olingo.server.api.uri.UriResource;
@@ -70,6 +76,7 @@ public class ODataToJDBCProcessor {
 	/** The navigations of the expand queries, in their order. */
 	private final List<Navigation> expanded = new ArrayList<>();
 	private final List<Object> parameters = new ArrayList<>();
+	private static final UriHelper URI_HELPER = OData.newInstance().createUriHelper();
 	private static final Map<BinaryOperatorKind, String> OPERATORS = Map.of(BinaryOperatorKind.EQ, "=",
 			BinaryOperatorKind.NE, "<>", BinaryOperatorKind.GT, ">", BinaryOperatorKind.GE, ">=",
 			BinaryOperatorKind.LT, "<", BinaryOperatorKind.LE, "<=", BinaryOperatorKind.AND, "AND",
@@ -152,9 +159,16 @@ public class ODataToJDBCProcessor {
 			throws ODataApplicationException {
 		try {
 			EntityCollection collection = entities(resultSets.get(0));
+			EdmEntitySet entitySet = EdmHelper.getEdmEntitySet(uriInfo);
 			for (int i = 1; i < resultSets.size(); i++) {
 				Navigation navigation = expanded.get(i - 1);
 				List<Entity> targets = entities(resultSets.get(i)).getEntities();
+				// an inline entity's id names its own entity set, not the set of the request
+				EdmEntityType targetType = entitySet.getEntityType().getNavigationProperty(navigation.getName()).getType();
+				String targetSet = entitySet.getRelatedBindingTarget(navigation.getName()).getName();
+				for (Entity target : targets) {
+					target.setId(URI.create(targetSet + "(" + URI_HELPER.buildKeyPredicate(targetType, target) + ")"));
+				}
 				for (Entity entity : collection.getEntities()) {
 					Link link = new Link();
 					link.setTitle(navigation.getName());
@@ -167,7 +181,7 @@ public class ODataToJDBCProcessor {
 				}
 			}
 			return collection;
-		} catch (SQLException e) {
+		} catch (SQLException | SerializerException e) {
 			throw new ODataApplicationException("Error while reading the database: " + e.getMessage(),
 					HttpStatusCode.INTERNAL_SERVER_ERROR.getStatusCode(), Locale.ENGLISH, e);
 		}
