@@ -141,6 +141,11 @@ class ServiceFactoryTest {
 		assertTrue(body.contains("\"Name\":\"Couch\"") && body.contains("\"Color\":\"green\""), body);
 		assertEquals(204, send("DELETE", "SHOP/Products('P9')", null).statusCode());
 		assertEquals(404, get("SHOP/Products('P9')").statusCode());
+		// a deep insert answers with its inline entries
+		response = send("POST", "SHOP/Categories", "{\"Id\":7,\"Name\":\"Deep\",\"Version\":1,\"Products\":[{\"Id\":\"P70\"}]}",
+				"Content-Type", "application/json", "Accept", "application/json");
+		assertEquals(201, response.statusCode(), response.body());
+		assertTrue(response.body().contains("\"Id\":\"P70\""), response.body());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.apache.olingo.odata2.api.ODataCallback;
 import org.apache.olingo.odata2.api.edm.EdmException;
@@ -17,13 +18,15 @@ import org.apache.olingo.odata2.api.ep.callback.WriteEntryCallbackContext;
 import org.apache.olingo.odata2.api.ep.callback.WriteEntryCallbackResult;
 import org.apache.olingo.odata2.api.ep.callback.WriteFeedCallbackContext;
 import org.apache.olingo.odata2.api.ep.callback.WriteFeedCallbackResult;
+import org.apache.olingo.odata2.api.ep.entry.ODataEntry;
+import org.apache.olingo.odata2.api.ep.feed.ODataFeed;
 import org.apache.olingo.odata2.api.exception.ODataApplicationException;
 import org.apache.olingo.odata2.api.uri.ExpandSelectTreeNode;
 
 /**
  * Writes expanded navigation properties from the data of their parent entry, where the data
  * provider stores them under the navigation property name: a map for a single entity, a list of
- * maps for a set.
+ * maps for a set, or the parsed entry or feed of a deep insert.
  */
 public class ExpandWriteCallback implements OnWriteEntryContent, OnWriteFeedContent {
 	private final URI serviceRoot;
@@ -69,7 +72,14 @@ public class ExpandWriteCallback implements OnWriteEntryContent, OnWriteFeedCont
 
 	private Object getInlineData(WriteCallbackContext context) throws ODataApplicationException {
 		try {
-			return context.getEntryData().get(context.getNavigationProperty().getName());
+			Object data = context.getEntryData().get(context.getNavigationProperty().getName());
+			// a deep insert's entry holds its inline data as the parser read it
+			if (data instanceof ODataEntry) {
+				return ((ODataEntry) data).getProperties();
+			} else if (data instanceof ODataFeed) {
+				return ((ODataFeed) data).getEntries().stream().map(ODataEntry::getProperties).collect(Collectors.toList());
+			}
+			return data;
 		} catch (EdmException e) {
 			throw new ODataApplicationException(e.getMessage(), Locale.getDefault(), e);
 		}
