@@ -232,7 +232,7 @@ class CDSWebAppTest {
 	@Test
 	void expandWithFilterAndCount() throws Exception {
 		assertEquals("[1, A1, 2, 3]", values(ok("Customers?$select=id&$expand=orders($filter=amount gt 100;$select=id)"), "id"));
-		assertEquals("[2, 1, 0]", values(ok("Customers?$select=id&$expand=orders($top=1;$count=true;$select=id)"),
+		assertEquals("[2, 1, 0]", values(ok("Customers?$select=id&$expand=orders($skip=1;$count=true;$select=id)"),
 				"orders@odata.count"));
 	}
 
