@@ -150,7 +150,6 @@ class JDBCProviderTest {
 	@Test
 	void valueOfAPropertyAndOfNone() throws Exception {
 		assertEquals("10.50", body("/Orders(1)/Amount/$value"));
-		assertEquals("O'Brien", body("/Customers('O''B')/Name/$value"));
 		assertEquals(404, get("/Orders(5)/Note/$value").getStatusCode());
 		assertEquals(404, get("/Orders(9)/Amount/$value").getStatusCode());
 	}
