@@ -153,7 +153,8 @@ public class CDSDataProvider extends BaseDataProvider {
 			ResultSet result = cdsprocessor.execute(sql, conn, request, timings);
 
 			EntityCollection ec = cdsprocessor.processResultSet(result, conn, request);
-			if (sqlList.get(1) != null) {
+			// The count statement counts rows, not the groups of $apply: those are counted by the processor.
+			if (applyTrafoList == null && sqlList.get(1) != null) {
 				ResultSet rs = cdsprocessor.execute(sqlList.get(1), conn, request, timings);
 				if (rs.next()) {
 					ec.setCount(rs.getInt(1));
@@ -168,7 +169,7 @@ public class CDSDataProvider extends BaseDataProvider {
 
 			}
 
-			return new ReadEntityCollectionResultType(ec, true, false, true, true, true, true);
+			return new ReadEntityCollectionResultType(ec, true, false, true, true, applyTrafoList == null, true);
 		} catch (SQLException e) {
 			throw new CDSRuntimeException(MessageKeys.INTERNAL_ERROR,
 					"Error Occured while getting count value from result set ::" + e.getMessage(),

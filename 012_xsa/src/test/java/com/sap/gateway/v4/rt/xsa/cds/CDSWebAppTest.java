@@ -288,7 +288,9 @@ class CDSWebAppTest {
 	void orderAndFilterOnAggregateAlias() throws Exception {
 		String groups = "Orders?$apply=groupby((currency),aggregate(amount with sum as total))";
 		assertEquals("[USD, EUR]", values(ok(groups + "&$orderby=total"), "currency"));
-		assertEquals("[EUR]", values(ok(groups + "&$filter=total gt 100"), "currency"));
+		String filtered = ok(groups + "&$filter=total gt 100&$count=true");
+		assertEquals("[EUR]", values(filtered, "currency"));
+		assertTrue(filtered.contains("\"@odata.count\":1,"), filtered);
 	}
 
 	@Test
