@@ -56,9 +56,7 @@ public class CauseKeepingScriptEngine extends AbstractScriptEngine implements Co
         try {
             return ((Invocable) engine).invokeMethod(holder, name, args);
         } catch (ScriptException e) {
-            if (thrown[0] != null && e.getCause() == null) {
-                e.initCause(thrown[0]);
-            }
+            e.initCause(thrown[0]);
             throw e;
         }
     }

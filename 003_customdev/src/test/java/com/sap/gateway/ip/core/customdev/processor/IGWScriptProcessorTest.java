@@ -138,6 +138,11 @@ class IGWScriptProcessorTest {
 
         fault = ScriptRouteExample.send(context, "jobs.js", "javascript", "soapFault", e -> { }).getException(SoapFault.class);
         assertEquals("bad order", fault.getReason());
+
+        // the other Rhino type, from the compiled-script cache
+        ScriptRouteExample.send(context, "jobs.js", "javascript1714", "pass", e -> { });
+        fault = ScriptRouteExample.send(context, "jobs.js", "javascript1714", "soapFault", e -> { }).getException(SoapFault.class);
+        assertEquals("bad order", fault.getReason());
     }
 
     @Test
