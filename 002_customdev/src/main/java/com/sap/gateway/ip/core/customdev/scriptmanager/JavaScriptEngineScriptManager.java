@@ -8,7 +8,11 @@ import javax.script.ScriptEngine;
 public class JavaScriptEngineScriptManager extends AbstractEngineScriptManager {
 
     public JavaScriptEngineScriptManager() {
-        super("rhino", "javascript");
+        this("javascript");
+    }
+
+    protected JavaScriptEngineScriptManager(String scriptTypeName) {
+        super("rhino", scriptTypeName);
     }
 
     /**
