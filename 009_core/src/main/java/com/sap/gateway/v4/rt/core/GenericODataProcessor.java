@@ -427,11 +427,11 @@ public class GenericODataProcessor implements OlingoAllProcessor {
 				EdmPrimitiveType targetPrimitiveType = (EdmPrimitiveType) getTargetType(uriInfo);
 				// Edm.Stream values are sent as raw bytes with the media type supplied by the
 				// provider, not as the requested OData format.
-				if (targetPrimitiveType.getFullQualifiedName().getFullQualifiedNameAsString().equals("Edm.Stream")
-						&& property.asPrimitive() == null) {
+				boolean isStream = targetPrimitiveType.getFullQualifiedName().getFullQualifiedNameAsString().equals("Edm.Stream");
+				if (isStream && property.asPrimitive() == null) {
 					// a null stream is answered without content
 					response.setStatusCode(HttpStatusCode.NO_CONTENT.getStatusCode());
-				} else if (targetPrimitiveType.getFullQualifiedName().getFullQualifiedNameAsString().equals("Edm.Stream")) {
+				} else if (isStream) {
 					// handle Edm.Stream type
 					byte[] mediaContent = null;
 					// A String stream value is turned into its UTF-8 bytes. Any other value must
