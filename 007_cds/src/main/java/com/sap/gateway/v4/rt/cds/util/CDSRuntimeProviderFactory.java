@@ -146,7 +146,8 @@ public class CDSRuntimeProviderFactory extends RuntimeProviderFactory {
 		if (extensionConfig == null) {
 			extensionConfig = ExtensionConfigFactory.createExtensionConfig();
 		}
-		final ExtensionRegistry extensionRegistry = ExtensionRegistryImpl.getInstance(serviceName);
+		final ExtensionRegistry extensionRegistry = ExtensionRegistryImpl.getInstance(serviceName,
+				extensionConfig.isStrictServiceNameResolution());
 		// The registry per name is cached for good, so it is filled only the first time.
 		if (REGISTERED.add(serviceName)) {
 			extensionRegistry.registerExtensions(this.extensionConfig.getExtensionClasses());

@@ -331,7 +331,8 @@ public class ExtensionRegistryImpl implements ExtensionRegistry {
 	}
 	
 	public boolean processorExtensionsRegistered() {
-		return !processorExtensions.isEmpty();
+		// Batch and change-set extensions run in the extension processor too.
+		return !(processorExtensions.isEmpty() && batchProcessorExtensions.isEmpty());
 	}
 	@Override
 	public boolean dataProviderExtensionsRegistered() {

@@ -8,16 +8,20 @@ import com.sap.gateway.v4.rt.api.ExtensionConfig;
 import com.sap.gateway.v4.rt.api.ReadEntityCollectionIteratorResultType;
 import com.sap.gateway.v4.rt.api.RuntimeProvider;
 import com.sap.gateway.v4.rt.api.RuntimeProviderFactory;
+import com.sap.gateway.v4.rt.api.extensions.BatchExtensionContext;
 import com.sap.gateway.v4.rt.api.extensions.DataProviderExtensionContext;
+import com.sap.gateway.v4.rt.api.extensions.ExtendBatchProcessor;
 import com.sap.gateway.v4.rt.api.extensions.ExtendDataProvider;
 import com.sap.gateway.v4.rt.api.extensions.ExtendProcessor;
 import com.sap.gateway.v4.rt.api.extensions.ExtensionException;
+import com.sap.gateway.v4.rt.api.extensions.ExtensionRegistry;
 import com.sap.gateway.v4.rt.api.extensions.ProcessorExtensionContext;
 import com.sap.gateway.v4.rt.api.extensions.RequestType;
 import com.sap.gateway.v4.rt.api.internal.TransactionParams;
 import com.sap.gateway.v4.rt.core.BaseDataProvider;
 import com.sap.gateway.v4.rt.core.DefaultRuntimeProvider;
 import com.sap.gateway.v4.rt.core.RuntimeProviderFacade;
+import com.sap.gateway.v4.rt.core.extensions.ExtensionRegistryImpl;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -194,6 +198,15 @@ class ODataWebAppTest {
 	}
 
 	@Test
+	void batchExtensionWithoutProcessorExtensions() throws Exception {
+		String body = String.join("\r\n", "--b", "Content-Type: application/http", "Content-Transfer-Encoding: binary", "",
+				"GET Categories HTTP/1.1", "", "", "--b--", "");
+		HttpResponse<String> response = send("POST", "batch/$batch", "multipart/mixed; boundary=b", body);
+		assertTrue(response.body().contains("\"Name\":\"Beta\""), response.body());
+		assertEquals("batch", response.headers().firstValue("x-extension").orElse(null));
+	}
+
+	@Test
 	void statisticsHeader() throws Exception {
 		String statistics = get("svc/Categories?sap-statistics-xsa-java-odatav4=true").headers()
 				.firstValue("sap-statistics-xsa-java-odatav4").orElse("");
@@ -216,13 +229,16 @@ class ODataWebAppTest {
 		assertEquals(before + 1, Factory.cleaned);
 	}
 
-	/** One service "svc"; split 1 as the CDS factory has it. */
+	/**
+	 * The service "svc", and the service "batch" whose registry holds the batch extension alone, as the
+	 * CDS factory fills a registry per service; split 1 as the CDS factory has it.
+	 */
 	public static class Factory extends RuntimeProviderFactory {
 		static Factory instance;
 		static int cleaned;
 		String mpc, dpc;
 		ExtensionConfig extensionConfig;
-		RuntimeProvider provider;
+		RuntimeProvider provider, batchProvider;
 
 		public Factory() {
 			instance = this;
@@ -231,8 +247,11 @@ class ODataWebAppTest {
 		public synchronized RuntimeProvider getRuntimeProvider(String url) {
 			if (provider == null) {
 				provider = new DefaultRuntimeProvider(mpc, dpc, extensionConfig);
+				ExtensionRegistry batchRegistry = ExtensionRegistryImpl.getInstance("batch");
+				batchRegistry.registerExtensions(List.of(BatchExtension.class));
+				batchProvider = new DefaultRuntimeProvider(new Model(), dpc, batchRegistry);
 			}
-			return url.startsWith("/svc") ? provider : null;
+			return url.startsWith("/svc") ? provider : url.startsWith("/batch") ? batchProvider : null;
 		}
 
 		public void setMPC(String mpc) {
@@ -400,6 +419,14 @@ class ODataWebAppTest {
 			if (payload != null) {
 				context.setEntityToBeRead();
 			}
+		}
+	}
+
+	public static class BatchExtension {
+		@ExtendBatchProcessor
+		public void batch(BatchExtensionContext context) throws ExtensionException {
+			context.performDefault();
+			context.getODataResponse().setHeader("x-extension", "batch");
 		}
 	}
 }

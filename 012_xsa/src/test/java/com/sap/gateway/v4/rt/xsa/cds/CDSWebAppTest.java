@@ -2,6 +2,7 @@ package com.sap.gateway.v4.rt.xsa.cds;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sap.db.jdbc.StubDataSource;
@@ -63,15 +64,23 @@ class CDSWebAppTest {
 		}
 	}
 
-	/** An action declared through @ExtendMetadata and answered through @ExtendDataProvider. */
+	/**
+	 * An action declared through @ExtendMetadata and answered through @ExtendDataProvider; with strict
+	 * service names, the action without a service name stays out.
+	 */
 	public static class ShopExtension {
-		@ExtendMetadata
+		@ExtendMetadata(serviceName = "demo._.Shop")
 		public List<CsdlOperation> operations() {
 			return Arrays.asList(new CsdlAction().setName("Greet")
 					.setReturnType(new CsdlReturnType().setType(EdmPrimitiveTypeKind.String.getFullQualifiedName())));
 		}
 
-		@ExtendDataProvider(operationName = "Greet")
+		@ExtendMetadata
+		public List<CsdlOperation> unnamed() {
+			return Arrays.asList(new CsdlAction().setName("Unnamed"));
+		}
+
+		@ExtendDataProvider(serviceName = "demo._.Shop", operationName = "Greet")
 		public void greet(DataProviderExtensionContext context) {
 			context.setResult(new Property(null, "value", ValueType.PRIMITIVE, "Hello"));
 		}
@@ -84,6 +93,7 @@ class CDSWebAppTest {
 		webapp.setExtraClasspath("../010_web/target/classes");
 		webapp.addOverrideDescriptor("../010_web/src/main/jetty-cds/override-web.xml");
 		webapp.setInitParameter("ExtensionClass", ShopExtension.class.getName());
+		webapp.setInitParameter("ExtensionStrictServiceNameResolution", "true");
 		webapp.setConfigurations(new Configuration[] { new WebInfConfiguration(), new WebXmlConfiguration(),
 				new EnvConfiguration(), new PlusConfiguration() });
 		CountingDataSource dataSource = new CountingDataSource();
@@ -320,7 +330,8 @@ class CDSWebAppTest {
 	}
 
 	@Test
-	void actionFromExtension() throws Exception {
+	void actionFromExtensionOfItsServiceOnly() throws Exception {
+		assertFalse(ok("$metadata").contains("Unnamed"));
 		HttpResponse<String> response = client.send(HttpRequest.newBuilder(URI.create(svc + "Greet"))
 				.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{}")).build(),
 				HttpResponse.BodyHandlers.ofString());
