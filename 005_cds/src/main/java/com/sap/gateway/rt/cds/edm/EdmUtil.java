@@ -58,13 +58,12 @@ public class EdmUtil {
 		Boolean isContext = false;
 		if(conn!=null)
 		{
-			try {
-				ResultSet resultSet = null;
-				// CDS_ARTIFACT_DEFINITION is used twice, so container and context are each bound
-				// twice, in that order.
-				PreparedStatement stmt = conn.prepareStatement("SELECT ARTIFACT_KIND,ARTIFACT_NAME, "
+			// CDS_ARTIFACT_DEFINITION is used twice, so container and context are each bound
+			// twice, in that order. Closing the statement closes its result set on every return.
+			try (PreparedStatement stmt = conn.prepareStatement("SELECT ARTIFACT_KIND,ARTIFACT_NAME, "
 						+ "CASE WHEN (ARTIFACT_NAME IN (SELECT DISTINCT ARTIFACT_NAME FROM CDS_ARTIFACT_DEFINITION(?,?) WHERE IS_KEY = 'TRUE')) THEN 'TRUE' ELSE 'FALSE' END AS C1 "
-						+ "FROM CDS_ARTIFACT_DEFINITION(?,?) WHERE ARTIFACT_KIND = 'ENTITY' OR ARTIFACT_KIND = 'VIEW' OR ARTIFACT_KIND='CONTEXT' OR ARTIFACT_KIND='STRUCTURED_TYPE'");
+						+ "FROM CDS_ARTIFACT_DEFINITION(?,?) WHERE ARTIFACT_KIND = 'ENTITY' OR ARTIFACT_KIND = 'VIEW' OR ARTIFACT_KIND='CONTEXT' OR ARTIFACT_KIND='STRUCTURED_TYPE'")) {
+				ResultSet resultSet = null;
 				stmt.setString(1, containerName);
 				stmt.setString(2, fullyQualifiedContext);
 				stmt.setString(3, containerName);
@@ -149,6 +148,7 @@ public class EdmUtil {
 		// The importer resolves names against the connection's default schema, and this setting
 		// stays on the connection.
 		stmtschema.execute("SET SCHEMA "+containerName);
+		stmtschema.close();
 		CdsImporter importer=new CdsDatabaseImporter(conn);
 		CdsImportManager cim = new CdsImportManager ();
 		cim.setImporter (importer);

@@ -18,16 +18,17 @@ public class CDSRuntimeProviderUtil {
 		ArrayList<String> contexts = new ArrayList<String>();
 		ResultSet resultSet = null;
 		// VALUE matches any text containing "true".
-		PreparedStatement stmt = conn.prepareStatement(
-				"SELECT * FROM CDS_ANNOTATION_VALUES where ANNOTATION_NAME LIKE 'sap.cds::OData.publish' AND VALUE LIKE '%true%' AND SCHEMA_NAME = ?");
-		stmt.setString(1, schema);
-		resultSet = stmt.executeQuery();
+		try (PreparedStatement stmt = conn.prepareStatement(
+				"SELECT * FROM CDS_ANNOTATION_VALUES where ANNOTATION_NAME LIKE 'sap.cds::OData.publish' AND VALUE LIKE '%true%' AND SCHEMA_NAME = ?")) {
+			stmt.setString(1, schema);
+			resultSet = stmt.executeQuery();
 
-		while (resultSet.next()) {
-			// Only annotations on the artifact itself count, not those on one of its elements.
-			if (resultSet.getString("ELEMENT_NAME").isEmpty()) {
-				String entity = resultSet.getString("ARTIFACT_NAME");
-				contexts.add(entity);
+			while (resultSet.next()) {
+				// Only annotations on the artifact itself count, not those on one of its elements.
+				if (resultSet.getString("ELEMENT_NAME").isEmpty()) {
+					String entity = resultSet.getString("ARTIFACT_NAME");
+					contexts.add(entity);
+				}
 			}
 		}
 
@@ -51,15 +52,16 @@ public class CDSRuntimeProviderUtil {
 	}
 
 	private static boolean hasSubContext(Connection conn, String schema, String nsCtx) throws SQLException {
-		PreparedStatement pstmt = conn.prepareStatement(
-				"SELECT COUNT(*) FROM CDS_ARTIFACT_DEFINITION(?,?) WHERE ARTIFACT_KIND ='CONTEXT'");
-		pstmt.setString(1, schema);
-		pstmt.setString(2, nsCtx);
-		ResultSet rs = pstmt.executeQuery();
-		if (rs.next()) {
-			// A count of one is not treated as a subcontext; only more than one CONTEXT row makes
-			// this return true.
-			return (rs.getInt(1) > 1);
+		try (PreparedStatement pstmt = conn.prepareStatement(
+				"SELECT COUNT(*) FROM CDS_ARTIFACT_DEFINITION(?,?) WHERE ARTIFACT_KIND ='CONTEXT'")) {
+			pstmt.setString(1, schema);
+			pstmt.setString(2, nsCtx);
+			ResultSet rs = pstmt.executeQuery();
+			if (rs.next()) {
+				// A count of one is not treated as a subcontext; only more than one CONTEXT row makes
+				// this return true.
+				return (rs.getInt(1) > 1);
+			}
 		}
 		return false;
 	}

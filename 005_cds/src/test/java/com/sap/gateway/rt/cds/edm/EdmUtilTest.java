@@ -1,6 +1,7 @@
 package com.sap.gateway.rt.cds.edm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sap.gateway.rt.cds.DemoDatabase;
@@ -8,6 +9,9 @@ import com.sap.jds.cds.model.CdsArtifact;
 import com.sap.jds.cds.model.DBColumn;
 import com.sap.jds.cds.model.assoc.CdsField;
 
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -16,9 +20,13 @@ class EdmUtilTest {
 
 	@Test
 	void readsTheContextsArtifactsWithKeysTypesAndAssociations() throws Exception {
-		EdmUtil edmUtil = new EdmUtil(DemoDatabase.connect(), "demo::Shop", "DEMO");
+		List<Statement> statements = new ArrayList<Statement>();
+		EdmUtil edmUtil = new EdmUtil(DemoDatabase.recording(DemoDatabase.connect(), statements), "demo::Shop", "DEMO");
 		edmUtil.initialize();
 
+		assertFalse(statements.isEmpty());
+		for (Statement statement : statements)
+			assertTrue(statement.isClosed(), statement.toString());
 		assertEquals(Set.of("Customers", "Orders", "Items", "Shipments"), edmUtil.getCDSArtifacts());
 		CdsArtifact orders = edmUtil.getJDSArtifacts().get("Orders");
 		CdsField id = (CdsField) orders.getEntityElements().get(0);

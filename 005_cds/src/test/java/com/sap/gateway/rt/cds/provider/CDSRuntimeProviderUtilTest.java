@@ -1,11 +1,15 @@
 package com.sap.gateway.rt.cds.provider;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sap.gateway.rt.cds.DemoDatabase;
 
 import java.sql.Connection;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -25,6 +29,10 @@ class CDSRuntimeProviderUtilTest {
 		conn.createStatement().execute("INSERT INTO CDS_ANNOTATION_VALUES (SCHEMA_NAME, ARTIFACT_NAME, ANNOTATION_NAME, "
 				+ "\"VALUE\") VALUES ('NESTED', 'x::A', 'sap.cds::OData.publish', '{\"value\":true}')");
 
-		assertNull(CDSRuntimeProviderUtil.getContexts(conn, "NESTED"));
+		List<Statement> statements = new ArrayList<Statement>();
+		assertNull(CDSRuntimeProviderUtil.getContexts(DemoDatabase.recording(conn, statements), "NESTED"));
+		assertFalse(statements.isEmpty());
+		for (Statement statement : statements)
+			assertTrue(statement.isClosed(), statement.toString());
 	}
 }
