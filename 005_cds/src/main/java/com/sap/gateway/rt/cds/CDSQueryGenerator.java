@@ -406,7 +406,7 @@ public class CDSQueryGenerator {
 			
 			if(!"Edm.Stream".equals(col.getColumnDataType()) || isMediaURL){
 			if(col.getType() == ColumnType.Complex && ((!col.getComplexCols().isEmpty()) && col.ispKey() && col.getName().equals(nametoComp))) {
-				appColumnNames.append(col.getName()+"."+appendColumnNamesLimit(col.getComplexCols(), keyCol, diminishingPathName.substring(nametoComp.length()), isMediaURL));
+				appColumnNames.append(col.getName()+"."+appendColumnNamesLimit(col.getComplexCols(), keyCol, diminishingPathName.substring(diminishingPathName.indexOf('.') + 1), isMediaURL));
 			} else if ((col.ispKey() && col == keyCol)) {
 				appColumnNames.append(col.getName());
 				break;
