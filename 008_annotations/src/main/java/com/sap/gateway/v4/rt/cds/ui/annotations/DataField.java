@@ -68,7 +68,7 @@ public class DataField {
         if (type.compareTo("FOR_INTENT_BASED_NAVIGATION") == 0)
             return "UI.DataFieldForIntentBasedNavigation";
         if (type.compareTo("WITH_INTENT_BASED_NAVIGATION") == 0)
-            return "UI.DataFieldForIntentBasedNavigation";
+            return "UI.DataFieldWithIntentBasedNavigation";
         if (type.compareTo("WITH_NAVIGATION_PATH") == 0)
             return "UI.DataFieldWithNavigationPath";
         if (type.compareTo("WITH_URL") == 0)

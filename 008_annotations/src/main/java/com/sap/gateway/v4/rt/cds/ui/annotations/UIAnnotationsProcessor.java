@@ -373,7 +373,7 @@ public class UIAnnotationsProcessor {
 								// When multipleSelections is absent it counts as "true". This
 								// gives SINGLE with "true" as MultiValue, SINGLE with anything
 								// else as SingleValue, and any other selection type with "false"
-								// as SingleInterval.
+								// as SingleInterval, with anything else as MultiRange.
 								String multipleSelections = "true";
 								if(jsonNode.has("multipleSelections")) {
 									multipleSelections = jsonNode.findValue("multipleSelections").asText();
@@ -390,6 +390,9 @@ public class UIAnnotationsProcessor {
 								else {
 									if (multipleSelections.equals("false")) {
 										filterRestrictionType += "SingleInterval";
+									}
+									else {
+										filterRestrictionType += "MultiRange";
 									}
 								}
 								

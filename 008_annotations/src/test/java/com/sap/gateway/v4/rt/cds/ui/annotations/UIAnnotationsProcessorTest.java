@@ -18,6 +18,7 @@ import java.util.stream.Collectors;
 import org.apache.olingo.commons.api.edm.provider.CsdlAnnotation;
 import org.apache.olingo.commons.api.edm.provider.CsdlAnnotations;
 import org.apache.olingo.commons.api.edm.provider.annotation.CsdlCollection;
+import org.apache.olingo.commons.api.edm.provider.annotation.CsdlConstantExpression;
 import org.apache.olingo.commons.api.edm.provider.annotation.CsdlExpression;
 import org.apache.olingo.commons.api.edm.provider.annotation.CsdlPath;
 import org.apache.olingo.commons.api.edm.provider.annotation.CsdlPropertyPath;
@@ -35,8 +36,9 @@ class UIAnnotationsProcessorTest {
 		annotate(orders.getAnnotations(), "UI", "{'headerInfo':{'typeName':'Order'}}");
 		annotate(orders.getAnnotations(), "Consumption", "{'labelElement':'name'}");
 		element(orders, "id", "UI", "{'lineItem':[{'position':20}],'selectionField':[{'element':'id.b.c'}]}");
-		element(orders, "name", "UI", "{'lineItem':[{'position':9},{'qualifier':'q','position':1}]}");
+		element(orders, "name", "UI", "{'lineItem':[{'position':9},{'qualifier':'q','position':1,'type':'WITH_INTENT_BASED_NAVIGATION'}]}");
 		element(orders, "mail", "Semantics", "{'contact':{'type':'PERSON'},'eMail':{'type':'WORK'}}");
+		element(orders, "date", "Consumption", "{'filter':{'selectionType':'INTERVAL'}}");
 		return orders;
 	}
 
@@ -64,11 +66,18 @@ class UIAnnotationsProcessorTest {
 	}
 
 	@Test
-	void itemsByNumericPositionPerQualifierAndDeepSelectionPath() throws Exception {
+	void itemsByNumericPositionPerQualifierWithTheirTypeAndDeepSelectionPath() throws Exception {
 		assertEquals(List.of("name", "id"), items(find("UI.LineItem", null)).stream()
 				.map(r -> ((CsdlPath) property(r, "Value")).getValue()).collect(Collectors.toList()));
 		assertEquals(1, items(find("UI.LineItem", "q")).size());
+		assertEquals("UI.DataFieldWithIntentBasedNavigation", ((CsdlRecord) items(find("UI.LineItem", "q")).get(0)).getType());
 		assertEquals("id/b/c", ((CsdlPropertyPath) items(find("UI.SelectionFields", null)).get(0)).getValue());
+	}
+
+	@Test
+	void intervalFilterWithMultipleSelectionsByDefault() throws Exception {
+		CsdlExpression restriction = items(find("com.sap.vocabularies.Common.v1.FilterExpressionRestrictions", null)).get(0);
+		assertEquals("Common.FilterExpressionType/MultiRange", ((CsdlConstantExpression) property(restriction, "AllowedExpressions")).getValue());
 	}
 
 	@Test
