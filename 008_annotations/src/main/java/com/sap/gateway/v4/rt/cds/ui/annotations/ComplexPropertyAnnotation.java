@@ -58,7 +58,7 @@ public abstract class ComplexPropertyAnnotation {
 				field.setValue(entry2.getKey());
 				CsdlRecord record = field.getRecord();
 				List<CsdlAnnotation> annotations = new ArrayList<>();
-				if (entry2.getValue().getImportance() != null) annotations.add(entry2.getValue().getImportance().getAnnotation());
+				if (entry2.getValue().getImportance() != null && entry2.getValue().getImportance().getImportance() != null) annotations.add(entry2.getValue().getImportance().getAnnotation());
 				if (entry2.getValue().getExclude()) annotations.add(entry2.getValue().getExcludeAnnotation());
 				record.setAnnotations(annotations);
 				records.add(record);

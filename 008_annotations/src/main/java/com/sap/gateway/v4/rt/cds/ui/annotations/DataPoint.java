@@ -76,7 +76,7 @@ public class DataPoint{
 		this.propertyName = propertyName;
 		if( json != null){
 			this.title = (json.has("title")) ? json.findValue("title").asText(): null ;
-			this.description = (json.has("description")) ? json.findValue("description").asText(): null ;
+			this.description = (json.has("description")) ? json.get("description").asText(): null ;
 			this.longDescription = (json.has("longDescription")) ? json.findValue("longDescription").asText(): null ;
 			// The ternary mixes a primitive with null, so the result is boxed to Double instead of
 			// unboxed. A missing key stores null without throwing.

@@ -43,7 +43,7 @@ public class FieldGroup extends ComplexPropertyAnnotation{
 			for(int i = 0; i < obj.size(); i++) {
 				JsonNode item = obj.get(i);
 				if (item.has("qualifier")){
-					qualifierMap.put( item.findValue("qualifier").asText(), new HashMap<String, SubItem>());
+					qualifierMap.put( item.get("qualifier").asText(), new HashMap<String, SubItem>());
 				} else {
 					qualifierMap.put( "-", new HashMap<String, SubItem>());
 				}
@@ -99,7 +99,7 @@ public class FieldGroup extends ComplexPropertyAnnotation{
 
 				CsdlRecord record  = field.getRecord();
 				List<CsdlAnnotation> annotations = new ArrayList<>();
-				if (entry2.getValue().getImportance() != null) annotations.add(entry2.getValue().getImportance().getAnnotation());
+				if (entry2.getValue().getImportance() != null && entry2.getValue().getImportance().getImportance() != null) annotations.add(entry2.getValue().getImportance().getAnnotation());
 				if (entry2.getValue().getExclude() == true) annotations.add(entry2.getValue().getExcludeAnnotation());
 
 				record.setAnnotations(annotations);

@@ -39,7 +39,7 @@ public class SelectionField extends ComplexPropertyAnnotation {
 			for (int i = 0; i < obj.size(); i++) {
 				JsonNode item = obj.get(i);
 				if (item.has("qualifier"))
-					qualifierMap.put(item.findValue("qualifier").asText(), new HashMap<>());
+					qualifierMap.put(item.get("qualifier").asText(), new HashMap<>());
 				else
 					qualifierMap.put("-", new HashMap<>());
 			}

@@ -34,7 +34,7 @@ public class SubItem {
 			this.value = value.asText();
 			this.valueNode = value;
 			this.position = value.has("position") ? value.findValue("position").asText() : null;
-			this.qualifier = value.has("qualifier") ? value.findValue("qualifier").asText() : null;
+			this.qualifier = value.has("qualifier") ? value.get("qualifier").asText() : null;
 			this.groupLabel = value.has("groupLabel") ? value.findValue("groupLabel").asText() : null;
 			this.exclude = value.has("exclude") ? value.findValue("exclude").asBoolean() : false;
 			this.importance = value.has("importance") ? new Importance(value.findValue("importance").asText()) : null;
