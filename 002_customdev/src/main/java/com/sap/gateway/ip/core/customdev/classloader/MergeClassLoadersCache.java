@@ -2,8 +2,8 @@ package com.sap.gateway.ip.core.customdev.classloader;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.osgi.framework.Bundle;
 import org.slf4j.Logger;
@@ -24,7 +24,7 @@ public final class MergeClassLoadersCache {
     /**
      * Keyed by artifact id. An entry stays until clear is called with that id.
      */
-    private static Map<String, MergeClassLoaders> cache = new HashMap<>();
+    private static Map<String, MergeClassLoaders> cache = new ConcurrentHashMap<>();
 
 
     /**
@@ -66,9 +66,10 @@ public final class MergeClassLoadersCache {
         }
         // A cached loader is returned even when the given engine or bundle loaders differ from
         // those it was built with.
-        if(cache.containsKey(artifactId)){
-            LOGGER.debug("Returning the merge class loaders instance from the cache {}", cache.get(artifactId));
-            return cache.get(artifactId);
+        final MergeClassLoaders cached = cache.get(artifactId);
+        if(cached != null){
+            LOGGER.debug("Returning the merge class loaders instance from the cache {}", cached);
+            return cached;
         }
         LOGGER.debug("Returning new instance of merge class loaders and updating cache");
         return cache.computeIfAbsent(artifactId, k -> new MergeClassLoaders(engineClassLoader, bundleClassLoader));
