@@ -1,8 +1,8 @@
 package com.sap.gateway.ip.core.customdev.scriptmanager;
 
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -16,7 +16,7 @@ public class EngineScriptManagerFacade {
      * Static, so all facade instances share it. The key is the implementation class name, so one
      * manager per class is kept.
      */
-    private static final Map<String, EngineScriptManager> engineScriptManagers = new HashMap<>();
+    private static final Map<String, EngineScriptManager> engineScriptManagers = new ConcurrentHashMap<>();
     private static final Logger LOGGER = LoggerFactory.getLogger(EngineScriptManagerFacade.class);
 
     /**
@@ -38,7 +38,7 @@ public class EngineScriptManagerFacade {
         }
         Collection<EngineScriptManager> valuesOfEngineScriptManagers = engineScriptManagers.values();
         if (!valuesOfEngineScriptManagers.isEmpty()) {
-            // HashMap order is unspecified, so if several managers accept the name, any one of
+            // The map's order is unspecified, so if several managers accept the name, any one of
             // them may be returned.
             for (EngineScriptManager engineScriptManager : valuesOfEngineScriptManagers) {
                 if (engineScriptManager.checkScriptName(calculatedScriptType)) {
