@@ -23,6 +23,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.olingo.odata2.api.edm.Edm;
+import org.apache.olingo.odata2.api.edm.provider.Association;
 import org.apache.olingo.odata2.api.edm.provider.Schema;
 import org.apache.olingo.odata2.api.ep.EntityProvider;
 import org.apache.olingo.odata2.api.ep.EntityProviderReadProperties;
@@ -215,6 +216,13 @@ class ServiceFactoryTest {
 		String body = get("MASHUP/Products('P3')/InCategory?$format=json").body();
 		assertTrue(body.contains("\"Name\":\"Lamps\""), body);
 		assertEquals(200, get("MASHUP/ProductCount").statusCode());
+		// a key-to-property cross-service navigation (here SHOP's own Category_Products on Name) that no service
+		// serves is counted by reading the set through the request's own key
+		MashServiceRegistry.AssociationBundle bundle = new MashServiceRegistry.AssociationBundle();
+		bundle.targetPropertyNames = List.of("Name");
+		MashServiceRegistry.addAssociationBundle(ServiceRepositoryProviderFacade.getService("EXAMPLE", "SHOP", 1),
+				new Schema().setNamespace("SHOP"), new Association().setName("Category_Products"), bundle);
+		assertEquals("1", get("SHOP/Categories(2)/Products/$count").body());
 	}
 
 	/**
@@ -234,6 +242,9 @@ class ServiceFactoryTest {
 		ODataException refused = assertThrows(ODataException.class,
 				() -> new BaseDataProvider(service).createEntity(uriInfo, entry, "application/json", null, null));
 		assertEquals("cross-service deep insert is not supported", refused.getMessage());
+		// posted through a navigation, the entry is checked as the target's type
+		HttpResponse<String> response = send("POST", "MASHUP/Categories(1)/Products", product, "Content-Type", "application/json");
+		assertTrue(response.body().contains("cross-service deep insert is not supported"), response.body());
 	}
 
 	@Test

@@ -149,10 +149,10 @@ public class BaseDataProvider implements IDataProvider {
 		 * resolve cross-service navigation and get respective data provider
 		 */ 
 		PostUriInfo resolvedUriInfo = (PostUriInfo) resolveCrossServiceNavigation((UriInfo) uriInfo, context);
-		// The check runs on the entity type of the original start entity set and on the whole
-		// entry. It covers nested entries at any depth and runs before any target provider is
-		// looked up.
-		if (containsCrossServiceNavigationProperty(uriInfo.getStartEntitySet().getEntityType(), content)) {
+		// The check runs on the entity type of the original target entity set, which the posted entry
+		// belongs to, and on the whole entry. It covers nested entries at any depth and runs before any
+		// target provider is looked up.
+		if (containsCrossServiceNavigationProperty(uriInfo.getTargetEntitySet().getEntityType(), content)) {
 			throw new ODataException("cross-service deep insert is not supported");
 		}
 		
@@ -888,8 +888,8 @@ public class BaseDataProvider implements IDataProvider {
 							                                  bundle.targetPropertyNames);					
 					// After this point the target is addressed only by the generated filter, so
 					// the key predicate list must be empty. A non-empty list would address a
-					// single entity instead.
-					currentKeyPredicates.clear();
+					// single entity instead. A new list leaves the request's own keys as they are.
+					currentKeyPredicates = new ArrayList<KeyPredicate>();
 				}
 				
 				currentStartEntitySet = targetEntitySet;
