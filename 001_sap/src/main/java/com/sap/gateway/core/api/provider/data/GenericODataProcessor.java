@@ -618,11 +618,10 @@ public class GenericODataProcessor extends ODataSingleProcessor {
 				responseBuilder.entity(null);
 			}
 
-			ODataResponse response = responseBuilder.build();
 			setSapStatistics(getContext(), sapStatMap, null);
 			setHeaders(responseBuilder, dataProviderResponse, contentType);
 			setCacheControlHeader(responseBuilder, dataProviderResponse);
-			return response;
+			return responseBuilder.build();
 		} else {
 			ODataException exception = new ODataException();
 			LoggerFactory.getLogger(GenericODataProcessor.class).error(exception.getMessage(), exception);
@@ -1681,12 +1680,12 @@ public class GenericODataProcessor extends ODataSingleProcessor {
 	/*
 	 * This Method compares etag value from Map and etag value from User and
 	 * again compares value from Map against list of values from User.Depending
-	 * on condition response status is updated.
+	 * on condition response status is updated. An ETag that the map lacks matches only "*".
 	 */
 	private boolean compareEtagValues(Object mapValue, boolean statusUpdated, String contentType) throws ODataException {
 		String etagValue = null;
 		ConditionCreator conditionCreatorMap = new ConditionCreator();
-		conditionCreatorMap.setHeader_if_match(mapValue.toString());
+		conditionCreatorMap.setHeader_if_match(mapValue == null ? null : mapValue.toString());
 		List<ConditionValue> etagList = conditionCreatorMap.getIfMatchConditions();
 
 		ConditionCreator conditionCreator = new ConditionCreator();
