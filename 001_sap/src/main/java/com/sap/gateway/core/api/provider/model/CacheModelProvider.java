@@ -243,20 +243,24 @@ public class CacheModelProvider extends EdmProvider {
 
 	/**
 	 * Nothing is recorded when the tenant id or provider is null. A later call for the same
-	 * destination replaces the earlier version map.
+	 * destination replaces the earlier version map. The tenant's map is copied, changed and put
+	 * back under a lock, so concurrent calls lose no entry and readers never see a map change.
 	 */
 	private void setBackendVersions(IServiceInfo service,AbstractModelProvider provider) throws ODataException {
 		
 		HashMap<String,HashMap<String,String>> backendVersion ;
+		HashMap<String,String> providerVersion = this.tenantId != null && provider != null ? provider.getBackendVersion() : null;
 		
-		if(this.tenantId != null && (backendVersions.get(this.tenantId) != null) ) {
-			backendVersion = backendVersions.get(this.tenantId);
-		}else {
-			backendVersion = new HashMap<String,HashMap<String,String>>();
-		}
-		if(this.tenantId != null && provider != null) {
-			backendVersion.put(service.getDestinationName(), provider.getBackendVersion());
-			backendVersions.put(this.tenantId,backendVersion);
+		synchronized (backendVersions) {
+			if(this.tenantId != null && (backendVersions.get(this.tenantId) != null) ) {
+				backendVersion = new HashMap<String,HashMap<String,String>>(backendVersions.get(this.tenantId));
+			}else {
+				backendVersion = new HashMap<String,HashMap<String,String>>();
+			}
+			if(this.tenantId != null && provider != null) {
+				backendVersion.put(service.getDestinationName(), providerVersion);
+				backendVersions.put(this.tenantId,backendVersion);
+			}
 		}
 	}
 
