@@ -74,8 +74,9 @@ public class MetadataCacheImpl extends CacheImpl implements IMetadataCache {
 
           status = ApplicationConfigurationFacade.getConfigurationValueStatus(METADATA_CACHE);
           // Remembered after the first lookup; later configuration changes are only seen through
-          // activate or deactivate.
-          tenantStatus.put(tenantId, status);
+          // activate or deactivate. One that came during the lookup is kept.
+          Boolean current = tenantStatus.putIfAbsent(tenantId, status);
+          status = current == null ? status : current;
 
           if (logger.isDebugEnabled()) {
             logger.debug("MDCache: Received isCacheable status " + status + " for tenant "

@@ -58,7 +58,7 @@ public class DestinationInfoUtil {
       return true;
     }
 
-    String[] urlParts = url.split("/");
+    String[] urlParts = url == null ? new String[0] : url.split("/");
     
     if (urlParts.length > 3) {
       return true;
