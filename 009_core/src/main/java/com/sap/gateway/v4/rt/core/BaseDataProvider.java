@@ -58,8 +58,7 @@ public class BaseDataProvider implements DataProvider {
 	private Long serverPageSize;
 	private Long currSkipTokenValue = 0L;
 	/**
-	 * Zero means no $top smaller than the page size has been recorded, and that leaves next links
-	 * unlimited.
+	 * The requested $top; zero means none, and that leaves next links unlimited.
 	 */
 	private Long topValOriginal = 0L;
 	private final SAPStatistics statistics = new SAPStatistics();
@@ -381,6 +380,7 @@ public class BaseDataProvider implements DataProvider {
 				} else {
 					//do pagination
 					this.setPageTop(this.serverPageSize);
+					this.topValOriginal = Long.valueOf(uriInfo.getTopOption().getValue());
 				}
 				if (uriInfo.getSkipTokenOption() == null) {
 					// do nothing
@@ -393,8 +393,8 @@ public class BaseDataProvider implements DataProvider {
 					}
 					this.setPageSkip(currSkipTokenValue);
 					
-					//calculate remaining entities till $top
-					this.setPageTop(uriInfo.getTopOption().getValue()-currSkipTokenValue);
+					//calculate remaining entities till $top, at most a page
+					this.setPageTop(Math.min(this.serverPageSize, uriInfo.getTopOption().getValue()-currSkipTokenValue));
 				}
 				// OPTION 3: Only $skip present
 			} else if ((uriInfo.getTopOption() == null) && (uriInfo.getSkipOption() != null)) {
@@ -423,6 +423,7 @@ public class BaseDataProvider implements DataProvider {
 				} else {
 					//do pagination
 					this.setPageTop(this.serverPageSize);
+					this.topValOriginal = Long.valueOf(uriInfo.getTopOption().getValue());
 				}
 				if (uriInfo.getSkipTokenOption() == null) {
 					// do nothing
@@ -433,12 +434,12 @@ public class BaseDataProvider implements DataProvider {
 					} catch (NumberFormatException e) {
 						logger.error("skiptoken is reserved for server and value can only be a positive integer",e);
 					}
-					// Same arithmetic as the $top and $skip cases combined: $skip=5, $top=50 and
-					// skiptoken 20 give pageSkip 25 and pageTop 30.
+					// Same arithmetic as the $top and $skip cases combined: $skip=5, $top=50, page
+					// size 20 and skiptoken 20 give pageSkip 25 and pageTop 20.
 					this.setPageSkip(currSkipTokenValue + uriInfo.getSkipOption().getValue());
 					
-					//calculate remaining entities till $top
-					this.setPageTop(uriInfo.getTopOption().getValue()-currSkipTokenValue);																		
+					//calculate remaining entities till $top, at most a page
+					this.setPageTop(Math.min(this.serverPageSize, uriInfo.getTopOption().getValue()-currSkipTokenValue));																		
 				}
 			}
 		}

@@ -1,6 +1,7 @@
 package com.sap.gateway.v4.rt.core.web;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sap.gateway.v4.rt.api.AbstractEdmProvider;
@@ -54,10 +55,12 @@ import org.apache.olingo.commons.api.edm.provider.CsdlEntityType;
 import org.apache.olingo.commons.api.edm.provider.CsdlProperty;
 import org.apache.olingo.commons.api.edm.provider.CsdlPropertyRef;
 import org.apache.olingo.commons.api.edm.provider.CsdlSchema;
+import org.apache.olingo.server.api.OData;
 import org.apache.olingo.server.api.ODataRequest;
 import org.apache.olingo.server.api.uri.UriInfo;
 import org.apache.olingo.server.api.uri.UriParameter;
 import org.apache.olingo.server.api.uri.UriResourceEntitySet;
+import org.apache.olingo.server.core.uri.parser.Parser;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.jupiter.api.AfterAll;
@@ -170,6 +173,30 @@ class ODataWebAppTest {
 	void countAndValueOfAProperty() throws Exception {
 		assertEquals("2", get("svc/Categories/$count").body());
 		assertEquals("Alpha", get("svc/Categories('a')/Name/$value").body());
+	}
+
+	@Test
+	void pagesOfATopLargerThanThePageSize() throws Exception {
+		Parser parser = new Parser(OData.newInstance().createServiceMetadata(new Model(), new ArrayList<>()).getEdm(),
+				OData.newInstance());
+		BaseDataProvider provider = new BaseDataProvider() {
+			public Long getPageSize(UriInfo uriInfo) {
+				return 2L;
+			}
+		};
+		ODataRequest request = new ODataRequest();
+		request.setRawRequestUri(base + "svc/Products?$top=5&$skiptoken=4");
+		// $top=5 in pages of 2: a page holds at most 2, and the last page holds 1 and links no further
+		provider.computePageValues(parser.parseUri("Products", "$top=5&$skiptoken=2", null, null), request);
+		assertEquals(2L, provider.getPageTop());
+		provider.computePageValues(parser.parseUri("Products", "$top=5&$skiptoken=4", null, null), request);
+		EntityCollection last = new EntityCollection();
+		provider.appendNextLink(last, request);
+		assertEquals(1L, provider.getPageTop());
+		assertNull(last.getNext());
+		provider.computePageValues(parser.parseUri("Products", "$skip=1&$top=5&$skiptoken=2", null, null), request);
+		assertEquals(3L, provider.getPageSkip());
+		assertEquals(2L, provider.getPageTop());
 	}
 
 	@Test
