@@ -77,7 +77,6 @@ import org.apache.olingo.server.api.uri.UriResourceAction;
 import org.apache.olingo.server.api.uri.UriResourceEntitySet;
 import org.apache.olingo.server.api.uri.UriResourceFunction;
 import org.apache.olingo.server.api.uri.UriResourceNavigation;
-import org.apache.olingo.server.api.uri.UriResourcePrimitiveProperty;
 import org.apache.olingo.server.api.uri.UriResourceProperty;
 import org.apache.olingo.server.api.uri.queryoption.CustomQueryOption;
 import org.apache.olingo.server.api.uri.queryoption.ExpandItem;
@@ -961,10 +960,9 @@ public class GenericODataProcessor implements OlingoAllProcessor {
 		} else if (lastResourceSegment instanceof UriResourceNavigation) {
 			targetType = ((UriResourceNavigation) (UriResourceNavigation) lastResourceSegment).getProperty().getType();
 		} else {
-			// Any other last segment is treated as a primitive property. A different segment kind
-			// fails the cast with a ClassCastException.
-			targetType = ((UriResourcePrimitiveProperty) (UriResourcePrimitiveProperty) lastResourceSegment)
-					.getProperty().getType();
+			// Any other last segment is treated as a primitive or complex property. A different
+			// segment kind fails the cast with a ClassCastException.
+			targetType = ((UriResourceProperty) lastResourceSegment).getProperty().getType();
 		}
 		return targetType;
 	}

@@ -38,6 +38,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.olingo.commons.api.data.ComplexValue;
 import org.apache.olingo.commons.api.data.Entity;
 import org.apache.olingo.commons.api.data.EntityCollection;
 import org.apache.olingo.commons.api.data.EntityIterator;
@@ -48,6 +49,7 @@ import org.apache.olingo.commons.api.edm.EdmPrimitiveTypeKind;
 import org.apache.olingo.commons.api.edm.FullQualifiedName;
 import org.apache.olingo.commons.api.edm.provider.CsdlAction;
 import org.apache.olingo.commons.api.edm.provider.CsdlActionImport;
+import org.apache.olingo.commons.api.edm.provider.CsdlComplexType;
 import org.apache.olingo.commons.api.edm.provider.CsdlEntityContainer;
 import org.apache.olingo.commons.api.edm.provider.CsdlEntityContainerInfo;
 import org.apache.olingo.commons.api.edm.provider.CsdlEntitySet;
@@ -56,6 +58,7 @@ import org.apache.olingo.commons.api.edm.provider.CsdlProperty;
 import org.apache.olingo.commons.api.edm.provider.CsdlPropertyRef;
 import org.apache.olingo.commons.api.edm.provider.CsdlSchema;
 import org.apache.olingo.server.api.OData;
+import org.apache.olingo.server.api.ODataApplicationException;
 import org.apache.olingo.server.api.ODataRequest;
 import org.apache.olingo.server.api.uri.UriInfo;
 import org.apache.olingo.server.api.uri.UriParameter;
@@ -82,7 +85,10 @@ class ODataWebAppTest {
 	@BeforeAll
 	static void start() throws Exception {
 		STORE.put("Products", new CopyOnWriteArrayList<>(Arrays.asList(entity("ID", 1, "Pen"), entity("ID", 2, "Ink"))));
-		STORE.put("Categories", new CopyOnWriteArrayList<>(Arrays.asList(entity("Code", "a", "Alpha"), entity("Code", "b'c", "Beta"))));
+		ComplexValue place = new ComplexValue();
+		place.getValue().add(new Property(null, "City", ValueType.PRIMITIVE, "Rome"));
+		STORE.put("Categories", new CopyOnWriteArrayList<>(Arrays.asList(
+				entity("Code", "a", "Alpha").addProperty(new Property(null, "Place", ValueType.COMPLEX, place)), entity("Code", "b'c", "Beta"))));
 		server = new Server(0);
 		ServletContextHandler context = new ServletContextHandler();
 		context.setInitParameter("RPF", Factory.class.getName());
@@ -170,9 +176,10 @@ class ODataWebAppTest {
 	}
 
 	@Test
-	void countAndValueOfAProperty() throws Exception {
+	void countValueOfAPropertyAndAComplexProperty() throws Exception {
 		assertEquals("2", get("svc/Categories/$count").body());
 		assertEquals("Alpha", get("svc/Categories('a')/Name/$value").body());
+		assertTrue(get("svc/Categories('a')/Place").body().contains("\"City\":\"Rome\""));
 	}
 
 	@Test
@@ -310,16 +317,24 @@ class ODataWebAppTest {
 		final CsdlEntityContainer container = new CsdlEntityContainer().setName("Container").setEntitySets(Arrays.asList(
 				set("Products", "Product"), set("Categories", "Category"), set("Archive", "Product")));
 		final CsdlSchema schema = new CsdlSchema().setNamespace("Test").setEntityContainer(container).setEntityTypes(
-				Arrays.asList(type("Product", "ID", EdmPrimitiveTypeKind.Int32), type("Category", "Code", EdmPrimitiveTypeKind.String)));
+				Arrays.asList(type("Product", "ID", EdmPrimitiveTypeKind.Int32), type("Category", "Code", EdmPrimitiveTypeKind.String)))
+				.setComplexTypes(Arrays.asList(new CsdlComplexType().setName("Place").setProperties(Arrays.asList(
+						new CsdlProperty().setName("City").setType(EdmPrimitiveTypeKind.String.getFullQualifiedName())))));
 
 		static CsdlEntitySet set(String name, String type) {
 			return new CsdlEntitySet().setName(name).setType(new FullQualifiedName("Test", type));
 		}
 
+		/** A Category has a Place too. */
 		static CsdlEntityType type(String name, String key, EdmPrimitiveTypeKind keyType) {
+			List<CsdlProperty> properties = new ArrayList<>(Arrays.asList(
+					new CsdlProperty().setName(key).setType(keyType.getFullQualifiedName()),
+					new CsdlProperty().setName("Name").setType(EdmPrimitiveTypeKind.String.getFullQualifiedName())));
+			if (name.equals("Category")) {
+				properties.add(new CsdlProperty().setName("Place").setType(new FullQualifiedName("Test", "Place")));
+			}
 			return new CsdlEntityType().setName(name).setKey(Arrays.asList(new CsdlPropertyRef().setName(key)))
-					.setProperties(Arrays.asList(new CsdlProperty().setName(key).setType(keyType.getFullQualifiedName()),
-							new CsdlProperty().setName("Name").setType(EdmPrimitiveTypeKind.String.getFullQualifiedName())));
+					.setProperties(properties);
 		}
 
 		public List<CsdlSchema> getSchemas() {
@@ -336,6 +351,10 @@ class ODataWebAppTest {
 
 		public CsdlEntityType getEntityType(FullQualifiedName name) {
 			return schema.getEntityType(name.getName());
+		}
+
+		public CsdlComplexType getComplexType(FullQualifiedName name) {
+			return schema.getComplexType(name.getName());
 		}
 
 		public CsdlEntitySet getEntitySet(FullQualifiedName container, String name) {
@@ -365,6 +384,10 @@ class ODataWebAppTest {
 
 		public int countEntitySet(UriInfo uriInfo, ODataRequest request) {
 			return STORE.get(((UriResourceEntitySet) uriInfo.getUriResourceParts().get(0)).getEntitySet().getName()).size();
+		}
+
+		public Object readComplex(UriInfo uriInfo, ODataRequest request) throws ODataApplicationException {
+			return readEntity(uriInfo, request).getEntity().getProperty("Place");
 		}
 
 		public Object handleActionGeneric(UriInfo uriInfo, ODataRequest request) {
