@@ -728,76 +728,80 @@ public class GenericODataProcessor implements OlingoAllProcessor {
 		if(dataProvider.getTSParams() != null) {
 			dataProvider.getTSParams().setIsBatchFlow(true);
 		}
-		boolean continueOnError = odata.createPreferences(request.getHeaders(HttpHeader.PREFER)).hasContinueOnError();
+		// The batch state is reset and the data source closed also when a part or the parsing throws.
+		try {
+			boolean continueOnError = odata.createPreferences(request.getHeaders(HttpHeader.PREFER)).hasContinueOnError();
 
-		// extract boundary from content type
-		String boundary = facade.extractBoundaryFromContentType(request.getHeader(HttpHeader.CONTENT_TYPE));
+			// extract boundary from content type
+			String boundary = facade.extractBoundaryFromContentType(request.getHeader(HttpHeader.CONTENT_TYPE));
 
-		InputStream requestInputStream = request.getBody();
+			InputStream requestInputStream = request.getBody();
 
-		BatchOptions options = BatchOptions.with().rawBaseUri(request.getRawBaseUri())
-				.rawServiceResolutionUri(request.getRawServiceResolutionUri()).build();
+			BatchOptions options = BatchOptions.with().rawBaseUri(request.getRawBaseUri())
+					.rawServiceResolutionUri(request.getRawServiceResolutionUri()).build();
 
-		// 1. deserialize batch request
-		List<BatchRequestPart> parts = odata.createFixedFormatDeserializer().parseBatchRequest(requestInputStream,
-				boundary, options);
-		List<ODataResponsePart> responseParts = new ArrayList<ODataResponsePart>();
+			// 1. deserialize batch request
+			List<BatchRequestPart> parts = odata.createFixedFormatDeserializer().parseBatchRequest(requestInputStream,
+					boundary, options);
+			List<ODataResponsePart> responseParts = new ArrayList<ODataResponsePart>();
 
-		// statistics related pieces
-		SAPStatistics batchTotalTimings = new SAPStatistics();
-		// for batch startTime needs to remain as the start of the whole request,
-		// so it is restored after the individual requests are handled
-		Long batchStartTime = startTime;
-		// 2. handle each request part and create the responses
-		for (BatchRequestPart part : parts) {
-			dataProvider.getStatistics().clear();
-			// Each part is timed from its own start. processBatch restores the batch start time
-			// after the loop, so the batch-level header measures the whole request.
-			startTime = System.currentTimeMillis();
-			ODataResponsePart responsePart = facade.handleBatchRequest(part);
-			// in case of single request only a single response will be returned for change
-			// set a list of responses will be returned
+			// statistics related pieces
+			SAPStatistics batchTotalTimings = new SAPStatistics();
+			// for batch startTime needs to remain as the start of the whole request,
+			// so it is restored after the individual requests are handled
+			Long batchStartTime = startTime;
+			// 2. handle each request part and create the responses
+			for (BatchRequestPart part : parts) {
+				dataProvider.getStatistics().clear();
+				// Each part is timed from its own start. processBatch restores the batch start time
+				// after the loop, so the batch-level header measures the whole request.
+				startTime = System.currentTimeMillis();
+				ODataResponsePart responsePart = facade.handleBatchRequest(part);
+				// in case of single request only a single response will be returned for change
+				// set a list of responses will be returned
 
-			responseParts.add(responsePart);
-			// 4. stop processing requests if one of the parts returned an error
-			// response
-			int statusCode = responsePart.getResponses().get(0).getStatusCode();
-			// Only the first response of a part is checked, whether it came from a single request
-			// or a change set. Any status from 400 to 600 stops the loop unless the client sent
-			// the continue-on-error preference.
-			if (statusCode >= 400 && statusCode <= 600) {
-				if (!continueOnError) {
-					break;
+				responseParts.add(responsePart);
+				// 4. stop processing requests if one of the parts returned an error
+				// response
+				int statusCode = responsePart.getResponses().get(0).getStatusCode();
+				// Only the first response of a part is checked, whether it came from a single request
+				// or a change set. Any status from 400 to 600 stops the loop unless the client sent
+				// the continue-on-error preference.
+				if (statusCode >= 400 && statusCode <= 600) {
+					if (!continueOnError) {
+						break;
+					}
 				}
+				// Runs only for parts that did not stop the loop. Each part's timings are added to the
+				// batch total before the next part clears the provider statistics.
+				batchTotalTimings.addTimings(dataProvider.getStatistics());
 			}
-			// Runs only for parts that did not stop the loop. Each part's timings are added to the
-			// batch total before the next part clears the provider statistics.
-			batchTotalTimings.addTimings(dataProvider.getStatistics());
-		}
 
-		// at the end of batch processing populate batch level timings
-		dataProvider.getStatistics().clear();
-		// After the loop the provider statistics hold only the summed timings of all parts. The
-		// final header is built from this sum.
-		dataProvider.getStatistics().addTimings(batchTotalTimings);
-		startTime = batchStartTime;
+			// at the end of batch processing populate batch level timings
+			dataProvider.getStatistics().clear();
+			// After the loop the provider statistics hold only the summed timings of all parts. The
+			// final header is built from this sum.
+			dataProvider.getStatistics().addTimings(batchTotalTimings);
+			startTime = batchStartTime;
 
-		// 5. create the batch response
-		String responseBoundary = "batch_" + UUID.randomUUID().toString();
-		// serializes the response bodies
-		InputStream responseContent = odata.createFixedFormatSerializer().batchResponse(responseParts,
-				responseBoundary);
-		response.setHeader(HttpHeader.CONTENT_TYPE, ContentType.MULTIPART_MIXED + ";boundary=" + responseBoundary);
-		response.setContent(responseContent);
-		response.setStatusCode(HttpStatusCode.ACCEPTED.getStatusCode());
-		// 6. setting the preference-applied header for continue on error
-		if (continueOnError) {
-			response.setHeader("Preference-Applied", PreferencesApplied.with().continueOnError().build().toValueString());
-		}
-		isBatchRequest = false;
-		if(dataProvider.getTSParams() != null) {
-			dataProvider.getTSParams().closeDataSourceForBatch();
-			dataProvider.getTSParams().setIsBatchFlow(false);
+			// 5. create the batch response
+			String responseBoundary = "batch_" + UUID.randomUUID().toString();
+			// serializes the response bodies
+			InputStream responseContent = odata.createFixedFormatSerializer().batchResponse(responseParts,
+					responseBoundary);
+			response.setHeader(HttpHeader.CONTENT_TYPE, ContentType.MULTIPART_MIXED + ";boundary=" + responseBoundary);
+			response.setContent(responseContent);
+			response.setStatusCode(HttpStatusCode.ACCEPTED.getStatusCode());
+			// 6. setting the preference-applied header for continue on error
+			if (continueOnError) {
+				response.setHeader("Preference-Applied", PreferencesApplied.with().continueOnError().build().toValueString());
+			}
+		} finally {
+			isBatchRequest = false;
+			if(dataProvider.getTSParams() != null) {
+				dataProvider.getTSParams().closeDataSourceForBatch();
+				dataProvider.getTSParams().setIsBatchFlow(false);
+			}
 		}
 		// No UriInfo exists for the batch envelope, so only the statistics request header can turn
 		// on statistics here, not the query option.

@@ -229,6 +229,10 @@ class ODataWebAppTest {
 		assertTrue(response.body().contains("\"Name\":\"Beta\"") && response.body().contains("HTTP/1.1 201"), response.body());
 		assertTrue(TX.contains("commit") && !TX.contains("rollback"), TX.toString());
 		assertEquals(200, get("svc/Products(7)").statusCode());
+		// a batch that cannot be parsed still closes the data source
+		TX.clear();
+		send("POST", "svc/$batch", "multipart/mixed; boundary=b", "--b\r\ngarbage\r\n--b--\r\n");
+		assertEquals(List.of("close"), TX);
 	}
 
 	@Test
