@@ -50,7 +50,7 @@ public class DefaultRuntimeProvider implements RuntimeProvider {
 			this.edmProvider = (CsdlAbstractEdmProvider) Class.forName(MPC).newInstance();
 			this.extensionConfig = extensionConfigClass;
 		} catch (InstantiationException | IllegalAccessException | ClassNotFoundException e) {
-			logger.error("Error while initializing Model Provider ", e);
+			throw new IllegalStateException("Error while initializing Model Provider ", e);
 		}
 		this.DPC = DPC;
 	}

@@ -17,6 +17,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,7 +33,7 @@ public class ExtensionRegistryImpl implements ExtensionRegistry {
 	private final boolean strictServiceNameResolution;
 	
 	private static class Holder {
-		private static final Map<String, ExtensionRegistry> REGISTRY_INSTANCES = new HashMap<>();
+		private static final Map<String, ExtensionRegistry> REGISTRY_INSTANCES = Collections.synchronizedMap(new HashMap<>());
 		/**
 		 * A null name is a valid key and selects the default registry. The strict flag counts only
 		 * when the instance for a name is first created; later calls get the existing instance

@@ -57,7 +57,7 @@ public class ExtensionWrappedDataProvider<T extends DataProvider> implements Ext
 		public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 			if (DataProvider.class.isAssignableFrom(method.getDeclaringClass())) {
 				this.invokeMethod = method;
-				this.invokeParameters = Arrays.copyOf(args, args.length);
+				this.invokeParameters = args == null ? new Object[0] : Arrays.copyOf(args, args.length);
 				this.deserializerResult = getFirstParameter(DeserializerResult.class);
 				this.uriInfo = getFirstParameter(UriInfo.class);
 				this.request = getFirstParameter(ODataRequest.class);
