@@ -11,9 +11,9 @@ public class HeaderUtil {
         if(odataRequest!=null&&odataRequest.getHeader("Accept-Language")!=null){
             locale = Locale.forLanguageTag(odataRequest.getHeader("Accept-Language"));
         }
-        // This is null only when the request or header is missing. forLanguageTag never returns
-        // null, so a malformed header skips this fallback.
-        if(locale==null){
+        // Null when the request or header is missing; a header that is no language tag (such as *)
+        // gives a locale without a language.
+        if(locale==null || locale.getLanguage().isEmpty()){
             locale = Locale.ENGLISH;
         }
         return locale;
