@@ -40,13 +40,13 @@ public class ODataApplicationInitializer implements ServletContextListener {
 	               rpf.setExtensionConfig(getExtensionConfig(sCtx));
 	               RuntimeProviderFacade.setRuntimeProviderFactory(rpf);                
 	           } catch (InstantiationException | IllegalAccessException | ClassNotFoundException e) {
-	               logger.error("Error while Initializing RuntimeProviderFactory", e);
+	               throw new IllegalStateException("Error while Initializing RuntimeProviderFactory", e);
 	           }
 	       } else {
                try {
                    RuntimeProviderFacade.setDefaultRuntimeProvider(new DefaultRuntimeProvider(MPC, DPC, getExtensionConfig(sCtx)));
                } catch (ClassNotFoundException e) {
-                   logger.error("Error while Initializing Default RuntimeProviderFactory", e);
+                   throw new IllegalStateException("Error while Initializing Default RuntimeProviderFactory", e);
                }
 	       }
 	}
