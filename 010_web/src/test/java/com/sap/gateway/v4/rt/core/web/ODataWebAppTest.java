@@ -1,6 +1,7 @@
 package com.sap.gateway.v4.rt.core.web;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sap.gateway.v4.rt.api.AbstractEdmProvider;
@@ -37,6 +38,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.olingo.commons.api.data.ComplexValue;
 import org.apache.olingo.commons.api.data.Entity;
 import org.apache.olingo.commons.api.data.EntityCollection;
 import org.apache.olingo.commons.api.data.EntityIterator;
@@ -47,6 +49,7 @@ import org.apache.olingo.commons.api.edm.EdmPrimitiveTypeKind;
 import org.apache.olingo.commons.api.edm.FullQualifiedName;
 import org.apache.olingo.commons.api.edm.provider.CsdlAction;
 import org.apache.olingo.commons.api.edm.provider.CsdlActionImport;
+import org.apache.olingo.commons.api.edm.provider.CsdlComplexType;
 import org.apache.olingo.commons.api.edm.provider.CsdlEntityContainer;
 import org.apache.olingo.commons.api.edm.provider.CsdlEntityContainerInfo;
 import org.apache.olingo.commons.api.edm.provider.CsdlEntitySet;
@@ -54,10 +57,13 @@ import org.apache.olingo.commons.api.edm.provider.CsdlEntityType;
 import org.apache.olingo.commons.api.edm.provider.CsdlProperty;
 import org.apache.olingo.commons.api.edm.provider.CsdlPropertyRef;
 import org.apache.olingo.commons.api.edm.provider.CsdlSchema;
+import org.apache.olingo.server.api.OData;
+import org.apache.olingo.server.api.ODataApplicationException;
 import org.apache.olingo.server.api.ODataRequest;
 import org.apache.olingo.server.api.uri.UriInfo;
 import org.apache.olingo.server.api.uri.UriParameter;
 import org.apache.olingo.server.api.uri.UriResourceEntitySet;
+import org.apache.olingo.server.core.uri.parser.Parser;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.jupiter.api.AfterAll;
@@ -79,7 +85,10 @@ class ODataWebAppTest {
 	@BeforeAll
 	static void start() throws Exception {
 		STORE.put("Products", new CopyOnWriteArrayList<>(Arrays.asList(entity("ID", 1, "Pen"), entity("ID", 2, "Ink"))));
-		STORE.put("Categories", new CopyOnWriteArrayList<>(Arrays.asList(entity("Code", "a", "Alpha"), entity("Code", "b'c", "Beta"))));
+		ComplexValue place = new ComplexValue();
+		place.getValue().add(new Property(null, "City", ValueType.PRIMITIVE, "Rome"));
+		STORE.put("Categories", new CopyOnWriteArrayList<>(Arrays.asList(
+				entity("Code", "a", "Alpha").addProperty(new Property(null, "Place", ValueType.COMPLEX, place)), entity("Code", "b'c", "Beta"))));
 		server = new Server(0);
 		ServletContextHandler context = new ServletContextHandler();
 		context.setInitParameter("RPF", Factory.class.getName());
@@ -167,9 +176,34 @@ class ODataWebAppTest {
 	}
 
 	@Test
-	void countAndValueOfAProperty() throws Exception {
+	void countValueOfAPropertyAndAComplexProperty() throws Exception {
 		assertEquals("2", get("svc/Categories/$count").body());
 		assertEquals("Alpha", get("svc/Categories('a')/Name/$value").body());
+		assertTrue(get("svc/Categories('a')/Place").body().contains("\"City\":\"Rome\""));
+	}
+
+	@Test
+	void pagesOfATopLargerThanThePageSize() throws Exception {
+		Parser parser = new Parser(OData.newInstance().createServiceMetadata(new Model(), new ArrayList<>()).getEdm(),
+				OData.newInstance());
+		BaseDataProvider provider = new BaseDataProvider() {
+			public Long getPageSize(UriInfo uriInfo) {
+				return 2L;
+			}
+		};
+		ODataRequest request = new ODataRequest();
+		request.setRawRequestUri(base + "svc/Products?$top=5&$skiptoken=4");
+		// $top=5 in pages of 2: a page holds at most 2, and the last page holds 1 and links no further
+		provider.computePageValues(parser.parseUri("Products", "$top=5&$skiptoken=2", null, null), request);
+		assertEquals(2L, provider.getPageTop());
+		provider.computePageValues(parser.parseUri("Products", "$top=5&$skiptoken=4", null, null), request);
+		EntityCollection last = new EntityCollection();
+		provider.appendNextLink(last, request);
+		assertEquals(1L, provider.getPageTop());
+		assertNull(last.getNext());
+		provider.computePageValues(parser.parseUri("Products", "$skip=1&$top=5&$skiptoken=2", null, null), request);
+		assertEquals(3L, provider.getPageSkip());
+		assertEquals(2L, provider.getPageTop());
 	}
 
 	@Test
@@ -195,6 +229,10 @@ class ODataWebAppTest {
 		assertTrue(response.body().contains("\"Name\":\"Beta\"") && response.body().contains("HTTP/1.1 201"), response.body());
 		assertTrue(TX.contains("commit") && !TX.contains("rollback"), TX.toString());
 		assertEquals(200, get("svc/Products(7)").statusCode());
+		// a batch that cannot be parsed still closes the data source
+		TX.clear();
+		send("POST", "svc/$batch", "multipart/mixed; boundary=b", "--b\r\ngarbage\r\n--b--\r\n");
+		assertEquals(List.of("close"), TX);
 	}
 
 	@Test
@@ -283,16 +321,24 @@ class ODataWebAppTest {
 		final CsdlEntityContainer container = new CsdlEntityContainer().setName("Container").setEntitySets(Arrays.asList(
 				set("Products", "Product"), set("Categories", "Category"), set("Archive", "Product")));
 		final CsdlSchema schema = new CsdlSchema().setNamespace("Test").setEntityContainer(container).setEntityTypes(
-				Arrays.asList(type("Product", "ID", EdmPrimitiveTypeKind.Int32), type("Category", "Code", EdmPrimitiveTypeKind.String)));
+				Arrays.asList(type("Product", "ID", EdmPrimitiveTypeKind.Int32), type("Category", "Code", EdmPrimitiveTypeKind.String)))
+				.setComplexTypes(Arrays.asList(new CsdlComplexType().setName("Place").setProperties(Arrays.asList(
+						new CsdlProperty().setName("City").setType(EdmPrimitiveTypeKind.String.getFullQualifiedName())))));
 
 		static CsdlEntitySet set(String name, String type) {
 			return new CsdlEntitySet().setName(name).setType(new FullQualifiedName("Test", type));
 		}
 
+		/** A Category has a Place too. */
 		static CsdlEntityType type(String name, String key, EdmPrimitiveTypeKind keyType) {
+			List<CsdlProperty> properties = new ArrayList<>(Arrays.asList(
+					new CsdlProperty().setName(key).setType(keyType.getFullQualifiedName()),
+					new CsdlProperty().setName("Name").setType(EdmPrimitiveTypeKind.String.getFullQualifiedName())));
+			if (name.equals("Category")) {
+				properties.add(new CsdlProperty().setName("Place").setType(new FullQualifiedName("Test", "Place")));
+			}
 			return new CsdlEntityType().setName(name).setKey(Arrays.asList(new CsdlPropertyRef().setName(key)))
-					.setProperties(Arrays.asList(new CsdlProperty().setName(key).setType(keyType.getFullQualifiedName()),
-							new CsdlProperty().setName("Name").setType(EdmPrimitiveTypeKind.String.getFullQualifiedName())));
+					.setProperties(properties);
 		}
 
 		public List<CsdlSchema> getSchemas() {
@@ -309,6 +355,10 @@ class ODataWebAppTest {
 
 		public CsdlEntityType getEntityType(FullQualifiedName name) {
 			return schema.getEntityType(name.getName());
+		}
+
+		public CsdlComplexType getComplexType(FullQualifiedName name) {
+			return schema.getComplexType(name.getName());
 		}
 
 		public CsdlEntitySet getEntitySet(FullQualifiedName container, String name) {
@@ -338,6 +388,10 @@ class ODataWebAppTest {
 
 		public int countEntitySet(UriInfo uriInfo, ODataRequest request) {
 			return STORE.get(((UriResourceEntitySet) uriInfo.getUriResourceParts().get(0)).getEntitySet().getName()).size();
+		}
+
+		public Object readComplex(UriInfo uriInfo, ODataRequest request) throws ODataApplicationException {
+			return readEntity(uriInfo, request).getEntity().getProperty("Place");
 		}
 
 		public Object handleActionGeneric(UriInfo uriInfo, ODataRequest request) {
