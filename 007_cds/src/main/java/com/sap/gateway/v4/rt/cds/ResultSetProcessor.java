@@ -50,7 +50,7 @@ public class ResultSetProcessor {
 	private Boolean isLastRow=false;
 	private String baseUri;
 
-	private Map<String, Set<Entity>> prevSkippedHolder=new HashMap<String, Set<Entity>>();
+	private Map<String, Set<URI>> prevSkippedHolder=new HashMap<String, Set<URI>>();
 	private Map<String, Set<URI>> countedHolder=new HashMap<String, Set<URI>>();
 
 	static final Logger logger = LoggerFactory.getLogger(ResultSetProcessor.class);
@@ -192,7 +192,7 @@ public class ResultSetProcessor {
 	                    String key=id+eInfoExpanded.getEntityName();
 	                     
 	                     if(prevSkippedHolder.get(key)==null) {
-	                    	 prevSkippedHolder.put(key, new HashSet <Entity> ());
+	                    	 prevSkippedHolder.put(key, new HashSet <URI> ());
 	                    	 } 
 	                     
 	                     Entity expandedEntity = prepEntity(eInfo.getEntitiesExpanded().get(i),ecinLine,singleResultSetRow ,prevSingleResultSetRow);
@@ -211,27 +211,28 @@ public class ResultSetProcessor {
 							}
 	                     else if (levelSkip >0 && levelTop==0) { 
 							  
-							  	Set<Entity> skippedEntities= prevSkippedHolder.get(key);
-							  	// Skip check: the first levelSkip distinct entities are recorded
-							  	// and withheld. With skip 2, the first two are held back, repeats
-							  	// of them are dropped, and the third is kept.
+							  	Set<URI> skippedEntities= prevSkippedHolder.get(key);
+							  	// Skip check: the ids of the first levelSkip distinct entities are
+							  	// recorded and withheld; a later row of one builds it anew. With
+							  	// skip 2, the first two are held back, repeats of them are dropped,
+							  	// and the third is kept.
 							  	if(skippedEntities.size()<levelSkip) {
-							  		skippedEntities.add(expandedEntity);
+							  		skippedEntities.add(expandedEntity != null ? expandedEntity.getId() : null);
 							  		expandedEntity=null; 
 							  	}
-							  	else if(skippedEntities.contains(expandedEntity)) { 
+							  	else if(expandedEntity != null && skippedEntities.contains(expandedEntity.getId())) { 
 							  		expandedEntity=null; 
 						        }
 							  
 							}
 	                     else if (levelSkip >0 && levelTop >0) {
 							  
-							  	Set<Entity> skippedEntities=prevSkippedHolder.get(key);
+							  	Set<URI> skippedEntities=prevSkippedHolder.get(key);
 							  	if(skippedEntities.size() < levelSkip) {               
-							  		skippedEntities.add(expandedEntity);
+							  		skippedEntities.add(expandedEntity != null ? expandedEntity.getId() : null);
 							  		expandedEntity=null;
 							  		}     			 
-							  	else if(skippedEntities.contains(expandedEntity) ) {
+							  	else if(expandedEntity != null && skippedEntities.contains(expandedEntity.getId()) ) {
 							  		   expandedEntity=null;
 							       } 
 							  	
@@ -252,7 +253,9 @@ public class ResultSetProcessor {
 				   if(!ecinLine.getEntities().isEmpty() || countedHolder.containsKey(key)) {
 						   link.setInlineEntitySet(ecinLine);
 						   ecinLine.setCount(countedHolder.get(key).size());
-						   entity.getNavigationLinks().add(link);
+						   // a link taken from a merged entity is there already
+						   if (entity.getNavigationLink(link.getTitle()) != link)
+							   entity.getNavigationLinks().add(link);
 				     }
 	             
 	             
@@ -263,7 +266,9 @@ public class ResultSetProcessor {
 	                    	
 		                     if(expandedEntity !=null) {
 							link.setInlineEntity(expandedEntity);
-							entity.getNavigationLinks().add(link);
+							// a link taken from a merged entity is there already
+							if (entity.getNavigationLink(link.getTitle()) != link)
+								entity.getNavigationLinks().add(link);
 		                     }
 		    	                     }
 	                   
@@ -294,7 +299,15 @@ public class ResultSetProcessor {
         //Keys for entity instance match with current row
         List<Column> keyColumns = eInfo.getKeyColumns(eInfo.getColumns());
         boolean entityFound= (keyColumns !=null && !keyColumns.isEmpty());
-		if (entityFound) {
+		if (entityFound && prevEntity.getId() != null) {
+			// The previous row may belong to an entity that skip or top withheld, so the row's
+			// keys are compared with those in the id of the last entity kept.
+			try {
+				entityFound = prevEntity.getId().toString().equals(buildLocation(eInfo, singleResultSetRow));
+			} catch (Exception e) {
+				entityFound = false;
+			}
+		} else if (entityFound) {
 					for(Column col :keyColumns) {
 						// Compares raw row values by equals, so key values must have matching
 						// types across rows.

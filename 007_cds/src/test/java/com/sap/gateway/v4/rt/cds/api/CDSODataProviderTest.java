@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Statement;
 
+import org.apache.olingo.commons.api.data.Entity;
 import org.apache.olingo.commons.api.data.EntityCollection;
 import org.junit.jupiter.api.Test;
 
@@ -29,6 +30,23 @@ class CDSODataProviderTest {
 		try (InputStream json = provider.getJsonResponse("Orders?$top=1&$select=id")) {
 			String body = new String(json.readAllBytes(), StandardCharsets.UTF_8);
 			assertTrue(body.matches(".*\"value\":\\[\\{\"id\":\"A1\"}]}"), body);
+		}
+	}
+
+	@Test
+	void expandOverSeveralRows() throws Exception {
+		System.setProperty("stubs.db.script", "classpath:/cds-demo.sql");
+		CDSODataProvider provider = new CDSODataProvider("localhost", 30117, "user", "secret", "DEMO", "demo::Shop");
+		// A1 spans two rows, one per item: each navigation is linked once
+		Entity a1 = provider.getEntityCollectionfromURL("Orders?$expand=customer,items").getEntities().get(0);
+		assertEquals(2, a1.getNavigationLinks().size());
+		// A1, withheld by $top or $skip, spans two rows beside A2, which is kept with no items
+		for (String page : new String[] { "$orderby=id desc;$top=1", "$skip=1" }) {
+			try (InputStream json = provider.getJsonResponse("Customers?$select=id&$expand=orders(" + page
+					+ ";$select=id;$expand=items($select=product))")) {
+				String body = new String(json.readAllBytes(), StandardCharsets.UTF_8);
+				assertTrue(body.contains("{\"id\":1,\"orders\":[{\"id\":\"A2\",\"items\":[]}]}"), body);
+			}
 		}
 	}
 
