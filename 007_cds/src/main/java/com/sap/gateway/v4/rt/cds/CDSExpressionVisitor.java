@@ -65,7 +65,7 @@ public class CDSExpressionVisitor implements ExpressionVisitor<Object> {
             break;
         case EQ:
             // contains(...) eq true is the LIKE condition itself, eq false its negation
-            if (buffer.indexOf("LIKE") < 0) {
+            if (buffer.indexOf(" LIKE ") < 0) {
                 buffer.append(' ').append(rightSide.equals("null") ? "IS" : "=").append(' ');
             } else if (rightSide.equals("false")) {
                 buffer.insert(2, "NOT ");
@@ -111,7 +111,7 @@ public class CDSExpressionVisitor implements ExpressionVisitor<Object> {
             throw (cdsRuntimeException);
         }
 
-        if (operator == BinaryOperatorKind.EQ && buffer.indexOf("LIKE") >= 0) {
+        if (operator == BinaryOperatorKind.EQ && buffer.indexOf(" LIKE ") >= 0) {
             // the boolean literal is already folded into the LIKE condition
         } else if (isThisDateValid(right.toString(), "yyyy-MM-dd'T'HH:mm:ss") ||
             isThisDateValid(right.toString(), "HH:mm:ss") ||
@@ -467,7 +467,7 @@ public class CDSExpressionVisitor implements ExpressionVisitor<Object> {
             String offset = "";
             if (value.contains("+")) {
                 offset = value.substring(value.indexOf('+'), value.length());
-            } else if (value.contains("-")) {
+            } else if (value.lastIndexOf('-') > value.indexOf('T')) {
                 offset = value.substring(value.lastIndexOf('-'), value.length());
             }
             value = "'" + year + "-" + month + "-" + day + " " + hour + ":" +

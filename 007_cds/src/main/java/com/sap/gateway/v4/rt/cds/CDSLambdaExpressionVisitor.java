@@ -54,7 +54,7 @@ public class CDSLambdaExpressionVisitor extends CDSExpressionVisitor {
             (rightSide.contains("PT") && rightSide.contains("S") && rightSide.contains("H") &&
              rightSide.contains("M"))) {
             rightString.append(evaluateComparingExpression(rightSide));
-        } else if ((leftString.indexOf("LIKE") < 0) ||
+        } else if ((leftString.indexOf(" LIKE ") < 0) ||
                    (operator != BinaryOperatorKind.EQ)) {
             if (isThisDateValid(right.toString(), "yyyy-MM-dd'T'HH:mm:ss") ||
                 isThisDateValid(right.toString(), "HH:mm:ss") ||
@@ -112,8 +112,9 @@ public class CDSLambdaExpressionVisitor extends CDSExpressionVisitor {
             buffer.delete(0, buffer.length());
             buffer.append("MOD (" + leftString + " , " + rightSide +
                           ")");
+        } else {
+            buffer.append(rightString);
         }
-        buffer.append(rightString);
         return buffer.toString();
     }
     
@@ -136,6 +137,10 @@ public class CDSLambdaExpressionVisitor extends CDSExpressionVisitor {
         throws ExpressionVisitException, ODataApplicationException {
         List<UriResource> uriPartsWithinLambda =
             member.getResourcePath().getUriResourceParts();
+        // without the lambda variable the member is a property of the outer entity
+        if (uriPartsWithinLambda.size() == 1) {
+            return super.visitMember(member);
+        }
         String propertyPath =
             uriPartsWithinLambda.get(1).getSegmentValue();
         if (uriPartsWithinLambda.size() > 2) {

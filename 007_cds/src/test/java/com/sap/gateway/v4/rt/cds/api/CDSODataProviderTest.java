@@ -31,6 +31,10 @@ class CDSODataProviderTest {
 			String body = new String(json.readAllBytes(), StandardCharsets.UTF_8);
 			assertTrue(body.matches(".*\"value\":\\[\\{\"id\":\"A1\"}]}"), body);
 		}
+		// amount is a property of the order, not of the lambda's item
+		orders = provider.getEntityCollectionfromURL("Orders?$filter=items/any(i:i/quantity gt amount div 15)");
+		assertEquals("A1", orders.getEntities().get(0).getProperty("id").getValue());
+		assertEquals(1, orders.getEntities().size());
 	}
 
 	@Test
