@@ -220,8 +220,8 @@ public class CDSDataProvider extends BaseDataProvider {
 
 	/**
 	 * The connection stays open after this returns because rows are read lazily through the
-	 * iterator; hasNext is handed conn along with the result set. Unlike readEntityCollection, the
-	 * page-size check here runs whether or not streaming is on.
+	 * iterator; hasNext is handed conn along with the result set. A failure here closes it. Unlike
+	 * readEntityCollection, the page-size check here runs whether or not streaming is on.
 	 */
 	public final ReadEntityCollectionIteratorResultType readEntityCollectionIterator(UriInfo uriInfo,
 			ODataRequest request) throws ODataApplicationException {
@@ -240,19 +240,20 @@ public class CDSDataProvider extends BaseDataProvider {
 		List<String> sqlList = cdsprocessor.generateCDSStatement(uriInfo, request, null);
 		String sql = sqlList.get(0);	
 		conn = getConnection(request);
-		final ResultSet result = cdsprocessor.execute(sql, conn, request, timings);
-		final ResultSetProcessor rsp = new ResultSetProcessor(request);		
-		EntityIterator entityIterator = new EntityIterator() {
-			public boolean hasNext() {
-				return cdsprocessor.hasNext(result,rsp,conn);
-			}
-
-			@Override
-			public Entity next() {
-				return cdsprocessor.getEntity(rsp);
-			}
-		};
+		boolean iterating = false;
 		try{
+			final ResultSet result = cdsprocessor.execute(sql, conn, request, timings);
+			final ResultSetProcessor rsp = new ResultSetProcessor(request);		
+			EntityIterator entityIterator = new EntityIterator() {
+				public boolean hasNext() {
+					return cdsprocessor.hasNext(result,rsp,conn);
+				}
+
+				@Override
+				public Entity next() {
+					return cdsprocessor.getEntity(rsp);
+				}
+			};
 			if (getPageSize(uriInfo) != null) {
 				// isBeforeFirst is true only when the result set has rows and the cursor has not
 				// moved yet, so an empty result gets no next link.
@@ -272,11 +273,22 @@ public class CDSDataProvider extends BaseDataProvider {
 					}
 				}
 			}
+			iterating = true;
+			return new ReadEntityCollectionIteratorResultType(entityIterator, true, true, true, true, true, true);
 		} catch (SQLException e) {
 			// SQL errors from the cursor check or the count query both become 500.
 			throw new ODataApplicationException("Error While Appending Next Link", HttpStatusCode.INTERNAL_SERVER_ERROR.getStatusCode(), HeaderUtil.getlocale(request), e);
+		} finally {
+			// Without an iterator to read the rows to their end, where it is closed, the connection
+			// is closed here.
+			try {
+				if (!iterating && conn != null && !conn.isClosed()) {
+					conn.close();
+				}
+			} catch (SQLException e) {
+				logger.error("Issue while closing connection Object", e);
+			}
 		}
-		return new ReadEntityCollectionIteratorResultType(entityIterator, true, true, true, true, true, true);
 	}
 
 	public final Entity createEntity(UriInfo uriInfo, DeserializerResult entity, ODataRequest request)

@@ -30,8 +30,8 @@ public class CDSDataSourceParam implements CDSDSParams, TransactionParams {
 
 	/**
 	 * Each batch method turns the wrapper's batch flag off for its one call and then sets it to
-	 * true, whatever it was before. SQL errors of a commit or rollback are thrown, the others
-	 * printed.
+	 * true, whatever it was before. SQL errors of a commit, rollback or auto-commit change are
+	 * thrown, those of a close printed.
 	 */
 	public final void closeDataSourceForBatch() {
 		try {
@@ -55,7 +55,7 @@ public class CDSDataSourceParam implements CDSDSParams, TransactionParams {
 			conn.setBatchFlow(true);
 			
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new ODataRuntimeException(e);
 		}
 		
 	}

@@ -79,9 +79,10 @@ public class CDSODataProvider {
 				Class.forName("com.sap.db.jdbc.Driver");
 				String DB_READ_CONNECTION_URL = "jdbc:sap://" + DB_HOST + ":" + DB_PORT;
 				conn = DriverManager.getConnection(DB_READ_CONNECTION_URL, DB_USERNAME, DB_PASSWORD);
-				Statement stmtschema = conn.createStatement();
-				// Makes unqualified table names resolve in SCHEMA.
-				stmtschema.execute("SET SCHEMA " + SCHEMA);
+				try (Statement stmtschema = conn.createStatement()) {
+					// Makes unqualified table names resolve in SCHEMA.
+					stmtschema.execute("SET SCHEMA " + SCHEMA);
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

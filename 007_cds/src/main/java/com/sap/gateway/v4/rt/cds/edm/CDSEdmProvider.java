@@ -184,14 +184,23 @@ public abstract class CDSEdmProvider extends AbstractEdmProvider{
 					{
 						conn.close();
 					}
-					throw e;
 				}
 				catch(SQLException se)
 				{
 					logger.error("Issue while closing connection Object",se);
 				}
+				throw e;
 			} catch (SQLException e) {
 				logger.error(e.getMessage(),e);
+				// As on a metadata failure, the connection is closed before the error is thrown.
+				try
+				{
+					conn.close();
+				}
+				catch(SQLException se)
+				{
+					logger.error("Issue while closing connection Object",se);
+				}
 				// SQL failures, including one raised by close, reach callers as
 				// CDSMetadataException with status 500.
 				throw new CDSMetadataException(CDSMetadataException.MessageKeys.METADATA_CREATION_FAILURE, e.getMessage(), HttpStatusCode.INTERNAL_SERVER_ERROR.getStatusCode(), Locale.ENGLISH, e);

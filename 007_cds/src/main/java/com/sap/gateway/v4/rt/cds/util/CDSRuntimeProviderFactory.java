@@ -123,20 +123,20 @@ public class CDSRuntimeProviderFactory extends RuntimeProviderFactory {
 		ArrayList<String> contexts = new ArrayList<String>();
 		ResultSet resultSet = null;
 		// Contexts are artifacts in the container schema whose OData.publish annotation value
-		// contains "true"; only rows with an empty ELEMENT_NAME are taken.
-		PreparedStatement stmt = conn.prepareStatement(
-				"SELECT * FROM CDS_ANNOTATION_VALUES where ANNOTATION_NAME LIKE 'sap.cds::OData.publish' AND VALUE LIKE '%true%' AND SCHEMA_NAME = ?");
-		stmt.setString(1, schema);
-		resultSet = stmt.executeQuery();
-		while (resultSet.next()) {
-			if (resultSet.getString("ELEMENT_NAME").isEmpty()) {
-				String entity = resultSet.getString("ARTIFACT_NAME");
-				contexts.add(entity);
-			}
+		// contains "true"; only rows with an empty ELEMENT_NAME are taken. The connection obtained
+		// from providedProvider is closed with its statement.
+		try (conn; PreparedStatement stmt = conn.prepareStatement(
+				"SELECT * FROM CDS_ANNOTATION_VALUES where ANNOTATION_NAME LIKE 'sap.cds::OData.publish' AND VALUE LIKE '%true%' AND SCHEMA_NAME = ?")) {
+			stmt.setString(1, schema);
+			resultSet = stmt.executeQuery();
+			while (resultSet.next()) {
+				if (resultSet.getString("ELEMENT_NAME").isEmpty()) {
+					String entity = resultSet.getString("ARTIFACT_NAME");
+					contexts.add(entity);
+				}
 
+			}
 		}
-		// Closes the connection obtained from providedProvider.
-		conn.close();
 		return contexts;
 	}
 
@@ -193,18 +193,18 @@ public class CDSRuntimeProviderFactory extends RuntimeProviderFactory {
 	public boolean hasSubContext(String nsCtx) throws SQLException {
 		Connection conn = providedProvider.getConnection();
 		String schema = providedProvider.getContainerName();
-		PreparedStatement pstmt = conn.prepareStatement(
-				"SELECT COUNT(*) FROM CDS_ARTIFACT_DEFINITION(?,?) WHERE ARTIFACT_KIND ='CONTEXT'");
-		pstmt.setString(1, schema);
-		pstmt.setString(2, nsCtx);
-		ResultSet rs = pstmt.executeQuery();
-		if (rs.next()) {
-			// More than one CONTEXT artifact for nsCtx counts as having a subcontext.
-			boolean hasSUbCtx = rs.getInt(1) > 1 ? true : false;
-			conn.close();
-			return hasSUbCtx;
+		// The connection, the statement and its result set are closed on every return.
+		try (conn; PreparedStatement pstmt = conn.prepareStatement(
+				"SELECT COUNT(*) FROM CDS_ARTIFACT_DEFINITION(?,?) WHERE ARTIFACT_KIND ='CONTEXT'")) {
+			pstmt.setString(1, schema);
+			pstmt.setString(2, nsCtx);
+			ResultSet rs = pstmt.executeQuery();
+			if (rs.next()) {
+				// More than one CONTEXT artifact for nsCtx counts as having a subcontext.
+				boolean hasSUbCtx = rs.getInt(1) > 1 ? true : false;
+				return hasSUbCtx;
+			}
 		}
-		conn.close();
 		return false;
 	}
 

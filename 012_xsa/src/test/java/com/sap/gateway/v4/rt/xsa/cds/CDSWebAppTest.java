@@ -15,6 +15,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -317,6 +318,25 @@ class CDSWebAppTest {
 		assertEquals(202, response.statusCode());
 		assertTrue(response.body().matches("(?s).*200 OK.*\"Ada\".*200 OK.*\"B1\".*"), response.body());
 		assertEquals(before + 1, OPENED.get());
+	}
+
+	@Test
+	void failedReadClosesItsConnection() throws Exception {
+		ok("Orders");
+		int open = sessions();
+		assertEquals(500, get(svc + "Orders?$filter=amount div 0 gt 1").statusCode());
+		assertEquals(open, sessions());
+	}
+
+	/** The sessions open on the stand-in database, this one's among them. */
+	static int sessions() throws Exception {
+		StubDataSource dataSource = new StubDataSource();
+		dataSource.setUrl("jdbc:sap://localhost:30015");
+		try (Connection conn = dataSource.getConnection(); ResultSet rs = conn.createStatement()
+				.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")) {
+			rs.next();
+			return rs.getInt(1);
+		}
 	}
 
 	@Test
