@@ -249,10 +249,12 @@ public class QueryHelperV4 implements QueryHelper {
 						} catch (CDSRuntimeException e) {
 							throw e;
 						} catch (ODataApplicationException e) {
-							e.printStackTrace();
+							throw new CDSRuntimeException(CDSRuntimeException.MessageKeys.INTERNAL_ERROR, "Error Occured While converting orderby Expression::"+e.getMessage(),
+									e.getStatusCode(), Locale.ENGLISH, e);
 						}
 					} catch (ExpressionVisitException e) {
-						e.printStackTrace();
+						throw new CDSRuntimeException(CDSRuntimeException.MessageKeys.INTERNAL_ERROR, "Error Occured While converting orderby Expression::"+e.getMessage(),
+								HttpStatusCode.INTERNAL_SERVER_ERROR.getStatusCode(), Locale.ENGLISH, e);
 					}
 					if (orderExp != null) {
 						orderExp = orderExp.replaceAll("ROOT_ENTITY_SELECT_ALIAS\\.", "")
@@ -535,10 +537,12 @@ public class QueryHelperV4 implements QueryHelper {
 						} catch (CDSRuntimeException e) {
 							throw e;
 						} catch (ODataApplicationException e) {
-							e.printStackTrace();
+							throw new CDSRuntimeException(CDSRuntimeException.MessageKeys.INTERNAL_ERROR, "Error Occured While converting orderby Expression::"+e.getMessage(),
+									e.getStatusCode(), Locale.ENGLISH, e);
 						}
 					} catch (ExpressionVisitException e) {
-						e.printStackTrace();
+						throw new CDSRuntimeException(CDSRuntimeException.MessageKeys.INTERNAL_ERROR, "Error Occured While converting orderby Expression::"+e.getMessage(),
+								HttpStatusCode.INTERNAL_SERVER_ERROR.getStatusCode(), Locale.ENGLISH, e);
 					}
 					if (orderExp != null) {
 						orderExp = orderExp.replaceAll("ROOT_ENTITY_SELECT_ALIAS\\.", "")

@@ -89,7 +89,7 @@ public abstract class CDSEdmProvider extends AbstractEdmProvider{
 	 * "::" with "._." so they resolve inside NAMESPACE.
 	 */
 	private String odataNamespaceSplitter = "._.";
-	private boolean initialized =false;
+	private volatile boolean initialized =false;
 	HashMap<String,CdsArtifact> complextypes = new HashMap<String,CdsArtifact>();
 	HashMap<String,CdsEntityElement> scalartypes = new HashMap<String,CdsEntityElement>();
 	final static Logger logger = LoggerFactory.getLogger(CDSEdmProvider.class);

@@ -57,6 +57,8 @@ public class CDSRuntimeProviderFactory extends RuntimeProviderFactory {
 			}
 		}
 
+		// Read once, as cleanProviders() may set the field to null meanwhile.
+		HashMap<String, RuntimeProvider> providers = this.providers;
 		if (providers != null && providers.size() == 0) {
 			logger.debug("No Runtime Providers present");
 		}
@@ -221,6 +223,7 @@ public class CDSRuntimeProviderFactory extends RuntimeProviderFactory {
 			}
 		}
 
+		HashMap<String, RuntimeProvider> providers = this.providers;
 		if (providers != null) {
 			if (providers.size() == 0) {
 				logger.debug("No Runtime Providers present");
