@@ -89,7 +89,7 @@ public abstract class CDSEdmProvider extends AbstractEdmProvider{
 	 * "::" with "._." so they resolve inside NAMESPACE.
 	 */
 	private String odataNamespaceSplitter = "._.";
-	private boolean initialized =false;
+	private volatile boolean initialized =false;
 	HashMap<String,CdsArtifact> complextypes = new HashMap<String,CdsArtifact>();
 	HashMap<String,CdsEntityElement> scalartypes = new HashMap<String,CdsEntityElement>();
 	final static Logger logger = LoggerFactory.getLogger(CDSEdmProvider.class);
@@ -184,14 +184,23 @@ public abstract class CDSEdmProvider extends AbstractEdmProvider{
 					{
 						conn.close();
 					}
-					throw e;
 				}
 				catch(SQLException se)
 				{
 					logger.error("Issue while closing connection Object",se);
 				}
+				throw e;
 			} catch (SQLException e) {
 				logger.error(e.getMessage(),e);
+				// As on a metadata failure, the connection is closed before the error is thrown.
+				try
+				{
+					conn.close();
+				}
+				catch(SQLException se)
+				{
+					logger.error("Issue while closing connection Object",se);
+				}
 				// SQL failures, including one raised by close, reach callers as
 				// CDSMetadataException with status 500.
 				throw new CDSMetadataException(CDSMetadataException.MessageKeys.METADATA_CREATION_FAILURE, e.getMessage(), HttpStatusCode.INTERNAL_SERVER_ERROR.getStatusCode(), Locale.ENGLISH, e);
