@@ -373,6 +373,11 @@ public class IGWScriptProcessor implements Processor
 						}
 						setAllAttachmentObjects(result.getAttachmentWrapperObjects(), exchange);
 						setAttachmentObjects(convertToCamelAttachments(result.getAttachmentObjects()), exchange);
+					} else {
+						// No engine for the script type, or a function that returned no message:
+						// the exchange fails instead of passing on unchanged.
+						throw new Exception(engine == null ? "No script engine for script type " + scriptFileType
+								: "Function " + functionName + " of " + scriptFileName + " returned no message");
 					}
 				}
 				catch (Throwable t){

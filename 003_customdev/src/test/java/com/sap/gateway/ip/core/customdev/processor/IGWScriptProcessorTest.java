@@ -102,10 +102,9 @@ class IGWScriptProcessorTest {
         assertInstanceOf(ScriptException.class, exchange.getException());
         assertEquals(null, exchange.getMessage().getHeader("scriptFile"));
 
-        // no engine for the type: the message passes on as it is
+        // no engine for the type: the exchange fails and says why
         exchange = ScriptRouteExample.send(context, "errors.groovy", "python", "processData", e -> e.getIn().setBody("hello"));
-        assertEquals(null, exchange.getException());
-        assertEquals("hello", exchange.getMessage().getBody());
+        assertEquals("No script engine for script type python", exchange.getException().getMessage());
     }
 
     @Test
