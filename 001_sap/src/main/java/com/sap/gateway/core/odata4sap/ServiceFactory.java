@@ -229,14 +229,12 @@ public class ServiceFactory extends ODataServiceFactory {
 		} catch (TechnicalException e) {
 			gwLogger.logErrors(GatewayLogMessage.CoreRtGetServiceFailed, pathInfoExtractor.getServiceName(), pathInfoExtractor.getNamespace(), String.valueOf(pathInfoExtractor
 					.getVersion()), e.getMessage());
-			String msg = e.getMessage();
 			// Only a TechnicalException whose message equals the inactive-service text becomes a
 			// 403. Any other TechnicalException is logged and then falls through to the null check
 			// below, giving a 404.
-			if (MessageService.getMessage("ERROR_INACTIVE_SERVICE").equalsIgnoreCase(msg)) {
-				IGWServiceException ex = new IGWServiceException(MessageService.getMessage("ERROR_INACTIVE_SERVICE_MESSAGE"), Locale.getDefault(), HttpStatusCodes.FORBIDDEN,
+			if (MessageService.getMessage("ERROR_INACTIVE_SERVICE").equalsIgnoreCase(e.getMessage())) {
+				throw new IGWServiceException(MessageService.getMessage("ERROR_INACTIVE_SERVICE_MESSAGE"), Locale.getDefault(), HttpStatusCodes.FORBIDDEN,
 						"INACTIVE_SERVICE", e);
-				throw ex;
 			}
 		}
 
@@ -287,11 +285,9 @@ public class ServiceFactory extends ODataServiceFactory {
 		// isAssignableFrom also matches supertypes, so asking for ODataCallback itself returns the
 		// error callback.
 		if (callbackInterface.isAssignableFrom(ODataErrorCallback.class)) {
-			ODataErrorCallbackImpl logCallBack = new ODataErrorCallbackImpl();
-			o = logCallBack;
+			o = new ODataErrorCallbackImpl();
 		} else if (callbackInterface.isAssignableFrom(ODataDebugCallback.class)) {
-			DebugCallbackImpl debugCallBack = new DebugCallbackImpl();
-			o = debugCallBack;
+			o = new DebugCallbackImpl();
 		} else
 			o = super.getCallback(callbackInterface);
 		return (T) o;
