@@ -49,7 +49,7 @@ public class ServiceFactory extends ODataServiceFactory {
 	private static final String AUTHORIZATION = "Authorization";
 	private static final String XHCIODP = "X-HCIODP-BACKEND";
 	private static final String ALLOWCHALLENGE = "allowBackendChallengePropagation";
-	private static final String Basic = "Basic";
+	private static final String BASIC = "Basic";
 	private static final String IS_WEBCACHING_ENABLED = "isWebCachingEnabled";
 	private static final String SAPBC = "sap-context-token";
 	private static final String SAP_LANGUAGE = "sap-language";
@@ -114,7 +114,7 @@ public class ServiceFactory extends ODataServiceFactory {
 						if (request.getAttribute(ALLOWCHALLENGE) != null) {
 							if (request.getAttribute(XHCIODP) != null) {
 								String authHeader = headername[1];
-								if (authHeader.contains(Basic)) {
+								if (authHeader.contains(BASIC)) {
 									context.setParameter(ALLOWCHALLENGE, (String) request.getAttribute(ALLOWCHALLENGE));
 									context.setParameter(XHCIODP, (String) request.getAttribute(XHCIODP));
 								}
