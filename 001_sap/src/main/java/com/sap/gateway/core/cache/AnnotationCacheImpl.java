@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 public class AnnotationCacheImpl extends CacheImpl implements IMetadataCache {
 
   private static final String CACHE_ALIAS = "AnnotationCache";
-  private final Logger logger = LoggerFactory.getLogger(this.getClass());;
+  private final Logger logger = LoggerFactory.getLogger(this.getClass());
 
   public AnnotationCacheImpl() {
     super(CACHE_ALIAS);

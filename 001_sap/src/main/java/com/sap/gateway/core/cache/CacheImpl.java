@@ -73,9 +73,7 @@ abstract class CacheImpl implements ICache {
    */
   @Override
   public Object getElement(Serializable key) {
-    Object element = cache.getEntryValue(key.toString());
-
-    return element;
+    return cache.getEntryValue(key.toString());
   }
 
   /**
