@@ -169,8 +169,7 @@ public class DestinationInfoUtil {
     // parenthesis is needed, and "sid(ABC.)" gives an empty client.
     String originValue = "(sid\\((.*)\\.(\\d*))";
     Pattern originPattern = Pattern.compile(originValue);
-    Matcher matcher;
-    matcher = originPattern.matcher(origin);
+    Matcher matcher = originPattern.matcher(origin);
 
     String client = null;
     String sid = null;
