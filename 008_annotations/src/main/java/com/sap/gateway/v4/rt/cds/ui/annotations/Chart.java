@@ -68,11 +68,11 @@ public class Chart {
 				}
 				propertyValues.add(property("DimensionAttributes", new CsdlCollection().setItems(records)));
 			}
-			CsdlAnnotation annotation2 = new CsdlAnnotation().setTerm("UI.Chart")
+			CsdlAnnotation chartAnnotation = new CsdlAnnotation().setTerm("UI.Chart")
 					.setExpression(new CsdlRecord().setType("UI.ChartDefinitionType").setPropertyValues(propertyValues));
 			if (chart.has("qualifier"))
-				annotation2.setQualifier(chart.get("qualifier").asText());
-			annotation.add(annotation2);
+				chartAnnotation.setQualifier(chart.get("qualifier").asText());
+			annotation.add(chartAnnotation);
 		}
 		return annotation;
 	}

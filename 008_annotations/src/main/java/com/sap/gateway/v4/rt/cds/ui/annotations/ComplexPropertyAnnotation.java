@@ -48,23 +48,23 @@ public abstract class ComplexPropertyAnnotation {
 		}
 
 		for (Entry<String, HashMap<String, SubItem>> entry : qualifierMap.entrySet()) {
-			CsdlAnnotation annotation2 = new CsdlAnnotation().setTerm(getTerm());
+			CsdlAnnotation qualifierAnnotation = new CsdlAnnotation().setTerm(getTerm());
 			if (entry.getKey().compareToIgnoreCase("-") != 0)
-				annotation2.setQualifier(entry.getKey());
+				qualifierAnnotation.setQualifier(entry.getKey());
 
 			List<CsdlExpression> records = new ArrayList<>();
-			for (Entry<String, SubItem> entry2 : sortByPosition(entry.getValue()).entrySet()) {
-				DataField field = new DataField(entry2.getValue().getValueNode());
-				field.setValue(entry2.getKey());
+			for (Entry<String, SubItem> propertyItem : sortByPosition(entry.getValue()).entrySet()) {
+				DataField field = new DataField(propertyItem.getValue().getValueNode());
+				field.setValue(propertyItem.getKey());
 				CsdlRecord record = field.getRecord();
 				List<CsdlAnnotation> annotations = new ArrayList<>();
-				if (entry2.getValue().getImportance() != null && entry2.getValue().getImportance().getImportance() != null) annotations.add(entry2.getValue().getImportance().getAnnotation());
-				if (entry2.getValue().getExclude()) annotations.add(entry2.getValue().getExcludeAnnotation());
+				if (propertyItem.getValue().getImportance() != null && propertyItem.getValue().getImportance().getImportance() != null) annotations.add(propertyItem.getValue().getImportance().getAnnotation());
+				if (propertyItem.getValue().getExclude()) annotations.add(propertyItem.getValue().getExcludeAnnotation());
 				record.setAnnotations(annotations);
 				records.add(record);
 			}
-			annotation2.setExpression(new CsdlCollection().setItems(records));
-			annotation.add(annotation2);
+			qualifierAnnotation.setExpression(new CsdlCollection().setItems(records));
+			annotation.add(qualifierAnnotation);
 		}
 		return annotation;
 	}

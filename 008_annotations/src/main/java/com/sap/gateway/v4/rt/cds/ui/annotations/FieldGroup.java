@@ -76,37 +76,37 @@ public class FieldGroup extends ComplexPropertyAnnotation{
 			CsdlRecord groupLabel  =  new CsdlRecord().setType(null);
 			// This search runs before sortByPosition, so "first" follows hash map order, not
 			// position. With no label found, the untyped empty record above is used.
-			for (Entry<String, SubItem> entry2 : entry.getValue().entrySet()) {
-				if (entry2.getValue().getGroupLabel() != null){
-					groupLabel = entry2.getValue().getGroupLabelAnnotation();
+			for (Entry<String, SubItem> propertyItem : entry.getValue().entrySet()) {
+				if (propertyItem.getValue().getGroupLabel() != null){
+					groupLabel = propertyItem.getValue().getGroupLabelAnnotation();
 					break;
 				}
 			}
 			CsdlCollection collection = new CsdlCollection();
-			CsdlAnnotation annotation2 = new CsdlAnnotation();
-			annotation2.setTerm(this.getTerm());
+			CsdlAnnotation qualifierAnnotation = new CsdlAnnotation();
+			qualifierAnnotation.setTerm(this.getTerm());
 			// An item whose qualifier is literally "-" is merged into the unqualified group.
-			if (entry.getKey().compareToIgnoreCase("-") != 0)	annotation2.setQualifier(entry.getKey());
+			if (entry.getKey().compareToIgnoreCase("-") != 0)	qualifierAnnotation.setQualifier(entry.getKey());
 
 			List<CsdlExpression> records = new ArrayList<>();
 
 			// The records below follow the iteration order of the map that sortByPosition returns.
 			entry.setValue(sortByPosition(entry.getValue()));
 
-			for (Entry<String, SubItem> entry2 : entry.getValue().entrySet()) {
-				DataField field = new DataField(entry2.getValue().getValueNode());
-				field.setValue(entry2.getKey());
+			for (Entry<String, SubItem> propertyItem : entry.getValue().entrySet()) {
+				DataField field = new DataField(propertyItem.getValue().getValueNode());
+				field.setValue(propertyItem.getKey());
 
 				CsdlRecord record  = field.getRecord();
 				List<CsdlAnnotation> annotations = new ArrayList<>();
-				if (entry2.getValue().getImportance() != null && entry2.getValue().getImportance().getImportance() != null) annotations.add(entry2.getValue().getImportance().getAnnotation());
-				if (entry2.getValue().getExclude() == true) annotations.add(entry2.getValue().getExcludeAnnotation());
+				if (propertyItem.getValue().getImportance() != null && propertyItem.getValue().getImportance().getImportance() != null) annotations.add(propertyItem.getValue().getImportance().getAnnotation());
+				if (propertyItem.getValue().getExclude() == true) annotations.add(propertyItem.getValue().getExcludeAnnotation());
 
 				record.setAnnotations(annotations);
 				records.add(record);			
 
-				entry2.getValue().getExcludeAnnotation();
-				entry2.getValue().getGroupLabelAnnotation();
+				propertyItem.getValue().getExcludeAnnotation();
+				propertyItem.getValue().getGroupLabelAnnotation();
 
 
 			}
@@ -115,8 +115,8 @@ public class FieldGroup extends ComplexPropertyAnnotation{
 			// annotation expression.
 			groupLabel.getPropertyValues().add( 			
 					new CsdlPropertyValue().setProperty("Data").setValue(collection));
-			annotation2.setExpression(groupLabel);
-			annotation.add(annotation2);
+			qualifierAnnotation.setExpression(groupLabel);
+			annotation.add(qualifierAnnotation);
 		}
 		return annotation;
 

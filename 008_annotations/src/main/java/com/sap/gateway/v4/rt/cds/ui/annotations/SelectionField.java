@@ -66,29 +66,29 @@ public class SelectionField extends ComplexPropertyAnnotation {
 		// One UI.SelectionFields annotation is emitted per qualifier, in HashMap iteration order.
 		for (Map.Entry<String, HashMap<String, SubItem>> entry : qualifierMap.entrySet()) {
 
-			CsdlAnnotation annotation2 = new CsdlAnnotation();
-			annotation2.setTerm(getTerm());
+			CsdlAnnotation qualifierAnnotation = new CsdlAnnotation();
+			qualifierAnnotation.setTerm(getTerm());
 			// An explicit qualifier "-" is merged with the unqualified group and emitted without a
 			// qualifier.
 			if (entry.getKey().compareToIgnoreCase("-") != 0)
-				annotation2.setQualifier(entry.getKey());
+				qualifierAnnotation.setQualifier(entry.getKey());
 
 			entry.setValue(sortByPosition(entry.getValue()));
 
 			CsdlCollection collection = new CsdlCollection();
 
 			List<CsdlExpression> pathList = new ArrayList<>();
-			for (Map.Entry<String, SubItem> entry2 : entry.getValue().entrySet()) {
-				pathList.add(new CsdlPropertyPath().setValue(entry2.getKey()));
+			for (Map.Entry<String, SubItem> propertyItem : entry.getValue().entrySet()) {
+				pathList.add(new CsdlPropertyPath().setValue(propertyItem.getKey()));
 				// An excluded field is followed directly by a record that carries its UI.Exclude
 				// annotation.
-				if (entry2.getValue().getExclude())
-					pathList.add(new CsdlRecord().setAnnotations(Arrays.asList(entry2.getValue().getExcludeAnnotation())));
+				if (propertyItem.getValue().getExclude())
+					pathList.add(new CsdlRecord().setAnnotations(Arrays.asList(propertyItem.getValue().getExcludeAnnotation())));
 			}
 			collection.setItems(pathList);
 
-			annotation2.setExpression(collection);
-			annotation.add(annotation2);
+			qualifierAnnotation.setExpression(collection);
+			annotation.add(qualifierAnnotation);
 		}
 		return annotation;
 	}
