@@ -48,7 +48,7 @@ public class UIAnnotationsProcessor {
 		List<CsdlAnnotation> entityAnnotations = annotation.getAnnotations();
 
 		// The target is the table name with every "::" replaced by "._.", so "a.b::Orders" becomes
-		// "a.b._.Orders". Property targets at line 181 use the same rewrite, so the two must stay
+		// "a.b._.Orders". Property targets below use the same rewrite, so the two must stay
 		// in step.
 		annotation.setTarget(artifact.getTableName().replaceAll("::", "._."));
 
@@ -230,7 +230,6 @@ public class UIAnnotationsProcessor {
 							logger.debug("Data Point annotation added for property "+property.getName());
 						}
 
-						String keyword = null;
 						// Flags carry no value. The null makes the helper build a term-only
 						// expression.
 						if (value.contains("hidden")){
