@@ -345,35 +345,35 @@ public class ODataToJDBCProcessor {
 		}
 
 		@Override
-		public String visitMethodCall(MethodKind method, List<String> p) throws ODataApplicationException {
+		public String visitMethodCall(MethodKind method, List<String> arguments) throws ODataApplicationException {
 			switch (method) {
 			case CONTAINS:
 			case STARTSWITH:
 			case ENDSWITH:
 				// a literal pattern matches its own % and _ only
-				if (p.get(1).equals("?")) {
+				if (arguments.get(1).equals("?")) {
 					int last = parameters.size() - 1;
 					parameters.set(last, parameters.get(last).toString().replaceAll("[\\\\%_]", "\\\\$0"));
 				}
-				String pattern = method == MethodKind.ENDSWITH ? p.get(1) : "CONCAT(" + p.get(1) + ", '%')";
+				String pattern = method == MethodKind.ENDSWITH ? arguments.get(1) : "CONCAT(" + arguments.get(1) + ", '%')";
 				if (method != MethodKind.STARTSWITH) {
 					pattern = "CONCAT('%', " + pattern + ")";
 				}
-				return "(" + p.get(0) + " LIKE " + pattern + " ESCAPE '\\')";
+				return "(" + arguments.get(0) + " LIKE " + pattern + " ESCAPE '\\')";
 			case TOLOWER:
-				return "LOWER(" + p.get(0) + ")";
+				return "LOWER(" + arguments.get(0) + ")";
 			case TOUPPER:
-				return "UPPER(" + p.get(0) + ")";
+				return "UPPER(" + arguments.get(0) + ")";
 			case TRIM:
-				return "TRIM(" + p.get(0) + ")";
+				return "TRIM(" + arguments.get(0) + ")";
 			case LENGTH:
-				return "LENGTH(" + p.get(0) + ")";
+				return "LENGTH(" + arguments.get(0) + ")";
 			case CONCAT:
-				return "CONCAT(" + p.get(0) + ", " + p.get(1) + ")";
+				return "CONCAT(" + arguments.get(0) + ", " + arguments.get(1) + ")";
 			case INDEXOF:
-				return "(INSTR(" + p.get(0) + ", " + p.get(1) + ") - 1)";
+				return "(INSTR(" + arguments.get(0) + ", " + arguments.get(1) + ") - 1)";
 			case SUBSTRING:
-				return "SUBSTRING(" + p.get(0) + ", " + p.get(1) + " + 1" + (p.size() > 2 ? ", " + p.get(2) : "") + ")";
+				return "SUBSTRING(" + arguments.get(0) + ", " + arguments.get(1) + " + 1" + (arguments.size() > 2 ? ", " + arguments.get(2) : "") + ")";
 			default:
 				throw notImplemented(method.toString());
 			}
