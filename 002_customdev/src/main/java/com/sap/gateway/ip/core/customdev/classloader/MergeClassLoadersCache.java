@@ -54,7 +54,7 @@ public final class MergeClassLoadersCache {
             // inherited ones.
             final Method methodGetBundle = bundleClassLoader.getClass().getDeclaredMethod("getBundle");
             final Bundle bundle = (Bundle)methodGetBundle.invoke(bundleClassLoader);
-            artifactId = (String)bundle.getHeaders().get("SAP-ArtifactId");
+            artifactId = bundle.getHeaders().get("SAP-ArtifactId");
             LOGGER.debug("(get) Artifact Id {}", artifactId);
         } catch (NoSuchMethodException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
             // Failures are only logged; artifactId stays null and the loader is not cached.
