@@ -113,8 +113,7 @@ class DeprecatedClassJarSupport {
                     if (entry.getName().equals(resource)) {
                         // readEntryBytes closes the jar stream, so the loop must break right after
                         // it. The later close from try-with-resources is then ignored.
-                        final byte[] innerJarBytes = readEntryBytes(jarInputStream);
-                        buffer = ByteBuffer.wrap(innerJarBytes);
+                        buffer = ByteBuffer.wrap(readEntryBytes(jarInputStream));
                         break;
                     }
                 }
@@ -134,9 +133,9 @@ class DeprecatedClassJarSupport {
     private static byte[] readEntryBytes(final InputStream inputStream) throws IOException {
         try {
             try (ByteArrayOutputStream outputStream = new ByteArrayOutputStream()) {
-                int bytesRead = -1;
-                while ((bytesRead = inputStream.read()) != -1) {
-                    outputStream.write(bytesRead);
+                int nextByte = -1;
+                while ((nextByte = inputStream.read()) != -1) {
+                    outputStream.write(nextByte);
                 }
                 return outputStream.toByteArray();
             }
