@@ -46,10 +46,10 @@ public abstract class AbstractEngineScriptManager implements EngineScriptManager
      * taken from MergeClassLoadersCache when it is enabled.
      */
     @Override
-    public MergeClassLoaders getMergeClassLoaders(ClassLoader engineClassLoader, String classLoaderName) {
+    public MergeClassLoaders getMergeClassLoaders(ClassLoader bundleClassLoader, String classLoaderName) {
         if (MergeClassLoadersCache.isCacheEnabled()) {
-            return MergeClassLoadersCache.get(getClass().getClassLoader(), engineClassLoader);
+            return MergeClassLoadersCache.get(getClass().getClassLoader(), bundleClassLoader);
         }
-        return new MergeClassLoaders(getClass().getClassLoader(), engineClassLoader);
+        return new MergeClassLoaders(getClass().getClassLoader(), bundleClassLoader);
     }
 }

@@ -18,6 +18,6 @@ public interface EngineScriptManager {
 
     boolean checkScriptName( String scriptTypeName);
 
-    MergeClassLoaders getMergeClassLoaders(ClassLoader engineClassLoader, String classLoaderName);
+    MergeClassLoaders getMergeClassLoaders(ClassLoader bundleClassLoader, String classLoaderName);
 
 }
