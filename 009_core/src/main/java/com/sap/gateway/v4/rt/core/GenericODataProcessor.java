@@ -962,7 +962,7 @@ public class GenericODataProcessor implements OlingoAllProcessor {
 		} else if (uriResourceParts.size() == 1) {
 			targetType = ((UriResourceEntitySet) uriInfo.getUriResourceParts().get(0)).getEntitySet().getEntityType();
 		} else if (lastResourceSegment instanceof UriResourceNavigation) {
-			targetType = ((UriResourceNavigation) (UriResourceNavigation) lastResourceSegment).getProperty().getType();
+			targetType = ((UriResourceNavigation) lastResourceSegment).getProperty().getType();
 		} else {
 			// Any other last segment is treated as a primitive or complex property. A different
 			// segment kind fails the cast with a ClassCastException.
@@ -1026,7 +1026,7 @@ public class GenericODataProcessor implements OlingoAllProcessor {
 						ComplexValue cv = currentProperty.asComplex();
 
 						// remove all nested elements underneath the complex objects which are not specified in $select
-						List<Property> filteredFromComplexType = (List<Property>) cv.getValue().stream().filter(
+						List<Property> filteredFromComplexType = cv.getValue().stream().filter(
 										prop-> selectedPropertiesUnderCurrentType.contains(prop.getName()))
 										.collect(Collectors.toList());
 

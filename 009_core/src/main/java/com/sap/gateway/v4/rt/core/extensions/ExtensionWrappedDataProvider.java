@@ -103,11 +103,10 @@ public class ExtensionWrappedDataProvider<T extends DataProvider> implements Ext
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	ExtensionWrappedDataProvider(T dataProvider, Class<T> processorInterface) {
 		handler = new ProcessorInvocationHandler<T>(dataProvider);
 		Object proxyInstance = Proxy.newProxyInstance(dataProvider.getClass().getClassLoader(), new Class[] { processorInterface }, handler);
-		this.wrappedDataProvider = (T) processorInterface.cast(proxyInstance);		
+		this.wrappedDataProvider = processorInterface.cast(proxyInstance);		
 	}
 
 

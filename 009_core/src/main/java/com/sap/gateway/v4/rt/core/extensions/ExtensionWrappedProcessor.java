@@ -91,7 +91,6 @@ public class ExtensionWrappedProcessor<T extends Processor> implements Extension
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	public ExtensionWrappedProcessor(T processor, Class<T> processorInterface, 
 			DataProvider dataProvider) {
 		
@@ -101,7 +100,7 @@ public class ExtensionWrappedProcessor<T extends Processor> implements Extension
 		Class<?>[] interfaces = aClass.getInterfaces();
 		handler = new ProcessorInvocationHandler<T>(processor);
 		Object proxyInstance = Proxy.newProxyInstance(aClass.getClassLoader(), interfaces, handler);
-		this.proxyProcessor = (T) processorInterface.cast(proxyInstance);		
+		this.proxyProcessor = processorInterface.cast(proxyInstance);		
 		this.dataProvider = dataProvider;		
 	}
 
@@ -180,7 +179,7 @@ public class ExtensionWrappedProcessor<T extends Processor> implements Extension
 	}
 
 	public T getOlingoProcessor() {
-		return (T) this.handler.getWrappedInstance();
+		return this.handler.getWrappedInstance();
 	}
 
 	@Override
