@@ -156,9 +156,8 @@ public class BaseDataProvider implements DataProvider {
 				.getUriResourceParts().get(0);
 		EdmEntitySet entitySet = uriResourceEntitySet.getEntitySet();
 		EntityCollection ec = this.readEntitySimple(entitySet, request);
-		ReadEntityCollectionResultType readEntityCollectionResultType = new ReadEntityCollectionResultType(ec, false,
+		return new ReadEntityCollectionResultType(ec, false,
 				false, false, false, false, false);
-		return readEntityCollectionResultType;
 	}
 	
 	@Override
@@ -288,9 +287,8 @@ public class BaseDataProvider implements DataProvider {
 		final List<UriResource> uriPartsNew = new ArrayList<UriResource>();
 		uriPartsNew.add(lastResourceEntity);
 
-		final UriInfo uriInfoDeep = new UriInfoWrapped(uriInfo).setExpandOption(expandOption)
+		return new UriInfoWrapped(uriInfo).setExpandOption(expandOption)
 				.setUriResourceParts(uriPartsNew);
-		return uriInfoDeep;
 	}
 
 	/*
@@ -569,8 +567,7 @@ public class BaseDataProvider implements DataProvider {
 			throws  ExpressionVisitException, ODataApplicationException {
 		// Returns null when there is no UriInfo or no $apply option.
 		if (uriInfo!=null && uriInfo.getApplyOption()!=null){
-			ApplyProcessor apro = new ApplyProcessor(expressionVisitor, aggregateExpressionCreator, expandAliases, uriInfo);
-			return apro.processApply();
+			return new ApplyProcessor(expressionVisitor, aggregateExpressionCreator, expandAliases, uriInfo).processApply();
 		} else {
 			return null;
 		}

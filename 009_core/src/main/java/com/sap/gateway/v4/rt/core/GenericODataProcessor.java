@@ -714,8 +714,7 @@ public class GenericODataProcessor implements OlingoAllProcessor {
 		builder = builder.selectList(odata.createUriHelper().buildContextURLSelectList(entityType, expand, select))
 				.suffix((isSingleEntity && entitySet != null) ? ContextURL.Suffix.ENTITY : null);
 
-		ContextURL contextURL = builder.build();
-		return contextURL;
+		return builder.build();
 	}
 
 	@Override

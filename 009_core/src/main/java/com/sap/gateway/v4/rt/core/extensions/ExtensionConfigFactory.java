@@ -39,8 +39,7 @@ public class ExtensionConfigFactory {
         // A class qualifies if any of its public methods, inherited ones included, carries one of
         // the four extension annotations.
         List<Class<?>> foundClasses = ClassHelper.loadClassesFromClasspath(c -> {
-            Method[] m = c.getMethods();
-            return Arrays.stream(m).filter(ExtensionConfigFactory::isExtensionMethod).findFirst().isPresent();
+            return Arrays.stream(c.getMethods()).filter(ExtensionConfigFactory::isExtensionMethod).findFirst().isPresent();
         });
 
         return new ConventionExtensionConfig(foundClasses, strictServiceNameResolution);
