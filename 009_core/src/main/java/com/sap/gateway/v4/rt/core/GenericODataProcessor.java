@@ -891,7 +891,8 @@ public class GenericODataProcessor implements OlingoAllProcessor {
 		int status = response.getStatusCode();
 		// Statistics are added only to 200, 201, 202 and 204 responses, so an error response never
 		// carries the timing header.
-		if (status == 200 || status == 201 || status == 204 || status == 202) {
+		if (status == HttpStatusCode.OK.getStatusCode() || status == HttpStatusCode.CREATED.getStatusCode()
+				|| status == HttpStatusCode.NO_CONTENT.getStatusCode() || status == HttpStatusCode.ACCEPTED.getStatusCode()) {
 			statisticsRequested = (statisticsRequested ? true : false);
 		} else {
 			statisticsRequested = false;
