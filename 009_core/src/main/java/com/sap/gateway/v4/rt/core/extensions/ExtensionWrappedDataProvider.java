@@ -22,8 +22,8 @@ import org.apache.olingo.server.api.uri.UriInfo;
  * the recorded call on the real provider.
  */
 public class ExtensionWrappedDataProvider<T extends DataProvider> implements ExtensionWrapped<T> {
-	private final ProcessorInvocationHandler<T> handler;
-	private final T wrappedDataProvider;
+	private final DataProviderInvocationHandler<T> handler;
+	private final T proxyDataProvider;
 
 	private ExtensionHolder extensionHolder;
 
@@ -41,7 +41,7 @@ public class ExtensionWrappedDataProvider<T extends DataProvider> implements Ext
 		return this.handler.getUriInfo();
 	}
 
-	private static class ProcessorInvocationHandler<T> implements InvocationHandler {
+	private static class DataProviderInvocationHandler<T> implements InvocationHandler {
 		private final T wrappedInstance;
 		private Method invokeMethod;
 		private Object[] invokeParameters;
@@ -49,7 +49,7 @@ public class ExtensionWrappedDataProvider<T extends DataProvider> implements Ext
 		private UriInfo uriInfo;
 		private ODataRequest request;
 		
-		public ProcessorInvocationHandler(T wrapped) {
+		public DataProviderInvocationHandler(T wrapped) {
 			this.wrappedInstance = wrapped;
 		}
 
@@ -103,17 +103,17 @@ public class ExtensionWrappedDataProvider<T extends DataProvider> implements Ext
 		}
 	}
 
-	ExtensionWrappedDataProvider(T dataProvider, Class<T> processorInterface) {
-		handler = new ProcessorInvocationHandler<T>(dataProvider);
-		Object proxyInstance = Proxy.newProxyInstance(dataProvider.getClass().getClassLoader(), new Class[] { processorInterface }, handler);
-		this.wrappedDataProvider = processorInterface.cast(proxyInstance);		
+	ExtensionWrappedDataProvider(T dataProvider, Class<T> dataProviderInterface) {
+		handler = new DataProviderInvocationHandler<T>(dataProvider);
+		Object proxyInstance = Proxy.newProxyInstance(dataProvider.getClass().getClassLoader(), new Class[] { dataProviderInterface }, handler);
+		this.proxyDataProvider = dataProviderInterface.cast(proxyInstance);		
 	}
 
 
 	@Override
 	public T prepareFor(ExtensionHolder holder) {
 		this.extensionHolder = holder;
-		return this.wrappedDataProvider;
+		return this.proxyDataProvider;
 	}
 
 	@Override
