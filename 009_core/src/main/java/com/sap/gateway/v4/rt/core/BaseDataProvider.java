@@ -235,16 +235,16 @@ public class BaseDataProvider implements DataProvider {
 	 * navigation property must be set for last entity in deep expand
 	 * 
 	 * @param uriInfo
-	 * @param inputStream
+	 * @param deserializerResult
 	 * @param keys
 	 * @return
 	 */
-	protected UriInfo getReadUriInfo(final UriInfo uriInfo, final DeserializerResult inputStream, final Map<String, String> keys) {
+	protected UriInfo getReadUriInfo(final UriInfo uriInfo, final DeserializerResult deserializerResult, final Map<String, String> keys) {
 
 		// Builds a UriInfo that addresses one entity of the entity set named by the last path
 		// segment, using the expand tree from the payload.
-		final ExpandOption expandOption = inputStream.getExpandTree();
-		final Entity e = inputStream.getEntity();
+		final ExpandOption expandOption = deserializerResult.getExpandTree();
+		final Entity e = deserializerResult.getEntity();
 		final List<UriParameter> kpList = new ArrayList<UriParameter>();
 		final List<UriResource> uriParts = uriInfo.asUriInfoResource().getUriResourceParts();
 		final UriResource lastUriResourcePart = uriParts.get(uriParts.size() - 1);

@@ -29,10 +29,10 @@ public class DefaultRuntimeProvider implements RuntimeProvider {
 	final static Logger logger = LoggerFactory.getLogger(DefaultRuntimeProvider.class);
 
 	public DefaultRuntimeProvider(CsdlAbstractEdmProvider cEdmProvider, String DPC,
-			ExtensionConfig extensionConfigClass) {
+			ExtensionConfig extensionConfig) {
 		this.edmProvider = cEdmProvider;
 		this.DPC = DPC;
-		extensionConfig = extensionConfigClass;
+		this.extensionConfig = extensionConfig;
 	}
 	
 	public DefaultRuntimeProvider(CsdlAbstractEdmProvider cEdmProvider, String DPC,
@@ -45,10 +45,10 @@ public class DefaultRuntimeProvider implements RuntimeProvider {
 	/*
 	 * Instantiates the model provider from its class name
 	 */
-	public DefaultRuntimeProvider(String MPC, String DPC, ExtensionConfig extensionConfigClass) {
+	public DefaultRuntimeProvider(String MPC, String DPC, ExtensionConfig extensionConfig) {
 		try {
 			this.edmProvider = (CsdlAbstractEdmProvider) Class.forName(MPC).newInstance();
-			this.extensionConfig = extensionConfigClass;
+			this.extensionConfig = extensionConfig;
 		} catch (InstantiationException | IllegalAccessException | ClassNotFoundException e) {
 			throw new IllegalStateException("Error while initializing Model Provider ", e);
 		}

@@ -107,8 +107,8 @@ public class GenericODataProcessor implements OlingoAllProcessor {
 	// start time used for the statistics timings
 	private long startTime = System.currentTimeMillis();
 
-	public GenericODataProcessor(DataProvider lDataProvider) {
-		dataProvider = lDataProvider;
+	public GenericODataProcessor(DataProvider dataProvider) {
+		this.dataProvider = dataProvider;
 	}
 
 	@Override

@@ -20,9 +20,9 @@ public class BasicDataProviderExtensionContext extends BasicExtensionContext
     protected final ExtensionWrappedDataProvider wrappedDataProvider;
     private DataProviderResult result;
 
-    public BasicDataProviderExtensionContext(ExtensionWrappedDataProvider extensionProcessor) {
-        super(extensionProcessor);
-        this.wrappedDataProvider = extensionProcessor;
+    public BasicDataProviderExtensionContext(ExtensionWrappedDataProvider wrappedDataProvider) {
+        super(wrappedDataProvider);
+        this.wrappedDataProvider = wrappedDataProvider;
     }
 
     @Override

@@ -21,8 +21,8 @@ public class BasicExtensionContext implements ExtensionContext {
      */
     protected final ExtensionWrapped extensionWrapped;
 
-    public BasicExtensionContext(ExtensionWrapped extensionProcessor) {
-        this.extensionWrapped = extensionProcessor;
+    public BasicExtensionContext(ExtensionWrapped extensionWrapped) {
+        this.extensionWrapped = extensionWrapped;
     }
 
     /**

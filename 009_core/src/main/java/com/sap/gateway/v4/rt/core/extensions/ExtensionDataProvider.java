@@ -88,7 +88,7 @@ public class ExtensionDataProvider extends BaseDataProvider {
 	}
 
 	@Override
-	public Entity createEntity(UriInfo uriInfo, DeserializerResult inputStream, ODataRequest request)
+	public Entity createEntity(UriInfo uriInfo, DeserializerResult deserializerResult, ODataRequest request)
 			throws ODataApplicationException {
 
 		String entitySetName = EdmHelper.getEdmEntitySet(uriInfo).getName();
@@ -102,7 +102,7 @@ public class ExtensionDataProvider extends BaseDataProvider {
 			
 			try {
 				extensionMethod.prepareFor(holder)
-					.createEntity(uriInfo, inputStream, request);
+					.createEntity(uriInfo, deserializerResult, request);
 				
 				DataProviderResult result = extensionMethod.process();
 
@@ -116,7 +116,7 @@ public class ExtensionDataProvider extends BaseDataProvider {
 				// With response handling enabled, the created entity is read back by the keys the
 				// extension returned. The read goes through this class's readEntity, so a READ
 				// extension for the set applies too.
-				UriInfo readUriInfo =  getReadUriInfo(uriInfo, inputStream, result.getKeys());
+				UriInfo readUriInfo =  getReadUriInfo(uriInfo, deserializerResult, result.getKeys());
 				return readEntity(readUriInfo, request).getEntity();
 			} catch (IllegalAccessException | InvocationTargetException e) {
 				throw handleException(e);
@@ -124,7 +124,7 @@ public class ExtensionDataProvider extends BaseDataProvider {
 
 		} else {
 
-			return dataProvider.createEntity(uriInfo, inputStream, request);
+			return dataProvider.createEntity(uriInfo, deserializerResult, request);
 		}
 	}
 
