@@ -343,25 +343,25 @@ public class ExtensionDataProvider extends BaseDataProvider {
 			throws ODataApplicationException {
 
         String operationName = null;
-        Boolean isOperactionCall = false;
+        Boolean isOperationCall = false;
         Boolean returnVoid = false;
         // When the path holds several operation segments, the last one wins. returnVoid is set
         // only by action segments and is not cleared by a later function.
         for(int i=0; i<uriInfo.getUriResourceParts().size();i++ ) {
         	if(uriInfo.getUriResourceParts().get(i) instanceof UriResourceFunction) {
-        		isOperactionCall = true;
+        		isOperationCall = true;
         		operationName = ((UriResourceFunction) uriInfo.getUriResourceParts().get(i)).getFunction().getName();
         	}
         	
         	if(uriInfo.getUriResourceParts().get(i) instanceof UriResourceAction) {
-        		isOperactionCall = true;
+        		isOperationCall = true;
         		operationName = ((UriResourceAction) uriInfo.getUriResourceParts().get(i)).getAction().getName();
         		returnVoid = ((UriResourceAction) uriInfo.getUriResourceParts().get(i)).getAction().getReturnType() == null;
         	}
         }
         
         
-		if (isOperactionCall && extensionRegistry.isCustomExtensionRegistered(operationName)) {
+		if (isOperationCall && extensionRegistry.isCustomExtensionRegistered(operationName)) {
 
 			
 			ExtensionHolder holder = extensionRegistry.getCustomExtension(operationName);
