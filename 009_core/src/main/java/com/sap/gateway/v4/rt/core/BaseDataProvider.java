@@ -156,9 +156,8 @@ public class BaseDataProvider implements DataProvider {
 				.getUriResourceParts().get(0);
 		EdmEntitySet entitySet = uriResourceEntitySet.getEntitySet();
 		EntityCollection ec = this.readEntitySimple(entitySet, request);
-		ReadEntityCollectionResultType readEntityCollectionResultType = new ReadEntityCollectionResultType(ec, false,
+		return new ReadEntityCollectionResultType(ec, false,
 				false, false, false, false, false);
-		return readEntityCollectionResultType;
 	}
 	
 	@Override
@@ -236,16 +235,16 @@ public class BaseDataProvider implements DataProvider {
 	 * navigation property must be set for last entity in deep expand
 	 * 
 	 * @param uriInfo
-	 * @param inputStream
+	 * @param deserializerResult
 	 * @param keys
 	 * @return
 	 */
-	protected UriInfo getReadUriInfo(final UriInfo uriInfo, final DeserializerResult inputStream, final Map<String, String> keys) {
+	protected UriInfo getReadUriInfo(final UriInfo uriInfo, final DeserializerResult deserializerResult, final Map<String, String> keys) {
 
 		// Builds a UriInfo that addresses one entity of the entity set named by the last path
 		// segment, using the expand tree from the payload.
-		final ExpandOption expandOption = inputStream.getExpandTree();
-		final Entity e = inputStream.getEntity();
+		final ExpandOption expandOption = deserializerResult.getExpandTree();
+		final Entity e = deserializerResult.getEntity();
 		final List<UriParameter> kpList = new ArrayList<UriParameter>();
 		final List<UriResource> uriParts = uriInfo.asUriInfoResource().getUriResourceParts();
 		final UriResource lastUriResourcePart = uriParts.get(uriParts.size() - 1);
@@ -288,9 +287,8 @@ public class BaseDataProvider implements DataProvider {
 		final List<UriResource> uriPartsNew = new ArrayList<UriResource>();
 		uriPartsNew.add(lastResourceEntity);
 
-		final UriInfo uriInfoDeep = new UriInfoWrapped(uriInfo).setExpandOption(expandOption)
+		return new UriInfoWrapped(uriInfo).setExpandOption(expandOption)
 				.setUriResourceParts(uriPartsNew);
-		return uriInfoDeep;
 	}
 
 	/*
@@ -569,8 +567,7 @@ public class BaseDataProvider implements DataProvider {
 			throws  ExpressionVisitException, ODataApplicationException {
 		// Returns null when there is no UriInfo or no $apply option.
 		if (uriInfo!=null && uriInfo.getApplyOption()!=null){
-			ApplyProcessor apro = new ApplyProcessor(expressionVisitor, aggregateExpressionCreator, expandAliases, uriInfo);
-			return apro.processApply();
+			return new ApplyProcessor(expressionVisitor, aggregateExpressionCreator, expandAliases, uriInfo).processApply();
 		} else {
 			return null;
 		}

@@ -107,8 +107,8 @@ public class GenericODataProcessor implements OlingoAllProcessor {
 	// start time used for the statistics timings
 	private long startTime = System.currentTimeMillis();
 
-	public GenericODataProcessor(DataProvider lDataProvider) {
-		dataProvider = lDataProvider;
+	public GenericODataProcessor(DataProvider dataProvider) {
+		this.dataProvider = dataProvider;
 	}
 
 	@Override
@@ -714,8 +714,7 @@ public class GenericODataProcessor implements OlingoAllProcessor {
 		builder = builder.selectList(odata.createUriHelper().buildContextURLSelectList(entityType, expand, select))
 				.suffix((isSingleEntity && entitySet != null) ? ContextURL.Suffix.ENTITY : null);
 
-		ContextURL contextURL = builder.build();
-		return contextURL;
+		return builder.build();
 	}
 
 	@Override
@@ -892,7 +891,8 @@ public class GenericODataProcessor implements OlingoAllProcessor {
 		int status = response.getStatusCode();
 		// Statistics are added only to 200, 201, 202 and 204 responses, so an error response never
 		// carries the timing header.
-		if (status == 200 || status == 201 || status == 204 || status == 202) {
+		if (status == HttpStatusCode.OK.getStatusCode() || status == HttpStatusCode.CREATED.getStatusCode()
+				|| status == HttpStatusCode.NO_CONTENT.getStatusCode() || status == HttpStatusCode.ACCEPTED.getStatusCode()) {
 			statisticsRequested = (statisticsRequested ? true : false);
 		} else {
 			statisticsRequested = false;
@@ -962,7 +962,7 @@ public class GenericODataProcessor implements OlingoAllProcessor {
 		} else if (uriResourceParts.size() == 1) {
 			targetType = ((UriResourceEntitySet) uriInfo.getUriResourceParts().get(0)).getEntitySet().getEntityType();
 		} else if (lastResourceSegment instanceof UriResourceNavigation) {
-			targetType = ((UriResourceNavigation) (UriResourceNavigation) lastResourceSegment).getProperty().getType();
+			targetType = ((UriResourceNavigation) lastResourceSegment).getProperty().getType();
 		} else {
 			// Any other last segment is treated as a primitive or complex property. A different
 			// segment kind fails the cast with a ClassCastException.
@@ -1026,7 +1026,7 @@ public class GenericODataProcessor implements OlingoAllProcessor {
 						ComplexValue cv = currentProperty.asComplex();
 
 						// remove all nested elements underneath the complex objects which are not specified in $select
-						List<Property> filteredFromComplexType = (List<Property>) cv.getValue().stream().filter(
+						List<Property> filteredFromComplexType = cv.getValue().stream().filter(
 										prop-> selectedPropertiesUnderCurrentType.contains(prop.getName()))
 										.collect(Collectors.toList());
 

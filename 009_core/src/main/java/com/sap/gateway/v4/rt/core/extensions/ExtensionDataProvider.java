@@ -88,7 +88,7 @@ public class ExtensionDataProvider extends BaseDataProvider {
 	}
 
 	@Override
-	public Entity createEntity(UriInfo uriInfo, DeserializerResult inputStream, ODataRequest request)
+	public Entity createEntity(UriInfo uriInfo, DeserializerResult deserializerResult, ODataRequest request)
 			throws ODataApplicationException {
 
 		String entitySetName = EdmHelper.getEdmEntitySet(uriInfo).getName();
@@ -102,7 +102,7 @@ public class ExtensionDataProvider extends BaseDataProvider {
 			
 			try {
 				extensionMethod.prepareFor(holder)
-					.createEntity(uriInfo, inputStream, request);
+					.createEntity(uriInfo, deserializerResult, request);
 				
 				DataProviderResult result = extensionMethod.process();
 
@@ -116,7 +116,7 @@ public class ExtensionDataProvider extends BaseDataProvider {
 				// With response handling enabled, the created entity is read back by the keys the
 				// extension returned. The read goes through this class's readEntity, so a READ
 				// extension for the set applies too.
-				UriInfo readUriInfo =  getReadUriInfo(uriInfo, inputStream, result.getKeys());
+				UriInfo readUriInfo =  getReadUriInfo(uriInfo, deserializerResult, result.getKeys());
 				return readEntity(readUriInfo, request).getEntity();
 			} catch (IllegalAccessException | InvocationTargetException e) {
 				throw handleException(e);
@@ -124,7 +124,7 @@ public class ExtensionDataProvider extends BaseDataProvider {
 
 		} else {
 
-			return dataProvider.createEntity(uriInfo, inputStream, request);
+			return dataProvider.createEntity(uriInfo, deserializerResult, request);
 		}
 	}
 
@@ -343,25 +343,25 @@ public class ExtensionDataProvider extends BaseDataProvider {
 			throws ODataApplicationException {
 
         String operationName = null;
-        Boolean isOperactionCall = false;
+        Boolean isOperationCall = false;
         Boolean returnVoid = false;
         // When the path holds several operation segments, the last one wins. returnVoid is set
         // only by action segments and is not cleared by a later function.
         for(int i=0; i<uriInfo.getUriResourceParts().size();i++ ) {
         	if(uriInfo.getUriResourceParts().get(i) instanceof UriResourceFunction) {
-        		isOperactionCall = true;
+        		isOperationCall = true;
         		operationName = ((UriResourceFunction) uriInfo.getUriResourceParts().get(i)).getFunction().getName();
         	}
         	
         	if(uriInfo.getUriResourceParts().get(i) instanceof UriResourceAction) {
-        		isOperactionCall = true;
+        		isOperationCall = true;
         		operationName = ((UriResourceAction) uriInfo.getUriResourceParts().get(i)).getAction().getName();
         		returnVoid = ((UriResourceAction) uriInfo.getUriResourceParts().get(i)).getAction().getReturnType() == null;
         	}
         }
         
         
-		if (isOperactionCall && extensionRegistry.isCustomExtensionRegistered(operationName)) {
+		if (isOperationCall && extensionRegistry.isCustomExtensionRegistered(operationName)) {
 
 			
 			ExtensionHolder holder = extensionRegistry.getCustomExtension(operationName);
