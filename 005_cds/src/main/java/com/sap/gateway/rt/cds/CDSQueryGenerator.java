@@ -191,8 +191,7 @@ public class CDSQueryGenerator {
 		for (int i = 0; i < columnList.size(); i++) {
 			Column col = columnList.get(i);
 			if (col.getType() == ColumnType.Complex && !col.getComplexCols().isEmpty()) {
-				String temp = col.getName() + ".{" + appendColumnNames(col.getComplexCols(), isMediaURL) + "}";
-				appColumnNames.append(temp);
+				appColumnNames.append(col.getName() + ".{" + appendColumnNames(col.getComplexCols(), isMediaURL) + "}");
 			} else {
 				if (null != col.getColumnDataType()) {
 					if (col.getColumnDataType().equals("Edm.Stream")){

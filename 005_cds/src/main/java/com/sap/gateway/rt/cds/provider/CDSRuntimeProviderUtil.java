@@ -26,8 +26,7 @@ public class CDSRuntimeProviderUtil {
 			while (resultSet.next()) {
 				// Only annotations on the artifact itself count, not those on one of its elements.
 				if (resultSet.getString("ELEMENT_NAME").isEmpty()) {
-					String entity = resultSet.getString("ARTIFACT_NAME");
-					contexts.add(entity);
+					contexts.add(resultSet.getString("ARTIFACT_NAME"));
 				}
 			}
 		}
