@@ -8,7 +8,6 @@ import com.sap.gateway.v4.rt.cds.ui.annotations.UIAnnotationsProcessor;
 import com.sap.gateway.v4.rt.core.RuntimeProviderFacade;
 import com.sap.jds.cds.model.CdsArtifact;
 import com.sap.jds.cds.model.CdsArtifactKind;
-import com.sap.jds.cds.model.DBColumn;
 import com.sap.jds.cds.model.assoc.CdsAssociation;
 import com.sap.jds.cds.model.assoc.CdsCardinalityAssociation;
 import com.sap.jds.cds.model.assoc.CdsEntityElement;
@@ -709,7 +708,7 @@ public abstract class CDSEdmProvider extends AbstractEdmProvider{
 			if (property instanceof CdsField)
 			{
 				// The EDM type is chosen from the name of the first DB column's type only.
-				String propertytype = ((DBColumn)property.getDbColumns().first()).getType().name();
+				String propertytype = property.getDbColumns().first().getType().name();
 				if (propertytype.equals(new String("INTEGER_64"))
 						|| propertytype.equals(new String("BIGINT"))) {
 				
@@ -777,9 +776,9 @@ public abstract class CDSEdmProvider extends AbstractEdmProvider{
 					// when unset) cannot carry.
 					csdlproperty = new CsdlProperty()
 							.setName(propertyname)
-							.setType((((DBColumn)property.getDbColumns().first()).getPrecision()==-1?EdmPrimitiveTypeKind.Double:EdmPrimitiveTypeKind.Decimal).getFullQualifiedName())
-							.setScale((((DBColumn)property.getDbColumns().first()).getScale()==-1)?null: ((DBColumn)property.getDbColumns().first()).getScale())
-							.setPrecision(((((DBColumn)property.getDbColumns().first()).getPrecision()==-1)?null:((DBColumn)property.getDbColumns().first()).getPrecision()))
+							.setType((property.getDbColumns().first().getPrecision()==-1?EdmPrimitiveTypeKind.Double:EdmPrimitiveTypeKind.Decimal).getFullQualifiedName())
+							.setScale((property.getDbColumns().first().getScale()==-1)?null: property.getDbColumns().first().getScale())
+							.setPrecision(((property.getDbColumns().first().getPrecision()==-1)?null:property.getDbColumns().first().getPrecision()))
 							.setNullable(property.isNullable());
 				}
 				else if (propertytype.equals(new String("DATE"))
