@@ -508,7 +508,7 @@ public abstract class CDSEdmProvider extends AbstractEdmProvider{
 							entityTypeName.getNamespace().length() + 1,
 							entityTypeName.getFullQualifiedNameAsString()
 							.length());			
-			List<CsdlProperty> keyValuePair = new ArrayList<CsdlProperty>();
+			List<CsdlProperty> properties = new ArrayList<CsdlProperty>();
 			List<CsdlNavigationProperty> navigationProperties = new ArrayList<CsdlNavigationProperty>();
 
 			CdsArtifact cdsArtifact = cdsArtifacts.get(entityTypeNameFromArtifacts);
@@ -520,7 +520,7 @@ public abstract class CDSEdmProvider extends AbstractEdmProvider{
 				CsdlProperty prop = getProperty(property);
 				// Elements that getProperty does not map return null and are skipped.
 				if (prop!=null)
-					keyValuePair.add(prop);
+					properties.add(prop);
 			}
 			logger.debug("Properties added for Entity - " + entityTypeName);
 
@@ -614,7 +614,7 @@ public abstract class CDSEdmProvider extends AbstractEdmProvider{
 			}
 
 			entityType.setName(entityTypeNameFromArtifacts);
-			entityType.setProperties(keyValuePair);
+			entityType.setProperties(properties);
 			entityType.setKey(csdlpropertyRefList);
 			entityType.setNavigationProperties(navigationProperties);
 
@@ -864,7 +864,7 @@ public abstract class CDSEdmProvider extends AbstractEdmProvider{
 							complexTypeName.getNamespace().length() + 1,
 							complexTypeName.getFullQualifiedNameAsString()
 							.length());			
-			List<CsdlProperty> keyValuePair = new ArrayList<CsdlProperty>();
+			List<CsdlProperty> properties = new ArrayList<CsdlProperty>();
 
 
 			CdsArtifact entity = complextypes.get(complexTypeNameFromArtifacts);
@@ -880,11 +880,11 @@ public abstract class CDSEdmProvider extends AbstractEdmProvider{
 				
 				CsdlProperty prop = getProperty(property);
 				if (prop!=null)
-					keyValuePair.add(prop);
+					properties.add(prop);
 			}
 			
 			complexType.setName(complexTypeNameFromArtifacts);
-			complexType.setProperties(keyValuePair);
+			complexType.setProperties(properties);
 			
 			
 		} catch (Exception e) {
@@ -990,7 +990,7 @@ public abstract class CDSEdmProvider extends AbstractEdmProvider{
 							complexTypeName.getNamespace().length() + 1,
 							complexTypeName.getFullQualifiedNameAsString()
 							.length());
-			List<CsdlProperty> keyValuePair = new ArrayList<CsdlProperty>();
+			List<CsdlProperty> properties = new ArrayList<CsdlProperty>();
 
 			// A type found only here is built on each request and not stored in the schema.
 			CdsArtifact entity = complextypes.get(complexTypeNameFromArtifacts);
@@ -1003,11 +1003,11 @@ public abstract class CDSEdmProvider extends AbstractEdmProvider{
 					
 					CsdlProperty prop = getProperty(property);
 					if (prop!=null)
-						keyValuePair.add(prop);
+						properties.add(prop);
 				}			
 				complexType = new CsdlComplexType();
 				complexType.setName(complexTypeNameFromArtifacts);
-				complexType.setProperties(keyValuePair);
+				complexType.setProperties(properties);
 				return complexType;
 			}
 
