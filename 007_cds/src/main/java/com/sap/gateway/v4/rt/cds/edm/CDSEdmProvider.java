@@ -477,8 +477,7 @@ public abstract class CDSEdmProvider extends AbstractEdmProvider{
 		}
 		else if (entityContainer.equals(CONTAINER)) {
 			CsdlSchema schema=this.schemas.get(0);
-			CsdlEntitySet entitySet = schema.getEntityContainer().getEntitySet(entitySetName);
-			return entitySet;
+			return schema.getEntityContainer().getEntitySet(entitySetName);
 		}
 		return null;
 	}
@@ -673,9 +672,7 @@ public abstract class CDSEdmProvider extends AbstractEdmProvider{
 		{
 
 				CsdlSchema  schema=this.schemas.get(0);
-				entityType=schema.getEntityType(entityTypeName.getFullQualifiedNameAsString().substring(entityTypeName.getNamespace().length()+1, entityTypeName.getFullQualifiedNameAsString().length()));
-
-				return entityType;
+				return schema.getEntityType(entityTypeName.getFullQualifiedNameAsString().substring(entityTypeName.getNamespace().length()+1, entityTypeName.getFullQualifiedNameAsString().length()));
 			
 		}
 		catch(Exception e)
@@ -867,12 +864,11 @@ public abstract class CDSEdmProvider extends AbstractEdmProvider{
 			List<CsdlProperty> properties = new ArrayList<CsdlProperty>();
 
 
-			CdsArtifact entity = complextypes.get(complexTypeNameFromArtifacts);
-			if(entity==null)
+			CdsArtifact cdsArtifact = complextypes.get(complexTypeNameFromArtifacts);
+			if(cdsArtifact==null)
 			{
 				return null;
 			}
-			CdsArtifact cdsArtifact = entity;
 
 			Iterator<CdsEntityElement> iterator = cdsArtifact.getEntityElements().iterator();
 			while (iterator.hasNext()) {
@@ -993,10 +989,9 @@ public abstract class CDSEdmProvider extends AbstractEdmProvider{
 			List<CsdlProperty> properties = new ArrayList<CsdlProperty>();
 
 			// A type found only here is built on each request and not stored in the schema.
-			CdsArtifact entity = complextypes.get(complexTypeNameFromArtifacts);
-			if(entity!=null)
+			CdsArtifact cdsArtifact = complextypes.get(complexTypeNameFromArtifacts);
+			if(cdsArtifact!=null)
 			{
-				CdsArtifact cdsArtifact = entity;
 				Iterator<CdsEntityElement> iterator = cdsArtifact.getEntityElements().iterator();
 				while (iterator.hasNext()) {
 					CdsEntityElement property = iterator.next();
@@ -1247,14 +1242,12 @@ public abstract class CDSEdmProvider extends AbstractEdmProvider{
 	public CsdlTypeDefinition getTypeDefinition(FullQualifiedName typeDefinitionName) throws ODataException {
 		if(!initialized)
 			this.initialize();
-		CsdlTypeDefinition  typeDefination=null;
 		try
 		{
 			// Type definitions are looked up only in the local schema, by the part of the name
 			// after the namespace.
 			CsdlSchema schema=this.schemas.get(0);
-			typeDefination = schema.getTypeDefinition(typeDefinitionName.getFullQualifiedNameAsString().substring(typeDefinitionName.getNamespace().length()+1, typeDefinitionName.getFullQualifiedNameAsString().length()));
-			return typeDefination;
+			return schema.getTypeDefinition(typeDefinitionName.getFullQualifiedNameAsString().substring(typeDefinitionName.getNamespace().length()+1, typeDefinitionName.getFullQualifiedNameAsString().length()));
 		}
 		catch(Exception e)
 		{
