@@ -169,11 +169,10 @@ public class QueryHelperV4 implements QueryHelper {
 				if (applyTrafoList.size() > 1) {
 					if (!applyTrafoList.get(1).getAggregateExpressions().isEmpty()
 							|| !applyTrafoList.get(1).getGroupingProperties().isEmpty()) {
-						CDSRuntimeException exception = new CDSRuntimeException(
+						throw new CDSRuntimeException(
 								CDSRuntimeException.MessageKeys.NOT_IMPLEMENTED, "Nested grouping not implemented",
 								HttpStatusCode.NOT_IMPLEMENTED.getStatusCode(), HeaderUtil.getlocale(request),
 								"Nested grouping");
-						throw exception;
 					}
 				}
 				ApplyTransformationsPerGroup firstApplyTrafo = applyTrafoList.get(0);

@@ -418,11 +418,9 @@ public class ResultSetProcessor {
          if (column.getType() == ColumnType.Complex) {
              ComplexValue cv = new ComplexValue();
              List<Property> properties = cv.getValue();
-             Property cp = null;
              // Complex columns recurse, taking their member values from the same flat row.
              for (int j = 0; j < column.getComplexCols().size(); j++) {
-                 cp = getProperty(column.getComplexCols().get(j), singleResultSetRow);
-                 properties.add(cp);
+                 properties.add(getProperty(column.getComplexCols().get(j), singleResultSetRow));
              }
              return new Property(null, propertyName, ValueType.COMPLEX, cv);
          }
@@ -452,7 +450,6 @@ public class ResultSetProcessor {
 	  * prevSingleResultSetRowForStream carries across calls.
 	  */
 	 public Entity toEntity(ResultSet rs, EntityInfo eInfo) throws SQLException, IOException {
-	        Entity curEntity=null;
     	    EntityInfo lastNavEnInfo=determineLastNavigatedEntityInfo(eInfo);
     	    
 			Map<String, Object> singleResultSetRow=null;
@@ -466,8 +463,7 @@ public class ResultSetProcessor {
     		   isFirstRow=false;
     		   // The entity at index 0 can no longer receive rows once a second one exists.
     		   if(ecStream.getEntities().size()  >1 ) {   // check if collection has already more than 1 entity, then collection would be ready
-    	    		 curEntity=ecStream.getEntities().remove(0);
-    	    		 return curEntity;
+    	    		 return ecStream.getEntities().remove(0);
     	     }else{
     	    	 for(String s: prevSkippedHolder.keySet())
     	    	    logger.debug(s);

@@ -133,8 +133,7 @@ public class CDSRuntimeProviderFactory extends RuntimeProviderFactory {
 			resultSet = stmt.executeQuery();
 			while (resultSet.next()) {
 				if (resultSet.getString("ELEMENT_NAME").isEmpty()) {
-					String entity = resultSet.getString("ARTIFACT_NAME");
-					contexts.add(entity);
+					contexts.add(resultSet.getString("ARTIFACT_NAME"));
 				}
 
 			}
@@ -203,8 +202,7 @@ public class CDSRuntimeProviderFactory extends RuntimeProviderFactory {
 			ResultSet rs = pstmt.executeQuery();
 			if (rs.next()) {
 				// More than one CONTEXT artifact for nsCtx counts as having a subcontext.
-				boolean hasSUbCtx = rs.getInt(1) > 1 ? true : false;
-				return hasSUbCtx;
+				return rs.getInt(1) > 1 ? true : false;
 			}
 		}
 		return false;
