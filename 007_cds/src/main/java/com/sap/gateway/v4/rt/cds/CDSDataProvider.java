@@ -56,9 +56,9 @@ public class CDSDataProvider extends BaseDataProvider {
 	final static Logger logger = LoggerFactory.getLogger(CDSDataProvider.class);
 	private SAPStatistics timings = new SAPStatistics();
 
-	public CDSDataProvider(ODataToCDSProcessor jdbcProcessor, CsdlEdmProvider edmProvider) {
+	public CDSDataProvider(ODataToCDSProcessor cdsProcessor, CsdlEdmProvider edmProvider) {
 		super();
-		this.cdsprocessor = jdbcProcessor;
+		this.cdsprocessor = cdsProcessor;
 		this.edmProvider = (CDSEdmProvider) edmProvider;
 	}
 

@@ -414,7 +414,7 @@ public class ResultSetProcessor {
      {
 	    String propertyName = column.getAliasName() != null?column.getAliasName():column.getName() ;
 	    // The row value is found by db alias and falls back to the property name.
-	    String aliasName= column.getDbaliasName() != null ?column.getDbaliasName():propertyName ;
+	    String dbaliasName= column.getDbaliasName() != null ?column.getDbaliasName():propertyName ;
          if (column.getType() == ColumnType.Complex) {
              ComplexValue cv = new ComplexValue();
              List<Property> properties = cv.getValue();
@@ -425,7 +425,7 @@ public class ResultSetProcessor {
              return new Property(null, propertyName, ValueType.COMPLEX, cv);
          }
           
-         Object val = singleResultSetRow.get(aliasName);
+         Object val = singleResultSetRow.get(dbaliasName);
          
          if(val !=null && (column.getColumnDataType() !=null) && (column.getColumnDataType().equalsIgnoreCase(EdmPrimitiveTypeKind.Boolean.getFullQualifiedName().getFullQualifiedNameAsString()))) {
        
