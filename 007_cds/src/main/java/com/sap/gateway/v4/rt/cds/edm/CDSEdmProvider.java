@@ -8,7 +8,6 @@ import com.sap.gateway.v4.rt.cds.ui.annotations.UIAnnotationsProcessor;
 import com.sap.gateway.v4.rt.core.RuntimeProviderFacade;
 import com.sap.jds.cds.model.CdsArtifact;
 import com.sap.jds.cds.model.CdsArtifactKind;
-import com.sap.jds.cds.model.DBColumn;
 import com.sap.jds.cds.model.assoc.CdsAssociation;
 import com.sap.jds.cds.model.assoc.CdsCardinalityAssociation;
 import com.sap.jds.cds.model.assoc.CdsEntityElement;
@@ -478,8 +477,7 @@ public abstract class CDSEdmProvider extends AbstractEdmProvider{
 		}
 		else if (entityContainer.equals(CONTAINER)) {
 			CsdlSchema schema=this.schemas.get(0);
-			CsdlEntitySet entitySet = schema.getEntityContainer().getEntitySet(entitySetName);
-			return entitySet;
+			return schema.getEntityContainer().getEntitySet(entitySetName);
 		}
 		return null;
 	}
@@ -509,7 +507,7 @@ public abstract class CDSEdmProvider extends AbstractEdmProvider{
 							entityTypeName.getNamespace().length() + 1,
 							entityTypeName.getFullQualifiedNameAsString()
 							.length());			
-			List<CsdlProperty> keyValuePair = new ArrayList<CsdlProperty>();
+			List<CsdlProperty> properties = new ArrayList<CsdlProperty>();
 			List<CsdlNavigationProperty> navigationProperties = new ArrayList<CsdlNavigationProperty>();
 
 			CdsArtifact cdsArtifact = cdsArtifacts.get(entityTypeNameFromArtifacts);
@@ -521,7 +519,7 @@ public abstract class CDSEdmProvider extends AbstractEdmProvider{
 				CsdlProperty prop = getProperty(property);
 				// Elements that getProperty does not map return null and are skipped.
 				if (prop!=null)
-					keyValuePair.add(prop);
+					properties.add(prop);
 			}
 			logger.debug("Properties added for Entity - " + entityTypeName);
 
@@ -615,7 +613,7 @@ public abstract class CDSEdmProvider extends AbstractEdmProvider{
 			}
 
 			entityType.setName(entityTypeNameFromArtifacts);
-			entityType.setProperties(keyValuePair);
+			entityType.setProperties(properties);
 			entityType.setKey(csdlpropertyRefList);
 			entityType.setNavigationProperties(navigationProperties);
 
@@ -674,9 +672,7 @@ public abstract class CDSEdmProvider extends AbstractEdmProvider{
 		{
 
 				CsdlSchema  schema=this.schemas.get(0);
-				entityType=schema.getEntityType(entityTypeName.getFullQualifiedNameAsString().substring(entityTypeName.getNamespace().length()+1, entityTypeName.getFullQualifiedNameAsString().length()));
-
-				return entityType;
+				return schema.getEntityType(entityTypeName.getFullQualifiedNameAsString().substring(entityTypeName.getNamespace().length()+1, entityTypeName.getFullQualifiedNameAsString().length()));
 			
 		}
 		catch(Exception e)
@@ -709,7 +705,7 @@ public abstract class CDSEdmProvider extends AbstractEdmProvider{
 			if (property instanceof CdsField)
 			{
 				// The EDM type is chosen from the name of the first DB column's type only.
-				String propertytype = ((DBColumn)property.getDbColumns().first()).getType().name();
+				String propertytype = property.getDbColumns().first().getType().name();
 				if (propertytype.equals(new String("INTEGER_64"))
 						|| propertytype.equals(new String("BIGINT"))) {
 				
@@ -777,9 +773,9 @@ public abstract class CDSEdmProvider extends AbstractEdmProvider{
 					// when unset) cannot carry.
 					csdlproperty = new CsdlProperty()
 							.setName(propertyname)
-							.setType((((DBColumn)property.getDbColumns().first()).getPrecision()==-1?EdmPrimitiveTypeKind.Double:EdmPrimitiveTypeKind.Decimal).getFullQualifiedName())
-							.setScale((((DBColumn)property.getDbColumns().first()).getScale()==-1)?null: ((DBColumn)property.getDbColumns().first()).getScale())
-							.setPrecision(((((DBColumn)property.getDbColumns().first()).getPrecision()==-1)?null:((DBColumn)property.getDbColumns().first()).getPrecision()))
+							.setType((property.getDbColumns().first().getPrecision()==-1?EdmPrimitiveTypeKind.Double:EdmPrimitiveTypeKind.Decimal).getFullQualifiedName())
+							.setScale((property.getDbColumns().first().getScale()==-1)?null: property.getDbColumns().first().getScale())
+							.setPrecision(((property.getDbColumns().first().getPrecision()==-1)?null:property.getDbColumns().first().getPrecision()))
 							.setNullable(property.isNullable());
 				}
 				else if (propertytype.equals(new String("DATE"))
@@ -865,15 +861,14 @@ public abstract class CDSEdmProvider extends AbstractEdmProvider{
 							complexTypeName.getNamespace().length() + 1,
 							complexTypeName.getFullQualifiedNameAsString()
 							.length());			
-			List<CsdlProperty> keyValuePair = new ArrayList<CsdlProperty>();
+			List<CsdlProperty> properties = new ArrayList<CsdlProperty>();
 
 
-			CdsArtifact entity = complextypes.get(complexTypeNameFromArtifacts);
-			if(entity==null)
+			CdsArtifact cdsArtifact = complextypes.get(complexTypeNameFromArtifacts);
+			if(cdsArtifact==null)
 			{
 				return null;
 			}
-			CdsArtifact cdsArtifact = entity;
 
 			Iterator<CdsEntityElement> iterator = cdsArtifact.getEntityElements().iterator();
 			while (iterator.hasNext()) {
@@ -881,11 +876,11 @@ public abstract class CDSEdmProvider extends AbstractEdmProvider{
 				
 				CsdlProperty prop = getProperty(property);
 				if (prop!=null)
-					keyValuePair.add(prop);
+					properties.add(prop);
 			}
 			
 			complexType.setName(complexTypeNameFromArtifacts);
-			complexType.setProperties(keyValuePair);
+			complexType.setProperties(properties);
 			
 			
 		} catch (Exception e) {
@@ -991,24 +986,23 @@ public abstract class CDSEdmProvider extends AbstractEdmProvider{
 							complexTypeName.getNamespace().length() + 1,
 							complexTypeName.getFullQualifiedNameAsString()
 							.length());
-			List<CsdlProperty> keyValuePair = new ArrayList<CsdlProperty>();
+			List<CsdlProperty> properties = new ArrayList<CsdlProperty>();
 
 			// A type found only here is built on each request and not stored in the schema.
-			CdsArtifact entity = complextypes.get(complexTypeNameFromArtifacts);
-			if(entity!=null)
+			CdsArtifact cdsArtifact = complextypes.get(complexTypeNameFromArtifacts);
+			if(cdsArtifact!=null)
 			{
-				CdsArtifact cdsArtifact = entity;
 				Iterator<CdsEntityElement> iterator = cdsArtifact.getEntityElements().iterator();
 				while (iterator.hasNext()) {
 					CdsEntityElement property = iterator.next();
 					
 					CsdlProperty prop = getProperty(property);
 					if (prop!=null)
-						keyValuePair.add(prop);
+						properties.add(prop);
 				}			
 				complexType = new CsdlComplexType();
 				complexType.setName(complexTypeNameFromArtifacts);
-				complexType.setProperties(keyValuePair);
+				complexType.setProperties(properties);
 				return complexType;
 			}
 
@@ -1248,14 +1242,12 @@ public abstract class CDSEdmProvider extends AbstractEdmProvider{
 	public CsdlTypeDefinition getTypeDefinition(FullQualifiedName typeDefinitionName) throws ODataException {
 		if(!initialized)
 			this.initialize();
-		CsdlTypeDefinition  typeDefination=null;
 		try
 		{
 			// Type definitions are looked up only in the local schema, by the part of the name
 			// after the namespace.
 			CsdlSchema schema=this.schemas.get(0);
-			typeDefination = schema.getTypeDefinition(typeDefinitionName.getFullQualifiedNameAsString().substring(typeDefinitionName.getNamespace().length()+1, typeDefinitionName.getFullQualifiedNameAsString().length()));
-			return typeDefination;
+			return schema.getTypeDefinition(typeDefinitionName.getFullQualifiedNameAsString().substring(typeDefinitionName.getNamespace().length()+1, typeDefinitionName.getFullQualifiedNameAsString().length()));
 		}
 		catch(Exception e)
 		{
