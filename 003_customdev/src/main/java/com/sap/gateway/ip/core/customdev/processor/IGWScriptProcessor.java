@@ -340,7 +340,7 @@ public class IGWScriptProcessor implements Processor
 					attachmentObjects = new LinkedHashMap<>();
 				}
 				
-				customObject.setAttachmentObjects(convertToInternalAtachments(attachmentObjects));
+				customObject.setAttachmentObjects(convertToInternalAttachments(attachmentObjects));
 				customObject.setAttachmentWrapperObjects(createAttachmentWrapper(customObject.getAttachmentObjects()));
 				Message result = null; 
 				setLoggingDetails((String) exchange.getIn().getHeader("FlowStepDetail"),(String) exchange.getIn().getHeader(FlowName.Script.toString()),functionName,bundleName,scriptFileName);
@@ -569,14 +569,14 @@ public class IGWScriptProcessor implements Processor
 	private DefaultAttachment convertToCamelAttachment(org.apache.camel.Attachment attachmentValue) {
 		// Copies the data handler and every header by name; headers not reachable through
 		// getHeaderNames are lost.
-		DefaultAttachment camleDefaultAttachment = new DefaultAttachment(attachmentValue.getDataHandler());
+		DefaultAttachment camelDefaultAttachment = new DefaultAttachment(attachmentValue.getDataHandler());
 
 		Collection<String> headerNames = attachmentValue.getHeaderNames();
 		for (String headerName : headerNames) {
 			String headerValue = attachmentValue.getHeader(headerName);
-			camleDefaultAttachment.setHeader(headerName, headerValue);
+			camelDefaultAttachment.setHeader(headerName, headerValue);
 		}
-		return camleDefaultAttachment;
+		return camelDefaultAttachment;
 	}
 
 	/**
@@ -585,7 +585,7 @@ public class IGWScriptProcessor implements Processor
 	 * @param attachmentObjects
 	 * @return
 	 */
-	private Map<String, org.apache.camel.Attachment> convertToInternalAtachments(
+	private Map<String, org.apache.camel.Attachment> convertToInternalAttachments(
 			Map<String, Attachment> attachmentObjects) {
 		Map<String, org.apache.camel.Attachment> newAttachmentObjects = new LinkedHashMap<String, org.apache.camel.Attachment>();
 
@@ -620,7 +620,7 @@ public class IGWScriptProcessor implements Processor
 	 */
 	private Map<String, AttachmentWrapper> createAttachmentWrapper(
 			Map<String, org.apache.camel.Attachment> attachmentObjects) {
-		Map<String, AttachmentWrapper> newattachmentObjects = new LinkedHashMap<String, AttachmentWrapper>();
+		Map<String, AttachmentWrapper> newAttachmentObjects = new LinkedHashMap<String, AttachmentWrapper>();
 
 		if (attachmentObjects != null && attachmentObjects.size() > 0) {
 			for (Map.Entry<String, org.apache.camel.Attachment> attachment : attachmentObjects.entrySet()) {
@@ -628,10 +628,10 @@ public class IGWScriptProcessor implements Processor
 				// The cast holds because every value passed here was created by
 				// convertToInternalAttachment.
 				wrapper.__setProxy((org.apache.camel.impl.DefaultAttachment) attachment.getValue());
-				newattachmentObjects.put(attachment.getKey(), wrapper);
+				newAttachmentObjects.put(attachment.getKey(), wrapper);
 			}
 		}
-		return newattachmentObjects;
+		return newAttachmentObjects;
 	}
 	private void setLoggingDetails(String flowStepDetail, String flowName, String functionName,String bundleName,String scriptFileName) {
 		// A null or empty value falls back to the function name or script file name.
@@ -702,15 +702,15 @@ public class IGWScriptProcessor implements Processor
 	private void setAllProperties(Map<String,Object> properties, Exchange exchange) {
 		// Iterates a copy because handleExceptions passes the exchange's own property map, which
 		// is written to in this loop.
-		Map<String,Object> properties1 = new HashMap<String,Object>(properties);
-		Set<String> set = properties1.keySet();
+		Map<String,Object> propertiesCopy = new HashMap<String,Object>(properties);
+		Set<String> set = propertiesCopy.keySet();
 		Iterator itr = set.iterator();
 		while (itr.hasNext()) {
 			String keyName = (String) itr.next();
 			if (CAMEL_INTERNAL_PROPERTIES.contains(keyName)) {
-				exchange.setProperty(ExchangePropertyKey.asExchangePropertyKey(keyName), properties1.get(keyName));
+				exchange.setProperty(ExchangePropertyKey.asExchangePropertyKey(keyName), propertiesCopy.get(keyName));
 			} else {
-				exchange.setProperty(keyName, properties1.get(keyName));
+				exchange.setProperty(keyName, propertiesCopy.get(keyName));
 			}
 		}
 	}
@@ -719,8 +719,8 @@ public class IGWScriptProcessor implements Processor
 		{
 			// Iterates a copy for the same reason: handleExceptions passes the input headers of
 			// the same exchange.
-			HashMap<String,Object> headers1 = new HashMap<String,Object>(headers);
-			Set set = headers1.keySet();
+			HashMap<String,Object> headersCopy = new HashMap<String,Object>(headers);
+			Set set = headersCopy.keySet();
 			Iterator itr = set.iterator();
 			while (itr.hasNext()) {
 				String headerName = (String)itr.next();

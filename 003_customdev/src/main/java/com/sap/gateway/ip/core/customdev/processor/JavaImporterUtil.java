@@ -27,9 +27,7 @@ public class JavaImporterUtil {
                        System.lineSeparator() +
                        "}";
     
-    targetStream  = new ByteArrayInputStream(jsContent.getBytes(StandardCharsets.UTF_8));
-      
-    return targetStream;
+    return new ByteArrayInputStream(jsContent.getBytes(StandardCharsets.UTF_8));
   }
   
   /** 

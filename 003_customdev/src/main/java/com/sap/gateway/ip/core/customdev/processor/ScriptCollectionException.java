@@ -6,8 +6,8 @@ package com.sap.gateway.ip.core.customdev.processor;
 public class ScriptCollectionException extends Exception {
     private static final long serialVersionUID = 1L;
 
-    public ScriptCollectionException(String public_message)
+    public ScriptCollectionException(String message)
     {
-        super(public_message);
+        super(message);
     }
 }
