@@ -8,17 +8,17 @@ import org.apache.olingo.commons.api.data.EntityIterator;
  */
 public class ReadEntityCollectionIteratorResultType extends ReadResultType{
 
-	private EntityIterator entityCollectioniterator;
+	private EntityIterator entityCollectionIterator;
 
 	public EntityIterator getEntityCollectionIterator() {
-		return entityCollectioniterator;
+		return entityCollectionIterator;
 	}
 
 	/**
 	 * Sets the same field that getEntityCollectionIterator returns.
 	 */
 	public void setEntityCollection(EntityIterator entityCollectionIterator) {
-		this.entityCollectioniterator = entityCollectionIterator;
+		this.entityCollectionIterator = entityCollectionIterator;
 	}
 
 	public ReadEntityCollectionIteratorResultType(){}
@@ -26,7 +26,7 @@ public class ReadEntityCollectionIteratorResultType extends ReadResultType{
 	public ReadEntityCollectionIteratorResultType(EntityIterator entityCollectionIterator, Boolean expandDone, Boolean selectDone, Boolean orderDone, Boolean filterDone, Boolean countDone,
 			Boolean topSkipDone) {
 		super(expandDone, selectDone, orderDone, filterDone, countDone, topSkipDone);
-		this.entityCollectioniterator = entityCollectionIterator;
+		this.entityCollectionIterator = entityCollectionIterator;
 	}
 		
 }

@@ -120,8 +120,8 @@ public class OdataGateWayException extends ODataApplicationException {
 			return builder.toString();
 		} catch (final MissingResourceException e) {
 			 // Locale.ENGLISH is appended, so key BAR yields: Missing message for key 'BAR'!en
-			 return new String("Missing message for key '" + messageKey.getKey()
-	                    + "'!" + DEFAULT_LOCALE);
+			 return "Missing message for key '" + messageKey.getKey()
+	                    + "'!" + DEFAULT_LOCALE;
 		}
 
 	}
