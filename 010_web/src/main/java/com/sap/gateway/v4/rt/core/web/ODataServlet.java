@@ -81,7 +81,7 @@ public class ODataServlet extends HttpServlet {
             RuntimeProvider provider = runtimefacade.getRuntimeProvider(req.getPathInfo(), null);
             if (provider == null){
                 resp.getWriter().print("No OData Endpoint found for this URL");
-                resp.setStatus(404);
+                resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
             } else {
                 ArrayList<EdmxReference> edmxReferences = new ArrayList<>();
                 final ServiceMetadata edm = odata.createServiceMetadata(provider.getEdmProvider(), edmxReferences);
