@@ -124,7 +124,7 @@ public class BaseDataProvider implements IDataProvider {
 		/*
 		 * resolve cross-service navigation and get respective data provider
 		 */ 
-		GetEntityCountUriInfo resolvedUriInfo = (GetEntityCountUriInfo) resolveCrossServiceNavigation((UriInfo) uriInfo, context);
+		GetEntityCountUriInfo resolvedUriInfo = resolveCrossServiceNavigation((UriInfo) uriInfo, context);
 		// The provider is looked up from the resolved URI, because after cross-service navigation
 		// the start entity set can belong to another service.
 		IDataProvider provider = getTargetDataProvider(resolvedUriInfo.getFunctionImport(), resolvedUriInfo.getStartEntitySet());
@@ -148,7 +148,7 @@ public class BaseDataProvider implements IDataProvider {
 		/*
 		 * resolve cross-service navigation and get respective data provider
 		 */ 
-		PostUriInfo resolvedUriInfo = (PostUriInfo) resolveCrossServiceNavigation((UriInfo) uriInfo, context);
+		PostUriInfo resolvedUriInfo = resolveCrossServiceNavigation((UriInfo) uriInfo, context);
 		// The check runs on the entity type of the original target entity set, which the posted entry
 		// belongs to, and on the whole entry. It covers nested entries at any depth and runs before any
 		// target provider is looked up.
@@ -170,7 +170,7 @@ public class BaseDataProvider implements IDataProvider {
 		/*
 		 * resolve cross-service navigation and get respective data provider
 		 */
-		GetEntityUriInfo resolvedUriInfo = (GetEntityUriInfo) resolveCrossServiceNavigation((UriInfo) uriInfo, context);
+		GetEntityUriInfo resolvedUriInfo = resolveCrossServiceNavigation((UriInfo) uriInfo, context);
 		IDataProvider provider = getTargetDataProvider(resolvedUriInfo.getFunctionImport(), resolvedUriInfo.getStartEntitySet());
 		
 		if (provider == null) {
@@ -192,7 +192,7 @@ public class BaseDataProvider implements IDataProvider {
 		/*
 		 * resolve cross-service navigation and get respective data provider
 		 */
-		PutMergePatchUriInfo resolvedUriInfo = (PutMergePatchUriInfo) resolveCrossServiceNavigation((UriInfo) uriInfo, context);
+		PutMergePatchUriInfo resolvedUriInfo = resolveCrossServiceNavigation((UriInfo) uriInfo, context);
 		// The same check as in createEntity applies to updates. An entry with a cross-service
 		// navigation property at any depth is rejected.
 		if (containsCrossServiceNavigationProperty(uriInfo.getStartEntitySet().getEntityType(), content)) {
@@ -213,7 +213,7 @@ public class BaseDataProvider implements IDataProvider {
 		/*
 		 * resolve cross-service navigation and get respective data provider
 		 */		
-		DeleteUriInfo resolvedUriInfo = (DeleteUriInfo) resolveCrossServiceNavigation((UriInfo) uriInfo, context);
+		DeleteUriInfo resolvedUriInfo = resolveCrossServiceNavigation((UriInfo) uriInfo, context);
 		IDataProvider provider = getTargetDataProvider(resolvedUriInfo.getFunctionImport(), resolvedUriInfo.getStartEntitySet());
 		
 		if (provider == null) {
@@ -230,7 +230,7 @@ public class BaseDataProvider implements IDataProvider {
 		/*
 		 * resolve cross-service navigation and get respective data provider
 		 */
-		GetComplexPropertyUriInfo resolvedUriInfo = (GetComplexPropertyUriInfo) resolveCrossServiceNavigation((UriInfo) uriInfo, context);
+		GetComplexPropertyUriInfo resolvedUriInfo = resolveCrossServiceNavigation((UriInfo) uriInfo, context);
 		IDataProvider provider = getTargetDataProvider(resolvedUriInfo.getFunctionImport(), resolvedUriInfo.getStartEntitySet());
 		
 		if (provider == null) {
@@ -251,7 +251,7 @@ public class BaseDataProvider implements IDataProvider {
 		/*
 		 * resolve cross-service navigation and get respective data provider
 		 */
-		PutMergePatchUriInfo resolvedUriInfo = (PutMergePatchUriInfo) resolveCrossServiceNavigation((UriInfo) uriInfo, context);
+		PutMergePatchUriInfo resolvedUriInfo = resolveCrossServiceNavigation((UriInfo) uriInfo, context);
 		IDataProvider provider = getTargetDataProvider(resolvedUriInfo.getFunctionImport(), resolvedUriInfo.getStartEntitySet());
 		
 		if (provider == null) {
@@ -268,7 +268,7 @@ public class BaseDataProvider implements IDataProvider {
 		/*
 		 * resolve cross-service navigation and get respective data provider
 		 */		
-		GetSimplePropertyUriInfo resolvedUriInfo = (GetSimplePropertyUriInfo) resolveCrossServiceNavigation((UriInfo) uriInfo, context);
+		GetSimplePropertyUriInfo resolvedUriInfo = resolveCrossServiceNavigation((UriInfo) uriInfo, context);
 		IDataProvider provider = getTargetDataProvider(resolvedUriInfo.getFunctionImport(), resolvedUriInfo.getStartEntitySet());
 		
 		if (provider == null) {
@@ -288,7 +288,7 @@ public class BaseDataProvider implements IDataProvider {
 		/*
 		 * resolve cross-service navigation and get respective data provider
 		 */		
-		PutMergePatchUriInfo resolvedUriInfo = (PutMergePatchUriInfo) resolveCrossServiceNavigation((UriInfo) uriInfo, context);
+		PutMergePatchUriInfo resolvedUriInfo = resolveCrossServiceNavigation((UriInfo) uriInfo, context);
 		IDataProvider provider = getTargetDataProvider(resolvedUriInfo.getFunctionImport(), resolvedUriInfo.getStartEntitySet());
 		
 		if (provider == null) {
@@ -308,7 +308,7 @@ public class BaseDataProvider implements IDataProvider {
 		/*
 		 * resolve cross-service navigation and get respective data provider
 		 */		
-		PutMergePatchUriInfo resolvedUriInfo = (PutMergePatchUriInfo) resolveCrossServiceNavigation((UriInfo) uriInfo, context);
+		PutMergePatchUriInfo resolvedUriInfo = resolveCrossServiceNavigation((UriInfo) uriInfo, context);
 		IDataProvider provider = getTargetDataProvider(resolvedUriInfo.getFunctionImport(), resolvedUriInfo.getStartEntitySet());
 		
 		if (provider == null) {
@@ -326,7 +326,7 @@ public class BaseDataProvider implements IDataProvider {
 		/*
 		 * resolve cross-service navigation and get respective data provider
 		 */		
-		DeleteUriInfo resolvedUriInfo = (DeleteUriInfo) resolveCrossServiceNavigation((UriInfo) uriInfo, context);
+		DeleteUriInfo resolvedUriInfo = resolveCrossServiceNavigation((UriInfo) uriInfo, context);
 		IDataProvider provider = getTargetDataProvider(resolvedUriInfo.getFunctionImport(), resolvedUriInfo.getStartEntitySet());
 		
 		if (provider == null) {
@@ -347,7 +347,7 @@ public class BaseDataProvider implements IDataProvider {
 		/*
 		 * resolve cross-service navigation and get respective data provider
 		 */		 
-		PostUriInfo resolvedUriInfo = (PostUriInfo) resolveCrossServiceNavigation((UriInfo) uriInfo, context);
+		PostUriInfo resolvedUriInfo = resolveCrossServiceNavigation((UriInfo) uriInfo, context);
 		IDataProvider provider = getTargetDataProvider(resolvedUriInfo.getFunctionImport(), resolvedUriInfo.getStartEntitySet());
 		
 		if (provider == null) {
@@ -364,7 +364,7 @@ public class BaseDataProvider implements IDataProvider {
 		/*
 		 * resolve cross-service navigation and get respective data provider
 		 */		
-		GetMediaResourceUriInfo resolvedUriInfo = (GetMediaResourceUriInfo) resolveCrossServiceNavigation((UriInfo) uriInfo, context);
+		GetMediaResourceUriInfo resolvedUriInfo = resolveCrossServiceNavigation((UriInfo) uriInfo, context);
 		IDataProvider provider = getTargetDataProvider(resolvedUriInfo.getFunctionImport(), resolvedUriInfo.getStartEntitySet());
 		
 		if (provider == null) {
@@ -385,7 +385,7 @@ public class BaseDataProvider implements IDataProvider {
 		 * resolve cross-service navigation and get respective data provider
 		 */		
 			
-		PutMergePatchUriInfo resolvedUriInfo = (PutMergePatchUriInfo) resolveCrossServiceNavigation((UriInfo) uriInfo, context);
+		PutMergePatchUriInfo resolvedUriInfo = resolveCrossServiceNavigation((UriInfo) uriInfo, context);
 		IDataProvider provider = getTargetDataProvider(resolvedUriInfo.getFunctionImport(), resolvedUriInfo.getStartEntitySet());
 		
 		if (provider == null) {
@@ -401,7 +401,7 @@ public class BaseDataProvider implements IDataProvider {
 		/*
 		 * resolve cross-service navigation and get respective data provider
 		 */		
-		DeleteUriInfo resolvedUriInfo = (DeleteUriInfo) resolveCrossServiceNavigation((UriInfo) uriInfo, context);
+		DeleteUriInfo resolvedUriInfo = resolveCrossServiceNavigation((UriInfo) uriInfo, context);
 		IDataProvider provider = getTargetDataProvider(resolvedUriInfo.getFunctionImport(), resolvedUriInfo.getStartEntitySet());
 		
 		if (provider == null) {
@@ -418,7 +418,7 @@ public class BaseDataProvider implements IDataProvider {
 		/*
 		 * resolve cross-service navigation and get respective data provider
 		 */		
-		GetEntityLinkCountUriInfo resolvedUriInfo = (GetEntityLinkCountUriInfo) resolveCrossServiceNavigation((UriInfo) uriInfo, context);
+		GetEntityLinkCountUriInfo resolvedUriInfo = resolveCrossServiceNavigation((UriInfo) uriInfo, context);
 		IDataProvider provider = getTargetDataProvider(resolvedUriInfo.getFunctionImport(), resolvedUriInfo.getStartEntitySet());
 		
 		if (provider == null) {
@@ -435,7 +435,7 @@ public class BaseDataProvider implements IDataProvider {
 		/*
 		 * resolve cross-service navigation and get respective data provider
 		 */		
-		GetEntitySetLinksCountUriInfo resolvedUriInfo = (GetEntitySetLinksCountUriInfo) resolveCrossServiceNavigation((UriInfo) uriInfo, context);
+		GetEntitySetLinksCountUriInfo resolvedUriInfo = resolveCrossServiceNavigation((UriInfo) uriInfo, context);
 		IDataProvider provider = getTargetDataProvider(resolvedUriInfo.getFunctionImport(), resolvedUriInfo.getStartEntitySet());
 		
 		if (provider == null) {
@@ -454,7 +454,7 @@ public class BaseDataProvider implements IDataProvider {
 		/*
 		 * resolve cross-service navigation and get respective data provider
 		 */		
-		PostUriInfo resolvedUriInfo = (PostUriInfo) resolveCrossServiceNavigation((UriInfo) uriInfo, context);
+		PostUriInfo resolvedUriInfo = resolveCrossServiceNavigation((UriInfo) uriInfo, context);
 		IDataProvider provider = getTargetDataProvider(resolvedUriInfo.getFunctionImport(), resolvedUriInfo.getStartEntitySet());
 		
 		if (provider == null) {
@@ -471,7 +471,7 @@ public class BaseDataProvider implements IDataProvider {
 		/*
 		 * resolve cross-service navigation and get respective data provider
 		 */		
-		GetEntityLinkUriInfo resolvedUriInfo = (GetEntityLinkUriInfo) resolveCrossServiceNavigation((UriInfo) uriInfo, context);
+		GetEntityLinkUriInfo resolvedUriInfo = resolveCrossServiceNavigation((UriInfo) uriInfo, context);
 		IDataProvider provider = getTargetDataProvider(resolvedUriInfo.getFunctionImport(), resolvedUriInfo.getStartEntitySet());
 		
 		if (provider == null) {
@@ -488,7 +488,7 @@ public class BaseDataProvider implements IDataProvider {
 		/*
 		 * resolve cross-service navigation and get respective data provider
 		 */		
-		GetEntitySetLinksUriInfo resolvedUriInfo = (GetEntitySetLinksUriInfo) resolveCrossServiceNavigation((UriInfo) uriInfo, context);
+		GetEntitySetLinksUriInfo resolvedUriInfo = resolveCrossServiceNavigation((UriInfo) uriInfo, context);
 		IDataProvider provider = getTargetDataProvider(resolvedUriInfo.getFunctionImport(), resolvedUriInfo.getStartEntitySet());
 		
 		if (provider == null) {
@@ -507,7 +507,7 @@ public class BaseDataProvider implements IDataProvider {
 		/*
 		 * resolve cross-service navigation and get respective data provider
 		 */		
-		PutMergePatchUriInfo resolvedUriInfo = (PutMergePatchUriInfo) resolveCrossServiceNavigation((UriInfo) uriInfo, context);
+		PutMergePatchUriInfo resolvedUriInfo = resolveCrossServiceNavigation((UriInfo) uriInfo, context);
 		IDataProvider provider = getTargetDataProvider(resolvedUriInfo.getFunctionImport(), resolvedUriInfo.getStartEntitySet());
 		
 		if (provider == null) {
@@ -523,7 +523,7 @@ public class BaseDataProvider implements IDataProvider {
 		/*
 		 * resolve cross-service navigation and get respective data provider
 		 */		
-		DeleteUriInfo resolvedUriInfo = (DeleteUriInfo) resolveCrossServiceNavigation((UriInfo) uriInfo, context);
+		DeleteUriInfo resolvedUriInfo = resolveCrossServiceNavigation((UriInfo) uriInfo, context);
 		IDataProvider provider = getTargetDataProvider(resolvedUriInfo.getFunctionImport(), resolvedUriInfo.getStartEntitySet());
 		
 		if (provider == null) {
@@ -555,7 +555,7 @@ public class BaseDataProvider implements IDataProvider {
         /*
          * resolve cross-service navigation and get respective data provider
          */
-        GetEntitySetCountUriInfo resolvedUriInfo = (GetEntitySetCountUriInfo) resolveCrossServiceNavigation((UriInfo) uriInfo,
+        GetEntitySetCountUriInfo resolvedUriInfo = resolveCrossServiceNavigation((UriInfo) uriInfo,
                 true, context);
         // If the registry maps the set to no target service, there is no provider, and the count
         // is computed here instead of being rejected.
@@ -590,7 +590,7 @@ public class BaseDataProvider implements IDataProvider {
 		 * resolve cross-service navigation and get respective data provider
 		 */
 
-		GetEntitySetUriInfo resolvedUriInfo = (GetEntitySetUriInfo) resolveCrossServiceNavigation((UriInfo) uriInfo, true, context);
+		GetEntitySetUriInfo resolvedUriInfo = resolveCrossServiceNavigation((UriInfo) uriInfo, true, context);
 		// Entity set reads pass true, so key-to-property cross-service navigation is allowed here
 		// and is turned into a filter.
 		IDataProvider provider = getTargetDataProvider(resolvedUriInfo.getFunctionImport(), resolvedUriInfo.getStartEntitySet());

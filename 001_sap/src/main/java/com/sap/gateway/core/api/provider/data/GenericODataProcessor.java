@@ -52,7 +52,6 @@ import com.sap.gateway.core.api.exception.IGWServiceException;
 import com.sap.gateway.core.api.exception.TechnicalException;
 import com.sap.gateway.core.api.logging.GWLogger;
 import com.sap.gateway.core.api.logging.GatewayLogMessage;
-import com.sap.gateway.core.api.message.Message;
 import com.sap.gateway.core.api.message.MessageContainer;
 import com.sap.gateway.core.api.producer.ErrorDocumentProducerFactory;
 import com.sap.gateway.core.api.producer.HeaderMessageProducerFactory;
@@ -2144,10 +2143,10 @@ public class GenericODataProcessor extends ODataSingleProcessor {
 						if (null != response.getMessageContainer() &&
 								null != response.getMessageContainer().getMessageList() &&
 								response.getMessageContainer().getMessageList().size() > 0 &&
-								null != ((Message) response.getMessageContainer().getMessageList().get(0))
+								null != response.getMessageContainer().getMessageList().get(0)
 										.getMessageText()) {
 							checkMetadataOutdatedException(exception,
-									((Message) response.getMessageContainer().getMessageList().get(0))
+									response.getMessageContainer().getMessageList().get(0)
 											.getMessageText());
 						} else {
 							checkMetadataOutdatedException(exception);

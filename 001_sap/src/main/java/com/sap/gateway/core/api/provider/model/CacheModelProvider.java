@@ -706,25 +706,25 @@ public class CacheModelProvider extends EdmProvider {
 		// existing error context before it is wrapped again. Without an error context, the
 		// original exception is returned.
 		if (e instanceof BusinessException) {
-			ErrorContext errorContext = (ErrorContext) ((BusinessException) e).getBepErrorInfo();
+			ErrorContext errorContext = ((BusinessException) e).getBepErrorInfo();
 			if (errorContext != null) {
 				errorContext.setLocale(locale);
 				return new BusinessException(errorContext);
 			}
 		} else if (e instanceof TechnicalException) {
-			ErrorContext errorContext = (ErrorContext) ((TechnicalException) e).getBepErrorInfo();
+			ErrorContext errorContext = ((TechnicalException) e).getBepErrorInfo();
 			if (errorContext != null) {
 				errorContext.setLocale(locale);
 				return new TechnicalException(errorContext);
 			}
 		} else if (e instanceof MetadataException) {
-			ErrorContext errorContext = (ErrorContext) ((MetadataException) e).getBepErrorInfo();
+			ErrorContext errorContext = ((MetadataException) e).getBepErrorInfo();
 			if (errorContext != null) {
 				errorContext.setLocale(locale);
 				return new MetadataException(errorContext);
 			}
 		} else if (e instanceof BaseException) {
-			ErrorContext errorContext = (ErrorContext) ((BaseException) e).getBepErrorInfo();
+			ErrorContext errorContext = ((BaseException) e).getBepErrorInfo();
 			if (errorContext != null) {
 				errorContext.setLocale(locale);
 				return new BaseException(errorContext);
