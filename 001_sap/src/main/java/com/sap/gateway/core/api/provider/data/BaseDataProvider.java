@@ -1472,7 +1472,7 @@ public class BaseDataProvider implements IDataProvider {
 	}
 
 	@Override
-	public Map<String, Object> getTypeMapping(final UriInfo uriInfo, final EntityProviderReadProperties readProperties, final EdmNavigationProperty navigationProerty) throws ODataException {
+	public Map<String, Object> getTypeMapping(final UriInfo uriInfo, final EntityProviderReadProperties readProperties, final EdmNavigationProperty navigationProperty) throws ODataException {
 		// Type mapping simply delegates to getTimestampProperty, so it is always an empty map
 		// here.
 		return getTimestampProperty(uriInfo);

@@ -652,8 +652,8 @@ public class GenericODataProcessor extends ODataSingleProcessor {
 				throw new ODataException(e);
 			}
 
-			InputStream sacnInputStream = new ByteArrayInputStream(bufferedBytes);
-			this.virusScanUtil.scanStream(sacnInputStream);
+			InputStream scanInputStream = new ByteArrayInputStream(bufferedBytes);
+			this.virusScanUtil.scanStream(scanInputStream);
 			content = new ByteArrayInputStream(bufferedBytes);
 
 			if (this.getContext().isInBatchMode()) {
@@ -984,8 +984,8 @@ public class GenericODataProcessor extends ODataSingleProcessor {
 					throw new ODataException(e);
 				}
 
-				InputStream sacnInputStream = new ByteArrayInputStream(bufferedBytes);
-				this.virusScanUtil.scanStream(sacnInputStream);
+				InputStream scanInputStream = new ByteArrayInputStream(bufferedBytes);
+				this.virusScanUtil.scanStream(scanInputStream);
 				content = new ByteArrayInputStream(bufferedBytes);
 
 				if (this.getContext().isInBatchMode()) {
@@ -1038,8 +1038,8 @@ public class GenericODataProcessor extends ODataSingleProcessor {
 
 					this.virusScanUtil.scanODataEntry(values);
 					if (this.getContext().isInBatchMode()) {
-						List<EdmProperty> keyProperyList = entitySet.getEntityType().getKeyProperties();
-						String dummyKeyPredicateValue = getDummyKeyPredicateValue(keyProperyList);
+						List<EdmProperty> keyPropertyList = entitySet.getEntityType().getKeyProperties();
+						String dummyKeyPredicateValue = getDummyKeyPredicateValue(keyPropertyList);
 						this.mockedLocationHeader = entitySet.getName() + "(" + dummyKeyPredicateValue + ")";
 
 						ICreateEntityParameter parameter = new CreateEntityParameter(uriInfo, values,
@@ -1807,7 +1807,7 @@ public class GenericODataProcessor extends ODataSingleProcessor {
 						.header("Access-Control-Allow-Methods", "POST, GET, OPTIONS")
 						.header("Access-Control-Allow-Credentials", "true").build();
 			}
-			ODataResponse odataResponse1 = null;
+			ODataResponse metadataResponse = null;
 			DataServices serviceMetadata = new DataServices();
 			serviceMetadata.setDataServiceVersion("2.0");
 			serviceMetadata.setSchemas(accessor.getEdmProvider().getSchemas());
@@ -1815,14 +1815,14 @@ public class GenericODataProcessor extends ODataSingleProcessor {
 					&& AnnotationElementFacade.getInstance().getVocAnn() != null) {
 				serviceMetadata.setAnnotationElements(
 						AnnotationElementFacade.getInstance().getVocAnn().getAnnotationElements());
-				odataResponse1 = basicEntityProvider.writeMetadata(serviceMetadata, predefinedNamespaces);
+				metadataResponse = basicEntityProvider.writeMetadata(serviceMetadata, predefinedNamespaces);
 			} else {
-				odataResponse1 = EntityProvider.writeMetadata(accessor.getEdmProvider().getSchemas(),
+				metadataResponse = EntityProvider.writeMetadata(accessor.getEdmProvider().getSchemas(),
 						predefinedNamespaces);
 			}
-			ODataResponse.ODataResponseBuilder responseBuilder = ODataResponse.fromResponse(odataResponse1);
+			ODataResponse.ODataResponseBuilder responseBuilder = ODataResponse.fromResponse(metadataResponse);
 
-			setSapStatistics(context, sapStatMap, odataResponse1);
+			setSapStatistics(context, sapStatMap, metadataResponse);
 			if (sapstatProvider.showSapStatisticsHeader(context)) {
 
 				if (sapstatProvider.objectNotNull(getContext().getParameter("sap-statistics-hciodp"))) {
@@ -1933,17 +1933,17 @@ public class GenericODataProcessor extends ODataSingleProcessor {
 					String lastModifiedString = SIMPLE_DATETIME_FORMAT.format(lastModifiedDate);
 
 					if (lastModifiedString.endsWith("UTC") || lastModifiedString.endsWith("GMT")) {
-						Date date2;
+						Date ifModifiedSinceDate;
 						String ifModifiedSinceHeader = context.getRequestHeader("If-Modified-Since");
 						lastModifiedString = lastModifiedString.substring(0, lastModifiedString.length() - 3) + "GMT";
 
 						if (ifModifiedSinceHeader != null) {
 							try {
-								date2 = SIMPLE_DATETIME_FORMAT.parse(ifModifiedSinceHeader);
+								ifModifiedSinceDate = SIMPLE_DATETIME_FORMAT.parse(ifModifiedSinceHeader);
 							} catch (ParseException e) {
 								throw new ODataException(e);
 							}
-							long diff = getDatePart(date2) - getDatePart(lastModifiedDate);
+							long diff = getDatePart(ifModifiedSinceDate) - getDatePart(lastModifiedDate);
 							if (diff >= 0) {
 								responseBuilder.status(HttpStatusCodes.NOT_MODIFIED);
 							} else {

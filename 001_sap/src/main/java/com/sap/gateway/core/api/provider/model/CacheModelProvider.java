@@ -474,7 +474,7 @@ public class CacheModelProvider extends EdmProvider {
 				// asked directly.
 				if (schemas.get(0).getAnnotationElements() != null){
 					String baseURL = context.getPathInfo().getServiceRoot().toASCIIString();
-					String modifieldSelfUrl = baseURL + METADATA;
+					String modifiedSelfUrl = baseURL + METADATA;
 					String modifiedLatestVersionUrl = "";
 					// Version 1 keeps the plain root. For example, a root ending in "SRV/" gives
 					// "SRV/$metadata" for both links.
@@ -485,7 +485,7 @@ public class CacheModelProvider extends EdmProvider {
 					}
 					modifiedLatestVersionUrl += METADATA;
 					AnnotationAttribute selfUrl = schemas.get(0).getAnnotationElements().get(0).getAttributes().get(1);
-					selfUrl.setText(modifieldSelfUrl);
+					selfUrl.setText(modifiedSelfUrl);
 					AnnotationAttribute latestVersionURL = schemas.get(0).getAnnotationElements().get(1).getAttributes().get(1);
 					latestVersionURL.setText(modifiedLatestVersionUrl);
 				}
@@ -626,8 +626,8 @@ public class CacheModelProvider extends EdmProvider {
 			
 				return;
 			}
-			Date providerastModified = this.provider.getLastModified();
-			if (providerastModified == null) {
+			Date providerLastModified = this.provider.getLastModified();
+			if (providerLastModified == null) {
 				if(log.isDebugEnabled())
 					log.debug("Cache is disabled due to null return of cache last modified.");
 				return;
@@ -637,9 +637,9 @@ public class CacheModelProvider extends EdmProvider {
 			// On a timestamp mismatch, the entries for the current language and origin mode are
 			// removed and the new timestamp is stored. A null provider timestamp above leaves the
 			// cache untouched.
-			if (!this.cacheLastModified.equals(providerastModified)) {
+			if (!this.cacheLastModified.equals(providerLastModified)) {
 				cleanModelCache();
-				this.mdCache.putElement(lastModifiedKey, providerastModified);
+				this.mdCache.putElement(lastModifiedKey, providerLastModified);
 			}
 		} catch (ODataException e) {
 			log.error(e.getMessage(), e);
