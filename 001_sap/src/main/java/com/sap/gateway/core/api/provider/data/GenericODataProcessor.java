@@ -2954,9 +2954,7 @@ public class GenericODataProcessor extends ODataSingleProcessor {
 	public EntityProviderWriteProperties.ODataEntityProviderPropertiesBuilder getBuilderAfterURLRewrite()
 			throws ODataException {
 		URI rootURI = extractServiceRoot();
-		EntityProviderWriteProperties.ODataEntityProviderPropertiesBuilder propertiesBuilder = null;
-		propertiesBuilder = EntityProviderWriteProperties.serviceRoot(rootURI);
-		return propertiesBuilder;
+		return EntityProviderWriteProperties.serviceRoot(rootURI);
 	}
 
 	private URI extractServiceRoot() throws ODataException {
@@ -3002,8 +3000,7 @@ public class GenericODataProcessor extends ODataSingleProcessor {
 			sapStatMap = (Map<String, Object>) context.getBatchParentContext()
 					.getParameter("sap-statistics");
 			sapStatMap.put("total", getTotalTime(context.getBatchParentContext()));
-			Long total = (Long) sapStatMap.get("total");
-			Long totalTime = total;
+			Long totalTime = (Long) sapStatMap.get("total");
 			Long extensionTime = (Long) sapStatMap.get("ext");
 			Long dbTime = (Long) sapStatMap.get("db");
 			Long implTime = (Long) sapStatMap.get("impl");
@@ -3028,8 +3025,7 @@ public class GenericODataProcessor extends ODataSingleProcessor {
 		} else if (sapstatProvider.objectNotNull(context.getParameter("sap-statistics"))) {
 			sapStatMap = (Map<String, Object>) context.getParameter("sap-statistics");
 			sapStatMap.put("total", getTotalTime(context));
-			Long total = (Long) sapStatMap.get("total");
-			Long totalTime = total;
+			Long totalTime = (Long) sapStatMap.get("total");
 			Long extensionTime = (Long) sapStatMap.get("ext");
 			Long dbTime = (Long) sapStatMap.get("db");
 			Long implTime = (Long) sapStatMap.get("impl");
