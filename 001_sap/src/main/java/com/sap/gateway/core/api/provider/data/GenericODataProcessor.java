@@ -52,7 +52,6 @@ import com.sap.gateway.core.api.exception.IGWServiceException;
 import com.sap.gateway.core.api.exception.TechnicalException;
 import com.sap.gateway.core.api.logging.GWLogger;
 import com.sap.gateway.core.api.logging.GatewayLogMessage;
-import com.sap.gateway.core.api.message.Message;
 import com.sap.gateway.core.api.message.MessageContainer;
 import com.sap.gateway.core.api.producer.ErrorDocumentProducerFactory;
 import com.sap.gateway.core.api.producer.HeaderMessageProducerFactory;
@@ -653,8 +652,8 @@ public class GenericODataProcessor extends ODataSingleProcessor {
 				throw new ODataException(e);
 			}
 
-			InputStream sacnInputStream = new ByteArrayInputStream(bufferedBytes);
-			this.virusScanUtil.scanStream(sacnInputStream);
+			InputStream scanInputStream = new ByteArrayInputStream(bufferedBytes);
+			this.virusScanUtil.scanStream(scanInputStream);
 			content = new ByteArrayInputStream(bufferedBytes);
 
 			if (this.getContext().isInBatchMode()) {
@@ -985,8 +984,8 @@ public class GenericODataProcessor extends ODataSingleProcessor {
 					throw new ODataException(e);
 				}
 
-				InputStream sacnInputStream = new ByteArrayInputStream(bufferedBytes);
-				this.virusScanUtil.scanStream(sacnInputStream);
+				InputStream scanInputStream = new ByteArrayInputStream(bufferedBytes);
+				this.virusScanUtil.scanStream(scanInputStream);
 				content = new ByteArrayInputStream(bufferedBytes);
 
 				if (this.getContext().isInBatchMode()) {
@@ -1039,8 +1038,8 @@ public class GenericODataProcessor extends ODataSingleProcessor {
 
 					this.virusScanUtil.scanODataEntry(values);
 					if (this.getContext().isInBatchMode()) {
-						List<EdmProperty> keyProperyList = entitySet.getEntityType().getKeyProperties();
-						String dummyKeyPredicateValue = getDummyKeyPredicateValue(keyProperyList);
+						List<EdmProperty> keyPropertyList = entitySet.getEntityType().getKeyProperties();
+						String dummyKeyPredicateValue = getDummyKeyPredicateValue(keyPropertyList);
 						this.mockedLocationHeader = entitySet.getName() + "(" + dummyKeyPredicateValue + ")";
 
 						ICreateEntityParameter parameter = new CreateEntityParameter(uriInfo, values,
@@ -1808,7 +1807,7 @@ public class GenericODataProcessor extends ODataSingleProcessor {
 						.header("Access-Control-Allow-Methods", "POST, GET, OPTIONS")
 						.header("Access-Control-Allow-Credentials", "true").build();
 			}
-			ODataResponse odataResponse1 = null;
+			ODataResponse metadataResponse = null;
 			DataServices serviceMetadata = new DataServices();
 			serviceMetadata.setDataServiceVersion("2.0");
 			serviceMetadata.setSchemas(accessor.getEdmProvider().getSchemas());
@@ -1816,14 +1815,14 @@ public class GenericODataProcessor extends ODataSingleProcessor {
 					&& AnnotationElementFacade.getInstance().getVocAnn() != null) {
 				serviceMetadata.setAnnotationElements(
 						AnnotationElementFacade.getInstance().getVocAnn().getAnnotationElements());
-				odataResponse1 = basicEntityProvider.writeMetadata(serviceMetadata, predefinedNamespaces);
+				metadataResponse = basicEntityProvider.writeMetadata(serviceMetadata, predefinedNamespaces);
 			} else {
-				odataResponse1 = EntityProvider.writeMetadata(accessor.getEdmProvider().getSchemas(),
+				metadataResponse = EntityProvider.writeMetadata(accessor.getEdmProvider().getSchemas(),
 						predefinedNamespaces);
 			}
-			ODataResponse.ODataResponseBuilder responseBuilder = ODataResponse.fromResponse(odataResponse1);
+			ODataResponse.ODataResponseBuilder responseBuilder = ODataResponse.fromResponse(metadataResponse);
 
-			setSapStatistics(context, sapStatMap, odataResponse1);
+			setSapStatistics(context, sapStatMap, metadataResponse);
 			if (sapstatProvider.showSapStatisticsHeader(context)) {
 
 				if (sapstatProvider.objectNotNull(getContext().getParameter("sap-statistics-hciodp"))) {
@@ -1934,17 +1933,17 @@ public class GenericODataProcessor extends ODataSingleProcessor {
 					String lastModifiedString = SIMPLE_DATETIME_FORMAT.format(lastModifiedDate);
 
 					if (lastModifiedString.endsWith("UTC") || lastModifiedString.endsWith("GMT")) {
-						Date date2;
+						Date ifModifiedSinceDate;
 						String ifModifiedSinceHeader = context.getRequestHeader("If-Modified-Since");
 						lastModifiedString = lastModifiedString.substring(0, lastModifiedString.length() - 3) + "GMT";
 
 						if (ifModifiedSinceHeader != null) {
 							try {
-								date2 = SIMPLE_DATETIME_FORMAT.parse(ifModifiedSinceHeader);
+								ifModifiedSinceDate = SIMPLE_DATETIME_FORMAT.parse(ifModifiedSinceHeader);
 							} catch (ParseException e) {
 								throw new ODataException(e);
 							}
-							long diff = getDatePart(date2) - getDatePart(lastModifiedDate);
+							long diff = getDatePart(ifModifiedSinceDate) - getDatePart(lastModifiedDate);
 							if (diff >= 0) {
 								responseBuilder.status(HttpStatusCodes.NOT_MODIFIED);
 							} else {
@@ -2144,10 +2143,10 @@ public class GenericODataProcessor extends ODataSingleProcessor {
 						if (null != response.getMessageContainer() &&
 								null != response.getMessageContainer().getMessageList() &&
 								response.getMessageContainer().getMessageList().size() > 0 &&
-								null != ((Message) response.getMessageContainer().getMessageList().get(0))
+								null != response.getMessageContainer().getMessageList().get(0)
 										.getMessageText()) {
 							checkMetadataOutdatedException(exception,
-									((Message) response.getMessageContainer().getMessageList().get(0))
+									response.getMessageContainer().getMessageList().get(0)
 											.getMessageText());
 						} else {
 							checkMetadataOutdatedException(exception);
@@ -2955,9 +2954,7 @@ public class GenericODataProcessor extends ODataSingleProcessor {
 	public EntityProviderWriteProperties.ODataEntityProviderPropertiesBuilder getBuilderAfterURLRewrite()
 			throws ODataException {
 		URI rootURI = extractServiceRoot();
-		EntityProviderWriteProperties.ODataEntityProviderPropertiesBuilder propertiesBuilder = null;
-		propertiesBuilder = EntityProviderWriteProperties.serviceRoot(rootURI);
-		return propertiesBuilder;
+		return EntityProviderWriteProperties.serviceRoot(rootURI);
 	}
 
 	private URI extractServiceRoot() throws ODataException {
@@ -3003,8 +3000,7 @@ public class GenericODataProcessor extends ODataSingleProcessor {
 			sapStatMap = (Map<String, Object>) context.getBatchParentContext()
 					.getParameter("sap-statistics");
 			sapStatMap.put("total", getTotalTime(context.getBatchParentContext()));
-			Long total = (Long) sapStatMap.get("total");
-			Long totalTime = total;
+			Long totalTime = (Long) sapStatMap.get("total");
 			Long extensionTime = (Long) sapStatMap.get("ext");
 			Long dbTime = (Long) sapStatMap.get("db");
 			Long implTime = (Long) sapStatMap.get("impl");
@@ -3029,8 +3025,7 @@ public class GenericODataProcessor extends ODataSingleProcessor {
 		} else if (sapstatProvider.objectNotNull(context.getParameter("sap-statistics"))) {
 			sapStatMap = (Map<String, Object>) context.getParameter("sap-statistics");
 			sapStatMap.put("total", getTotalTime(context));
-			Long total = (Long) sapStatMap.get("total");
-			Long totalTime = total;
+			Long totalTime = (Long) sapStatMap.get("total");
 			Long extensionTime = (Long) sapStatMap.get("ext");
 			Long dbTime = (Long) sapStatMap.get("db");
 			Long implTime = (Long) sapStatMap.get("impl");
